@@ -1,0 +1,37 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Little-endian integer decoding helpers.
+ */
+public class LittleEndianIo
+{
+	public static int readIntLE( InputStream in )
+	{
+		int i = 0;
+
+		try
+		{
+			i = ( int ) ( ( in.read() & 0xFF ) << 0 );
+			i |= ( in.read() & 0xFF ) << 8;
+			i |= ( in.read() & 0xFF ) << 16;
+			i |= ( in.read() & 0xFF ) << 24;
+		}
+		catch ( IOException e )
+		{
+		}
+		return i;
+	}
+
+	public static int readIntAt( byte[] buf, int index )
+	{
+		return ( int ) ( ( buf[ index ] & 0xFF ) << 0 ) | ( ( buf[ index + 1 ] & 0xFF ) << 8 )
+				| ( ( buf[ index + 2 ] & 0xFF ) << 16 ) | ( ( buf[ index + 3 ] & 0xFF ) << 24 );
+	}
+
+	public static short readShortAt( byte[] buf, int index )
+	{
+		return ( short ) ( ( buf[ index ] & 0xFF ) | ( ( buf[ index + 1 ] & 0xFF ) << 8 ) );
+	}
+
+}
