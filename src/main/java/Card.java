@@ -86,7 +86,7 @@ public class Card
       int frame = frameOffsets[this.animFrame];
       cardSprites.drawFrameAligned(g, frame+this.suit, x, y, Graphics.LEFT|Graphics.TOP);
       int indexColor = (this.suit<2) ? 0 : 1;
-      cardSprites.drawPartFrame(g, 28+indexColor, (int)this.rank, x, y, 
+      cardSprites.drawPart(g, 28+indexColor, (int)this.rank, x, y, 
           Graphics.LEFT|Graphics.TOP, 0 );
     }
     return (boo || this.faceUp);

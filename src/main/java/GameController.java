@@ -87,7 +87,7 @@ public class GameController {
     public static int savedPhase;
     public static int worldIndex;
     public static int stageIndex;
-    public static HitData cardDeck;
+    public static Deck cardDeck;
     public static Hand cardHand;
     public static int dialogCount;
     public static Card[] cardBuffer;
@@ -311,7 +311,7 @@ public class GameController {
      */
     public static void resetPlayerStats() {
         GameState.setPhase(0, 2);
-        players[0].hand.cardAt(0).marker = 1;
+        players[0].hand.getCard(0).animFrame = 1;
         players[0].hand.dealIndex = 0;
         players[0].hand.dealState = 0;
     }
@@ -321,25 +321,25 @@ public class GameController {
      * human player's share of the scores as a percentage.
      */
     public static void openRound(boolean conditionFlag, boolean bestOnly) {
-        cardBuffer = cardHand.toArray();
+        cardBuffer = cardHand.getSelectedCards();
         int deckSize = cardDeck.size - rightBoundary - cardBuffer.length;
         if (conditionFlag) {
-            cardHand.setBestMode(false);
-            cardHand.computeScore(new Card[0], leftBoundary - cardBuffer.length, deckSize, true);
+            cardHand.commit(false);
+            cardHand.computeBest(new Card[0], leftBoundary - cardBuffer.length, deckSize, true);
             leftHandScore = cardHand.score;
-            cardHand.computeScore(new Card[0], rightBoundary, deckSize, true);
+            cardHand.computeBest(new Card[0], rightBoundary, deckSize, true);
             rightHandScore = cardHand.score;
         }
         winChance = 0;
         for (int n = 0; n != playerCount; ++n) {
             if (players[n].inRound) {
                 Hand hand = players[n].hand;
-                hand.setBestMode(bestOnly);
+                hand.commit(bestOnly);
                 if (conditionFlag) {
-                    hand.computeScore(cardBuffer, leftBoundary - rightBoundary - cardBuffer.length, deckSize, false);
+                    hand.computeBest(cardBuffer, leftBoundary - rightBoundary - cardBuffer.length, deckSize, false);
                     players[n].altHandScore = hand.score;
                 }
-                hand.computeScore(cardBuffer, 0, deckSize, false);
+                hand.computeBest(cardBuffer, 0, deckSize, false);
                 players[n].handScore = hand.score;
                 winChance = (int) (winChance + players[n].handScore);
             }
@@ -413,9 +413,9 @@ public class GameController {
             ++phase;
         } else if (phase == 3) {
             Card c = cardDeck.draw();
-            c.visible = true;
-            c.community = true;
-            cardHand.set(dialogCount, c);
+            c.faceUp = true;
+            c.selected = true;
+            cardHand.replaceCard(dialogCount, c);
             ++dialogCount;
             if (dialogCount >= 5) {
                 setDeadline(1200);
@@ -465,7 +465,7 @@ public class GameController {
             return;
         }
         int deckSize = 1;
-        cardBuffer = cardHand.toArray();
+        cardBuffer = cardHand.getSelectedCards();
         int deckOffset = cardDeck.size - rightBoundary - cardBuffer.length;
         byte idx = GameState.stageTable[worldIndex][stageIndex];
         if (phase == 0) {
@@ -474,7 +474,7 @@ public class GameController {
                 phase = 2;
             } else {
                 for (int k = 0; k < rightBoundary; ++k) {
-                    players[0].hand.add(makeTile(0, idx, k));
+                    players[0].hand.addCard(makeTile(0, idx, k));
                 }
                 slideY = Display.height;
                 ++phase;
@@ -498,15 +498,15 @@ public class GameController {
             ++phase;
         } else if (phase == 3) {
             Card card = cardDeck.draw();
-            card.visible = true;
-            card.community = true;
-            cardHand.add(card);
+            card.faceUp = true;
+            card.selected = true;
+            cardHand.addCard(card);
             ++dialogCount;
             if (dialogCount < 5) {
                 setDeadline(350);
                 return;
             }
-            cardHand.clearHighlight();
+            cardHand.clearFlags();
             setDeadline(600);
             if (GameState.scriptedCards[idx][0].length != 0) {
                 ++phase;
@@ -515,16 +515,16 @@ public class GameController {
             }
             advanceScript(-1, 0);
         } else if (phase == 4) {
-            players[0].hand.setBestMode(false);
-            players[0].hand.computeScore(cardBuffer, 0, deckOffset, false);
-            players[0].hand.markHint(2);
+            players[0].hand.commit(false);
+            players[0].hand.computeBest(cardBuffer, 0, deckOffset, false);
+            players[0].hand.setOtherFlags(2);
             advanceScript(-1, 0);
             ++phase;
         } else if (phase == 5) {
-            players[0].hand.setBestMode(true);
-            players[0].hand.computeScore(cardBuffer, 0, deckOffset, false);
-            if (players[0].hand.rank < 10) {
-                players[0].hand.markHint(3);
+            players[0].hand.commit(true);
+            players[0].hand.computeBest(cardBuffer, 0, deckOffset, false);
+            if (players[0].hand.type < 10) {
+                players[0].hand.setOtherFlags(3);
             }
             advanceScript(-1, 0);
             ++phase;
@@ -613,9 +613,9 @@ public class GameController {
                     if (action == 0 || action == 4) {
                         activeMenu = GameState.openAmountMenu(formatPercent(0), 3);
                         char[][] menuText = new char[3][];
-                        menuText[0] = GameContext.texts.get(77);
-                        menuText[1] = GameContext.texts.get(78);
-                        menuText[2] = GameContext.texts.get(80);
+                        menuText[0] = GameContext.texts.getEntry(77);
+                        menuText[1] = GameContext.texts.getEntry(78);
+                        menuText[2] = GameContext.texts.getEntry(80);
                         GameState.showChoices(menuText, null, -1L);
                         return;
                     }
@@ -750,7 +750,7 @@ public class GameController {
                 if (currentPlayer == 0) {
                     showMessage(GameContext.texts.getString(175));
                 } else {
-                    players[currentPlayer].say(GameContext.texts.get(68), -1L, 0, 0);
+                    players[currentPlayer].say(GameContext.texts.getEntry(68), -1L, 0, 0);
                 }
                 setFocus(currentPlayer);
                 setDeadline(delay);
@@ -771,7 +771,7 @@ public class GameController {
                 if (currentPlayer == 0) {
                     showMessage(GameContext.texts.getString(174));
                 } else {
-                    players[currentPlayer].say(GameContext.texts.get(67), -1L, 0, 1);
+                    players[currentPlayer].say(GameContext.texts.getEntry(67), -1L, 0, 1);
                 }
                 currentBet = tierLimit;
                 betAmount = tierLimit;
@@ -818,9 +818,9 @@ public class GameController {
                 ++phase;
             } else {
                 Card c = cardDeck.draw();
-                c.visible = true;
-                c.community = true;
-                cardHand.set(dialogCount, c);
+                c.faceUp = true;
+                c.selected = true;
+                cardHand.replaceCard(dialogCount, c);
                 ++dialogCount;
                 setDeadline(1200);
                 phase = 2;
@@ -829,9 +829,9 @@ public class GameController {
 
         if (phase == 1 && deadlineReached()) {
             Card c = cardDeck.draw();
-            c.visible = true;
-            c.community = true;
-            cardHand.set(dialogCount, c);
+            c.faceUp = true;
+            c.selected = true;
+            cardHand.replaceCard(dialogCount, c);
             ++dialogCount;
             if (dialogCount == 3) {
                 setDeadline(1200);
@@ -930,7 +930,7 @@ public class GameController {
                         previousPlayer = -1;
                         menuTimer = activePlayerCount + 1;
                         if (playMode == 1 && GameState.careerStage < 6) {
-                            players[0].speak(textTable.get(249), 5000);
+                            players[0].speak(textTable.getEntry(249), 5000);
                         }
                         GameState.showPanel(4, null, null);
                         gameOver = false;
@@ -980,33 +980,33 @@ public class GameController {
         if (phase == 1 && deadlineReached()) {
             setDeadline(3000);
             boolean qualifies = false;
-            dealerRef.setBestMode(false);
-            p.hand.setBestMode(false);
+            dealerRef.commit(false);
+            p.hand.commit(false);
             if (currentPlayer == 0 || dealerRef.compareTo(p.hand) != 1) {
                 qualifies = true;
             } else if (p.revealAlways) {
                 qualifies = true;
-            } else if (p.revealOnTie && p.hand.rank == dealerRef.rank && dealerRef.rank > 1) {
+            } else if (p.revealOnTie && p.hand.type == dealerRef.type && dealerRef.type > 1) {
                 qualifies = true;
             }
 
-            cardHand.clearHighlight();
-            p.hand.clearHighlight();
+            cardHand.clearFlags();
+            p.hand.clearFlags();
             if (qualifies) {
-                p.hand.highlight();
-                p.hand.reveal();
+                p.hand.flagNonBest();
+                p.hand.selectAllCards();
             } else {
                 showPlayerEvent(5, 666);
             }
 
             if (qualifies) {
-                TextBank.appendChars(sb, formatLargeMessage(p.hand.category));
+                TextBank.appendChars(sb, formatLargeMessage(p.hand.type));
                 TextBank.appendChars(sb, TextBank.space);
-                TextBank.appendString(sb, p.hand.description);
+                TextBank.appendString(sb, p.hand.label);
                 char[] msg = TextBank.toChars(sb);
                 showMessage2(p.name, msg);
             } else {
-                showMessage2(p.name, GameContext.texts.get(61));
+                showMessage2(p.name, GameContext.texts.getEntry(61));
             }
             ++phase;
         }
@@ -1037,15 +1037,15 @@ public class GameController {
         }
 
         if (phase == 4 && deadlineReached()) {
-            players[0].hand.setBestMode(false);
-            players[0].hand.markHint(2);
+            players[0].hand.commit(false);
+            players[0].hand.setOtherFlags(2);
             ++phase;
             advanceScript(-1, 0);
         } else if (phase == 5) {
             if (deadlineReached()) {
-                players[0].hand.setBestMode(true);
-                if (players[0].hand.rank < 10) {
-                    players[0].hand.markHint(3);
+                players[0].hand.commit(true);
+                if (players[0].hand.type < 10) {
+                    players[0].hand.setOtherFlags(3);
                 }
                 phase = 3;
                 advanceScript(-1, 0);
@@ -1069,11 +1069,11 @@ public class GameController {
                     }
                     nextJoin.posX = slotLeftX(slot);
                     nextJoin.posY = slotRightX(slot);
-                    nextJoin.avatar.baseY = nextJoin.posY;
+                    nextJoin.avatar.posY = nextJoin.posY;
                     ++activePlayerCount;
                     players[slot] = nextJoin;
                     setScrollTarget(nextJoin.posX);
-                    showMessage2(GameContext.texts.get(69), nextJoin.name);
+                    showMessage2(GameContext.texts.getEntry(69), nextJoin.name);
                     setDeadline(1500);
                 }
             } else {
@@ -1438,12 +1438,12 @@ public class GameController {
         char[] lb;
 
         if (eventType == 0) {
-            TextBank.appendText(sb, GameContext.texts.get(57));
+            TextBank.appendChars(sb, GameContext.texts.getEntry(57));
             TextBank.appendString(sb, " ");
             TextBank.appendChars(sb, formatLongMoney((long) event));
             lb = TextBank.toChars(sb);
             if (GameContext.font.measureWidth(lb, 0, lb.length) > sectionWidth) {
-                lb = GameContext.texts.get(57);
+                lb = GameContext.texts.getEntry(57);
             }
             players[currentPlayer].say(lb, -1L, 0, 5);
             if (!PakManager.isMuted()) {
@@ -1457,7 +1457,7 @@ public class GameController {
             totalEarned += event;
             scoreCounter.setAmount(scoreCounter.amount + event);
         } else if (eventType == 1) {
-            players[currentPlayer].say(GameContext.texts.get(65), 3000L, 0, 2);
+            players[currentPlayer].say(GameContext.texts.getEntry(65), 3000L, 0, 2);
             if (!PakManager.isMuted()) {
                 int chance = randomInt(100);
                 if (chance > 85) {
@@ -1466,15 +1466,15 @@ public class GameController {
             }
         } else if (eventType == 5) {
             --activeRoundCount;
-            players[currentPlayer].say(GameContext.texts.get(61), -1L, 0, 8);
+            players[currentPlayer].say(GameContext.texts.getEntry(61), -1L, 0, 8);
             for (int i = 0; i < players[currentPlayer].hand.cards.size(); ++i) {
-                players[currentPlayer].hand.cardAt(i).visible = false;
+                players[currentPlayer].hand.getCard(i).faceUp = false;
             }
             players[currentPlayer].inRound = false;
         } else if (eventType == 2) {
             --activeRoundCount;
             if (currentPlayer != 0) {
-                players[currentPlayer].say(GameContext.texts.get(64), -1L, 1, 3);
+                players[currentPlayer].say(GameContext.texts.getEntry(64), -1L, 1, 3);
                 if (!PakManager.isMuted()) {
                     int chance = randomInt(100);
                     if (chance > 80) {
@@ -1485,27 +1485,27 @@ public class GameController {
                 GameState.setPhase(1, -1);
             }
             for (int i = 0; i < players[currentPlayer].hand.cards.size(); ++i) {
-                players[currentPlayer].hand.cardAt(i).visible = false;
+                players[currentPlayer].hand.getCard(i).faceUp = false;
             }
             players[currentPlayer].inRound = false;
         } else if (eventType == 3) {
-            TextBank.appendText(sb, GameContext.texts.get(59));
+            TextBank.appendChars(sb, GameContext.texts.getEntry(59));
             TextBank.appendString(sb, " ");
             TextBank.appendChars(sb, formatLongMoney((long) event));
             lb = TextBank.toChars(sb);
             if (GameContext.font.measureWidth(lb, 0, lb.length) > sectionWidth) {
-                lb = GameContext.texts.get(59);
+                lb = GameContext.texts.getEntry(59);
             }
             players[currentPlayer].say(lb, -1L, 0, 4);
             totalEarned += event;
             scoreCounter.setAmount(scoreCounter.amount + event);
         } else if (eventType == 4) {
-            TextBank.appendText(sb, GameContext.texts.get(58));
+            TextBank.appendChars(sb, GameContext.texts.getEntry(58));
             TextBank.appendString(sb, " ");
             TextBank.appendChars(sb, formatLongMoney((long) event));
             lb = TextBank.toChars(sb);
             if (GameContext.font.measureWidth(lb, 0, lb.length) > sectionWidth) {
-                lb = GameContext.texts.get(58);
+                lb = GameContext.texts.getEntry(58);
             }
             players[currentPlayer].say(lb, -1L, 0, 6);
             if (!PakManager.isMuted()) {
@@ -1522,7 +1522,7 @@ public class GameController {
         }
         if (eventType != 5 && players[currentPlayer].bank.amount == 0) {
             ++bustCount;
-            players[currentPlayer].say(GameContext.texts.get(60), -1L, 0, 7);
+            players[currentPlayer].say(GameContext.texts.getEntry(60), -1L, 0, 7);
             if (!PakManager.isMuted()) {
                 int chance = randomInt(100);
                 if (chance > 50) {
@@ -1581,22 +1581,22 @@ public class GameController {
      */
     private static void showRoundResult() {
         char[][] menuLabels = new char[3][];
-        menuLabels[0] = GameContext.texts.get(64);
+        menuLabels[0] = GameContext.texts.getEntry(64);
         if (PakManager.choices[1] == 1) {
-            menuLabels[1] = GameContext.texts.get(65);
+            menuLabels[1] = GameContext.texts.getEntry(65);
         } else {
             int toCall = currentBet - players[currentPlayer].stake;
             if (toCall >= players[0].bank.amount) {
-                menuLabels[1] = GameContext.texts.get(60);
+                menuLabels[1] = GameContext.texts.getEntry(60);
             } else {
-                menuLabels[1] = TextBank.concatChars(GameContext.texts.get(59),
+                menuLabels[1] = TextBank.concatChars(GameContext.texts.getEntry(59),
                         TextBank.concatChars(TextBank.space, formatMoneyChars(toCall)));
             }
         }
         if (PakManager.choices[2] == 0) {
-            menuLabels[2] = TextBank.concatChars(GameContext.texts.get(57), "...".toCharArray());
+            menuLabels[2] = TextBank.concatChars(GameContext.texts.getEntry(57), "...".toCharArray());
         } else if (PakManager.choices[2] == 4) {
-            menuLabels[2] = TextBank.concatChars(GameContext.texts.get(58), "...".toCharArray());
+            menuLabels[2] = TextBank.concatChars(GameContext.texts.getEntry(58), "...".toCharArray());
         } else {
             menuLabels[2] = null;
         }
@@ -1606,7 +1606,7 @@ public class GameController {
 
     public static char[] formatLargeMessage(int largeAmount) {
         if (largeAmount < 10) {
-            return GameContext.texts.get(54 - largeAmount);
+            return GameContext.texts.getEntry(54 - largeAmount);
         }
         return null;
     }
@@ -1808,8 +1808,8 @@ public class GameController {
         }
 
         layerPositions[0] = (short) (backgroundImage.getWidth() << 1);
-        layerPositions[1] = (short) parallaxLayer.frameWidth(0);
-        layerPositions[2] = (short) (parallaxLayer.frameWidth(2) - 30);
+        layerPositions[1] = (short) parallaxLayer.getFrameWidth(0);
+        layerPositions[2] = (short) (parallaxLayer.getFrameWidth(2) - 30);
         mapHeight = 182 + backgroundImage.getHeight();
         playerCount = players.length;
         pendingEvents.removeAllElements();
@@ -1842,7 +1842,7 @@ public class GameController {
             if (players[i].seated && players[i].bank.amount == 0) {
                 if (playMode == 1) {
                     if (i == 0 && GameState.rescueCount > 0) {
-                        players[i].speak(GameContext.texts.get(258), 5000);
+                        players[i].speak(GameContext.texts.getEntry(258), 5000);
                         players[i].bank.setAmount(startingBank);
                         --GameState.rescueCount;
                         setDeadline(5000);
@@ -1935,23 +1935,23 @@ public class GameController {
         switch (item) {
             case 1:
                 if (winChance > 0) {
-                    TextBank.appendText(sp, GameContext.texts.get(86));
+                    TextBank.appendChars(sp, GameContext.texts.getEntry(86));
                     TextBank.appendString(sp, " - ");
                     TextBank.appendString(sp, winChance + "%");
                 }
                 break;
             case 2:
-                TextBank.appendText(sp, GameContext.texts.get(70));
+                TextBank.appendChars(sp, GameContext.texts.getEntry(70));
                 TextBank.appendString(sp, ":\n");
-                String stat = players[0].hand.description;
+                String stat = players[0].hand.label;
                 if (stat != null) {
-                    TextBank.appendChars(sp, formatLargeMessage(players[0].hand.category));
+                    TextBank.appendChars(sp, formatLargeMessage(players[0].hand.type));
                     TextBank.appendChars(sp, TextBank.space);
                     TextBank.appendString(sp, stat);
                 }
                 break;
             case 3:
-                TextBank.appendText(sp, GameContext.texts.get(72));
+                TextBank.appendChars(sp, GameContext.texts.getEntry(72));
                 if (players[0].contribution > 0) {
                     int ch = scoreCounter.amount / players[0].contribution;
                     TextBank.appendString(sp, " - ");
@@ -1961,19 +1961,19 @@ public class GameController {
                 }
                 break;
             case 4:
-                TextBank.appendText(sp, GameContext.texts.get(81));
+                TextBank.appendChars(sp, GameContext.texts.getEntry(81));
                 break;
             case 5:
                 int up = currentBet - players[0].stake;
                 if (up > 0) {
-                    TextBank.appendText(sp, GameContext.texts.get(84));
+                    TextBank.appendChars(sp, GameContext.texts.getEntry(84));
                     TextBank.appendChars(sp, TextBank.space);
                     TextBank.appendChars(sp, formatLongMoney((long) up));
-                    TextBank.appendChars(sp, GameContext.texts.get(85));
+                    TextBank.appendChars(sp, GameContext.texts.getEntry(85));
                 } else {
-                    TextBank.appendText(sp, GameContext.texts.get(82));
+                    TextBank.appendChars(sp, GameContext.texts.getEntry(82));
                     TextBank.appendString(sp, "\n");
-                    TextBank.appendChars(sp, GameContext.texts.get(83));
+                    TextBank.appendChars(sp, GameContext.texts.getEntry(83));
                 }
                 break;
             default:
@@ -2000,7 +2000,7 @@ public class GameController {
             sb.append(text[i]);
         }
         TextBank.appendChars(sb, TextBank.space);
-        TextBank.appendChars(sb, GameContext.texts.get(62));
+        TextBank.appendChars(sb, GameContext.texts.getEntry(62));
         TextBank.appendChars(sb, TextBank.space);
         if (amount >= 0) {
             TextBank.appendChars(sb, formatLongMoney((long) amount));
@@ -2063,7 +2063,7 @@ public class GameController {
             if (mode == 11) {
                 char[] blinds = TextBank.concatChars(TextBank.concatChars(formatMoneyChars(betStep), ", ".toCharArray()),
                         formatMoneyChars(tierLimit));
-                showMessage2(GameContext.texts.get(56), blinds);
+                showMessage2(GameContext.texts.getEntry(56), blinds);
                 setDeadline(4000);
                 return;
             }
@@ -2074,18 +2074,18 @@ public class GameController {
                             Card tile = new Card(GameState.scriptedCards[tableIndex][0][j << 1],
                                     GameState.scriptedCards[tableIndex][0][(j << 1) + 1]);
                             cardDeck.remove(tile);
-                            players[player].hand.add(tile);
+                            players[player].hand.addCard(tile);
                         }
                     } else if (player == 2 && tutorialMode) {
                         for (int j = 0; j < rightBoundary; ++j) {
                             Card tile = new Card(GameState.scriptedCards[tableIndex][1][j << 1],
                                     GameState.scriptedCards[tableIndex][1][(j << 1) + 1]);
                             cardDeck.remove(tile);
-                            players[player].hand.add(tile);
+                            players[player].hand.addCard(tile);
                         }
                     } else if (players[player].seated) {
                         for (int j = 0; j < rightBoundary; ++j) {
-                            players[player].hand.add(cardDeck.draw());
+                            players[player].hand.addCard(cardDeck.draw());
                         }
                     }
                 }
@@ -2368,7 +2368,7 @@ public class GameController {
         }
 
         if (mode == 20) {
-            players[0].speak(GameContext.texts.get(261), -1);
+            players[0].speak(GameContext.texts.getEntry(261), -1);
             GameState.setPhase(3, 2);
         }
     }
@@ -2421,12 +2421,12 @@ public class GameController {
             scriptRemaining = 0;
             scriptPos = 0;
             tutorSeat = 3;
-            players[tutorSeat].name = GameContext.texts.get(88);
+            players[tutorSeat].name = GameContext.texts.getEntry(88);
             players[tutorSeat].nameText = String.valueOf(players[tutorSeat].name);
             tableIndex = difficulty;
         }
 
-        cardDeck = new HitData(difficulty);
+        cardDeck = new Deck(difficulty);
         cardDeck.shuffle();
         if (!action) {
             firstPlayer = nextActivePlayer(firstPlayer);
@@ -2515,9 +2515,9 @@ public class GameController {
         int wIdx = 0;
         int firstWinner = 0;
         if (checkScore) {
-            players[currentPlayer].hand.setBestMode(checkScore);
+            players[currentPlayer].hand.commit(checkScore);
         }
-        if (!checkScore || best.isQualified()) {
+        if (!checkScore || best.isComplete()) {
             winners[wIdx++] = (byte) currentPlayer;
         }
 
@@ -2531,8 +2531,8 @@ public class GameController {
                     continue;
                 }
 
-                best.setBestMode(checkScore);
-                players[currentPlayer].hand.setBestMode(checkScore);
+                best.commit(checkScore);
+                players[currentPlayer].hand.commit(checkScore);
                 int comparison = players[currentPlayer].hand.compareTo(best);
                 if (comparison == 1) {
                     winners[0] = (byte) currentPlayer;
@@ -2542,7 +2542,7 @@ public class GameController {
                     wIdx = 1;
                     best = players[currentPlayer].hand;
                 } else if (comparison == 0) {
-                    if (!checkScore || best.isQualified()) {
+                    if (!checkScore || best.isComplete()) {
                         winners[wIdx++] = (byte) currentPlayer;
                     }
                 }
@@ -2564,16 +2564,16 @@ public class GameController {
         int[] marks = new int[playerCount];
 
         for (int i = 0; i < playerCount; ++i) {
-            players[i].hand.clearHighlight();
+            players[i].hand.clearFlags();
         }
 
         for (int i = 0; i < mc; ++i) {
             ++marks[mw[i]];
-            players[mw[i]].hand.highlight();
+            players[mw[i]].hand.flagNonBest();
         }
         for (int i = 0; i < dc; ++i) {
             ++marks[dw[i]];
-            players[dw[i]].hand.highlight();
+            players[dw[i]].hand.flagNonBest();
         }
 
         int n = 0;
@@ -2618,7 +2618,7 @@ public class GameController {
     public static void showScriptLine() {
         int pos = scriptPos++;
         short entry = GameState.scriptLines[tableIndex][scriptLine][pos];
-        players[tutorSeat].speak(pakFile.get(entry & 0xfff), 0);
+        players[tutorSeat].speak(pakFile.getEntry(entry & 0xfff), 0);
         scriptRemaining--;
         // Bit 0x1000 marks a line that is followed by a prompt entry.
         if ((entry & 0x1000) != 0) {
@@ -2752,7 +2752,7 @@ public class GameController {
             }
 
             if (showHints || mode == 7 || mode == 8 && phase > 1 || mode == 16) {
-                if (p.hand.visibleCount > 0) {
+                if (p.hand.cardCount > 0) {
                     p.hand.draw(cG, savedX - 25 - offsetX, savedY - 25, false, showHints);
                 }
             }
@@ -2806,9 +2806,9 @@ public class GameController {
         }
 
         if (mode == 1) {
-            GameState.header.drawAligned(cG, 0, (mapWidth >> 1) - scrollOffset, mapHeight - 32, 17);
+            GameState.header.drawFrameAligned(cG, 0, (mapWidth >> 1) - scrollOffset, mapHeight - 32, 17);
             if (intervalCounter < slotCounts[difficulty] && phase > 0) {
-                GameState.header.drawAligned(cG, dealFrame, dealX - scrollOffset, dealY, 17);
+                GameState.header.drawFrameAligned(cG, dealFrame, dealX - scrollOffset, dealY, 17);
             }
         } else if (mode == 15) {
             drawPlayer(cG, 0, scrollOffset);
@@ -2889,7 +2889,7 @@ public class GameController {
         drawScene(g, scrollCenterY);
 
         if (firstPlayer == 0) {
-            GameState.footer.drawAt(g, 51, 54, headerY, 20, 0);
+            GameState.footer.drawFrame(g, 51, 54, headerY, 20, 0);
         }
 
         if (slideY < Display.height) {
@@ -2900,7 +2900,7 @@ public class GameController {
 
             int rightX = 12 * players[0].hand.cards.size() + 1 - 6;
             rightX -= 15;
-            GameState.footer.drawAt(g, 50, 68 + rightX, slideY + 30, 20, 0);
+            GameState.footer.drawFrame(g, 50, 68 + rightX, slideY + 30, 20, 0);
         }
     }
 }
