@@ -65,7 +65,7 @@ public class GameController {
             {70, 30, 0, 0, 0},
             {40, 25, 20, 10, 5}
     };
-    public static byte tierIndex;
+    public static byte stakeLevel;
     public static int tierCount;
     public static Vector messageQueue = new Vector(10);
     public static int playerSlotCount;
@@ -369,7 +369,7 @@ public class GameController {
                 if (currentPlayer == 0) {
                     resetPlayerStats();
                 } else {
-                    players[currentPlayer].hand.discard(0);
+                    players[currentPlayer].hand.removeCard(0);
                     players[currentPlayer].hand.dealState = -2;
                 }
             }

@@ -35,6 +35,8 @@ public class Hand
 	public byte pendingType;
 	public String label;
 	public String pendingLabel;
+	public byte dealState = -1;
+	public byte dealIndex;
 
 	public Hand()
 	{
