@@ -683,7 +683,7 @@ public class GameController {
                 if (pendingBonus > 0) {
                     --pendingBonus;
                 }
-                setMode(5);
+                setMode(roundType == 0 && rightBoundary == 3 ? 9 : 5);
             }
         } else if (phase == 1) {
             if (deadlineReached()) {

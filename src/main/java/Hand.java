@@ -1093,6 +1093,7 @@ public class Hand
 		rankValue = -1;
 		kicker = -1;
 		selectedIndex = -1;
+		dealState = -1;
 		clearCards();
 	}
 
