@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public class GameContext
 {
 	public static final String	SETTINGS	= "settings";
-	public static final int		TEXT_COUNT	= 300, STRING_COUNT = 33;
+	public static final int		TEXT_COUNT	= 300, STRING_COUNT = 33, MENU_COUNT = 231;
 
-	public static TextBank		texts, strings;
+	public static TextBank		texts, strings, menus;
 	public static TextRenderer	font, textRenderer, textPager;
 	public static String		title		= "You", playerName = title;
 	public static int			language;
@@ -31,6 +31,7 @@ public class GameContext
 		textPager.buildPage( 1, new int[][] { { 0xFFFFFFFF, 0xFFFFE060 } } );
 		texts = TextBank.load( m, "R7.PAK", 0, TEXT_COUNT );
 		strings = TextBank.load( m, "R7.PAK", 1, STRING_COUNT );
+		menus = TextBank.load( m, "R7.PAK", 5, MENU_COUNT );
 		GameController.textTable = texts;
 
 		Card.cardSprites = loadSprite( "R2.PAK", 0 );

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -60,7 +61,7 @@ public class ResourceLoader
           buffer = new byte[length];
         }
 
-        s.read(buffer, 0, length);
+        new DataInputStream(s).readFully(buffer, 0, length);
 
         memUsed = System.currentTimeMillis();
         images[i] = Image.createImage(buffer, 0, length);
@@ -96,7 +97,7 @@ public class ResourceLoader
 
       int length = LittleEndianIo.readIntLE(s);
       byte[] data = new byte[length];
-      s.read(data, 0, length);
+      new DataInputStream(s).readFully(data, 0, length);
       s.close();
       s = null;
 
@@ -123,7 +124,7 @@ public class ResourceLoader
 
       for(int i = 0; i < index; i++)
       {
-        offset += s.skip(LittleEndianIo.readIntLE(s));
+        offset += new DataInputStream(s).skipBytes(LittleEndianIo.readIntLE(s));
       }
 
       return s;
@@ -147,7 +148,7 @@ public class ResourceLoader
         buffer = new byte[length];
       }
 
-      s.read(buffer, 0, length);
+      new DataInputStream(s).readFully(buffer, 0, length);
 
       return buffer;
     }

@@ -139,7 +139,7 @@ public class TextBank
 		}
 		while ( s1 >= 0 );
 
-		if ( i < s.length() - 1 )
+		if ( i < s.length() )
 			b2.append( s.substring( i, s.length() ) );
 
 		return toChars( b2 );
