@@ -16,7 +16,7 @@ public class GameContext
 
 	public static TextBank		texts, strings, menus;
 	public static TextRenderer	font, textRenderer, textPager;
-	public static String		title		= "You", playerName = title;
+	public static String		title		= "Player", playerName = title;
 	public static int			language;
 	public static boolean[]		unlocked	= { true, false, false, false, false, false, false };
 	public static byte			nextDifficulty;

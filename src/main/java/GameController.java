@@ -1719,8 +1719,8 @@ public class GameController {
         }
 
         cardHand = new Hand(5);
-        startingBank = ScoreCounter.minBank;
         if (!resume) {
+            startingBank = ScoreCounter.minBank;
             activePlayerCount = 0;
             maxScore = 0;
             if (playMode == 1) {

@@ -1,11 +1,49 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
  * The screens around GameController: the menus, the in-game dialogs and
  * panels, the pages, the career and the tutorial tables.
+ * <p>
+ * Menus are MenuItem.glyphTable entries built with MenuItem.createItem over
+ * the menus' text bank (GameContext.menus, R7.PAK #5): its 99..104 are menu words,
+ * where GameContext.texts holds the game type names (98 + type). Its entry 98
+ * is kept as the name of the chosen type; the rows that end in 98 (the game
+ * type setting, the help's game types) list every type. Settings (entries
+ * 0..8) and the variables they feed (applyOptions): 0 speed: continueFlag
+ * (1 fast: on for the rest of a hand the human has folded; 2 fastest: always
+ * on), 1 money: GameContext.language (0..2: the three formats of
+ * formatMoney), 2 opponents' skill: stakeLevel 0..3, 3 game:
+ * GameContext.nextDifficulty among the unlocked types (autoFlag, the pot
+ * limit, goes with types 1 and 3, the twins of 0 and 2), 4 starting bank:
+ * ScoreCounter.minBank = roundBetValue(value), 5 open cards: showHints,
+ * 6 blinds rise: bonusFlags (never, every 10 hands, every 10 minutes),
+ * 7 opponents: playerSlotCount = value + 1, 8 sibling: siblingFlag (brother);
+ * the options' item 110 (card back) keeps useAltCards in lineOffsets[13].
+ * <p>
+ * Keys: up/down move, left/right change a setting, fire chooses, back (0x800)
+ * returns; at the table 0x400 opens the in-game menu, in the bet amount left
+ * returns to the action menu.
  */
 public class GameState
 {
+	public static final int		UP			= 0x40 | 0x8000, DOWN = 0x10 | 0x4000, LEFT = 0x80, RIGHT = 0x200,
+			FIRE = 0x20 | 0x10000 | 0x20000, SELECT = 0x400, BACK = 0x800;
+	public static final String	SAVE		= "save";
+	// lineOffsets slot of the options menu's own item 110: the card back
+	public static final int		CARD_BACK	= 13;
+	public static final int		TYPE_NAMES	= 98;
+	static final int			DISCARD_HINT	= 262, PRESS_FIRE = 263, GAME_WON = 264, GAME_OUT = 265, PLACE = 266,
+			HANDS = 267, WINS = 268, BEST = 269, AMOUNT_BACK = 270, SPLIT = 271;
+	static final short[]		BLINDS		= { 0, 0x1000 | 10, 0x2000 | 10 };
+	// the human's menus end above the board, a hint line sits between the board and his cards
+	static final int			PANEL_MS	= 2500, MENU_BOTTOM = 204, HINT_Y = 246;
+
 	public static Sprite		header, footer;
 
 	// HudLayer's page state
@@ -22,87 +60,873 @@ public class GameState
 	public static short[][][]	scriptLines		= new short[ 7 ][][];
 	public static byte[][]		stageTable		= new byte[ 2 ][];
 
-	public static void init()
+	// the menu in front (null at the table) and whether a game runs
+	public static MenuItem		menu;
+	public static boolean		inGame;
+	static volatile boolean		pauseWanted;
+	static int					editValue;
+
+	// the table's overlays: the human's phase (0 discard, 1 folded, 3 announcement), the bet amount,
+	// the key hints, the panel
+	public static int			tablePhase	= -1, panelKind = -1;
+	static boolean				phaseHolds, fastFold, amountMenu;
+	static char[][]				actionLabels, choiceLines;
+	static int					actionFlags;
+	static long					choiceEnd, panelEnd;
+	static char[]				panel0, panel1;
+
+	// this game's hands, the human's wins and best bank (the end panel)
+	public static int			sessionHands, sessionWins, bestBank;
+
+	static
 	{
+		// a row ending in 98 lists the game types: a value for each type (build names them)
+		for ( int r = 0; r < MenuItem.glyphTable.length; r++ )
+		{
+			short[] row = MenuItem.glyphTable[ r ];
+			if ( row[ row.length - 1 ] == TYPE_NAMES )
+			{
+				short[] all = new short[ row.length + GameController.slotCounts.length - 1 ];
+				System.arraycopy( row, 0, all, 0, row.length );
+				for ( int i = row.length; i < all.length; i++ )
+					all[ i ] = TYPE_NAMES;
+				MenuItem.glyphTable[ r ] = all;
+			}
+		}
 	}
 
-	public static void applyOptions()
+	/** A queued message: shown from start for time ms. */
+	static class Message
 	{
+		char[]	line0, line1;
+		long	time, end;
+	}
+
+	/******************************** THE LOOP *************************************/
+
+	public static void init()
+	{
+		showMainMenu();
 	}
 
 	public static void tick()
 	{
+		if ( pauseWanted )
+		{
+			pauseWanted = false;
+			if ( inGame && menu == null && !isEnd() )
+				openInGameMenu();
+		}
+		if ( menu != null )
+		{
+			MenuItem.tickParticles();
+			tickMenu();
+		}
+		else if ( inGame )
+			tickTable();
 	}
 
 	public static void paint( Graphics g )
 	{
+		if ( inGame )
+		{
+			drawTable( g );
+			if ( menu != null )
+				drawMenuPanel( g );
+		}
+		else if ( menu != null )
+		{
+			menu.paintTitled( g );
+			drawItems( g, MenuItem.leftX, MenuItem.lowerY );
+		}
+		else
+		{
+			g.setColor( 0 );
+			g.fillRect( 0, 0, Display.screenWidth, Display.screenHeight );
+		}
 	}
 
+	/** hideNotify / pauseApp: the in-game menu opens at the next tick (another thread calls this). */
 	public static void pause()
 	{
+		pauseWanted = true;
 	}
 
+	// true (and the key spent) when a key of the mask was pressed
+	static boolean key( int mask )
+	{
+		if ( !Display.isKeyHeld( mask ) )
+			return false;
+		Display.feedback( mask );
+		return true;
+	}
+
+	static int keys( int mask )
+	{
+		return Display.isKeyHeld( mask ) ? mask : 0;
+	}
+
+	static char[] text( int i )
+	{
+		return GameContext.texts.getEntry( i );
+	}
+
+	/******************************** MENUS *************************************/
+
+	static void showMainMenu()
+	{
+		GameContext.menuOpen = true;
+		menu = build( canStart() ? 9 : 10, null );
+	}
+
+	// a glyphTable entry as a menu; its game type values read each type's name
+	static MenuItem build( int entry, MenuItem parent )
+	{
+		MenuItem m = MenuItem.createItem( GameContext.menus, entry, MenuItem.glyphTable[ entry ], parent );
+		short[] row = m.rawData;
+		for ( int i = 1, type = 0; i < row.length; i++ )
+			if ( row[ i ] == TYPE_NAMES )
+			{
+				m.setLine( i - 1, text( TYPE_NAMES + type++ ) );
+				m.measureText( GameContext.textRenderer, m.lines[ i - 1 ] );
+			}
+		if ( m.useRuntimeText )
+			m.measureText( GameContext.textRenderer, MenuItem.cachedText[ entry ] );
+		else if ( entry <= 8 )
+			m.setSelected( MenuItem.lineOffsets[ entry ] );
+		return m;
+	}
+
+	static void tickMenu()
+	{
+		MenuItem m = menu;
+		int k = keys( UP ) | keys( DOWN );
+		if ( m.itemIndex <= 8 )
+		{
+			tickEditor( m, k );
+			return;
+		}
+		if ( m.handleKey( UP, DOWN, k ) )
+			return;
+		int dir = key( LEFT ) ? -1 : key( RIGHT ) ? 1 : 0;
+		int v = m.rawData[ m.selected + 1 ];
+		if ( dir != 0 )
+		{
+			int gi = v & 4095;
+			if ( ( v & 0x1000 ) != 0 && gi <= 8 )
+				store( gi, next( gi, MenuItem.lineOffsets[ gi ], dir ) );
+			else if ( v == 110 )
+				store( CARD_BACK, 1 - MenuItem.lineOffsets[ CARD_BACK ] );
+		}
+		else if ( key( FIRE ) )
+			choose( m, v );
+		else if ( key( BACK ) )
+		{
+			if ( m.parent != null )
+				menu = m.goBack();
+			else if ( inGame )
+				closeMenu();
+		}
+	}
+
+	// a setting opened as its own menu: every direction steps its value; fire keeps it, back leaves it as it was
+	static void tickEditor( MenuItem m, int k )
+	{
+		int gi = m.itemIndex;
+		Display.feedback( k );
+		int dir = ( k & UP ) != 0 || key( LEFT ) ? -1 : ( k & DOWN ) != 0 || key( RIGHT ) ? 1 : 0;
+		if ( dir != 0 )
+		{
+			if ( m.useRuntimeText )
+			{
+				MenuItem.lineOffsets[ gi ] = next( gi, MenuItem.lineOffsets[ gi ], dir );
+				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, MenuItem.lineOffsets[ gi ], false, false );
+				m.measureText( GameContext.textRenderer, MenuItem.cachedText[ gi ] );
+			}
+			else
+				m.setSelected( next( gi, m.selected, dir ) );
+		}
+		else if ( key( FIRE ) )
+		{
+			if ( m.commitSelection() )
+				changed();
+			menu = m.goBack();
+		}
+		else if ( key( BACK ) )
+		{
+			if ( m.useRuntimeText )
+			{
+				MenuItem.lineOffsets[ gi ] = editValue;
+				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, editValue, false, false );
+			}
+			menu = m.goBack();
+		}
+	}
+
+	// fire on the value v of menu m
+	static void choose( MenuItem m, int v )
+	{
+		if ( ( v & 0x1000 ) != 0 )
+		{
+			int gi = v & 4095;
+			editValue = MenuItem.lineOffsets[ gi ];
+			menu = build( gi, m );
+			return;
+		}
+		switch ( v )
+		{
+			case 125: // quick game: with a saved game continue it or start anew, else the settings and start
+				menu = build( canStart() ? 14 : 16, m );
+				break;
+			case 140: // career: its start menu (issue 7 plays it)
+				menu = build( 15, m );
+				break;
+			case 148: // start
+			case 101: // new game
+				if ( m.itemIndex == 16 || m.itemIndex == 14 )
+					startQuickGame();
+				break;
+			case 100: // continue
+				if ( inGame )
+					closeMenu();
+				else if ( m.itemIndex == 14 )
+					continueGame();
+				break;
+			case 96:
+				continueGame();
+				break;
+			case 104: // save and quit
+				quit( true );
+				break;
+			case 87: // leave the table
+				quit( false );
+				break;
+			case 110:
+				store( CARD_BACK, 1 - MenuItem.lineOffsets[ CARD_BACK ] );
+				break;
+			case 97:
+				MIDletMM.instance.exit();
+				break;
+		}
+	}
+
+	// the value of setting gi one step from v in the direction dir
+	static int next( int gi, int v, int dir )
+	{
+		short[] row = MenuItem.glyphTable[ gi ];
+		if ( ( row[ 0 ] & 0x4000 ) != 0 )
+		{
+			int max = row[ 1 ], min = row[ 2 ], n = v;
+			if ( max >= 100 )
+			{
+				// a wide range: steps of 1, 10 and 100 as the number grows
+				int unit = ( dir > 0 ? v : v - 1 ) < 20 ? 1 : ( dir > 0 ? v : v - 1 ) < 200 ? 10 : 100;
+				n = dir > 0 ? ( v / unit + 1 ) * unit : ( v - 1 ) / unit * unit;
+			}
+			else
+			{
+				// over the values that read as this one
+				String now = String.valueOf( GameContext.makeLabel( gi, v, false, false ) );
+				do
+					n += dir;
+				while ( n >= min && n <= max && now.equals( String.valueOf( GameContext.makeLabel( gi, n, false, false ) ) ) );
+			}
+			return n < min ? min : n > max ? max : n;
+		}
+		int count = row.length - 1;
+		for ( int i = 0; i < count; i++ )
+		{
+			v = ( v + dir + count ) % count;
+			if ( gi != 3 || GameContext.unlocked[ v ] )
+				break;
+		}
+		return v;
+	}
+
+	// keeps value v of setting gi (commitSelection for the list settings) and stores the settings
+	static void store( int gi, int v )
+	{
+		if ( gi > 8 || ( MenuItem.glyphTable[ gi ][ 0 ] & 0x4000 ) != 0 )
+			MenuItem.lineOffsets[ gi ] = v;
+		else
+		{
+			MenuItem s = MenuItem.createItem( GameContext.menus, gi, MenuItem.glyphTable[ gi ], null );
+			s.setSelected( v );
+			s.commitSelection();
+		}
+		changed();
+	}
+
+	static void changed()
+	{
+		applyOptions();
+		GameContext.saveSettings();
+	}
+
+	/** Maps the stored option values (MenuItem.lineOffsets) onto the game's variables. */
+	public static void applyOptions()
+	{
+		int[] o = MenuItem.lineOffsets;
+		for ( int i = 0; i <= 8; i++ )
+		{
+			short[] row = MenuItem.glyphTable[ i ];
+			if ( ( row[ 0 ] & 0x4000 ) != 0 )
+			{
+				if ( o[ i ] < row[ 2 ] || o[ i ] > row[ 1 ] )
+					o[ i ] = row[ 3 ];
+				MenuItem.cachedText[ i ] = GameContext.makeLabel( i, o[ i ], false, false );
+			}
+			else if ( o[ i ] < 0 || o[ i ] >= row.length - 1 || i == 3 && !GameContext.unlocked[ o[ i ] ] )
+				o[ i ] = 0;
+		}
+		if ( o[ CARD_BACK ] != 1 )
+			o[ CARD_BACK ] = 0;
+		GameController.continueFlag = o[ 0 ] == 2;
+		fastFold = false;
+		GameContext.language = o[ 1 ];
+		GameController.stakeLevel = ( byte ) o[ 2 ];
+		GameContext.nextDifficulty = ( byte ) o[ 3 ];
+		ScoreCounter.minBank = GameController.roundBetValue( o[ 4 ] );
+		GameController.showHints = o[ 5 ] == 1;
+		GameController.bonusFlags = BLINDS[ o[ 6 ] ];
+		GameController.playerSlotCount = o[ 7 ] + 1;
+		GameContext.siblingFlag = o[ 8 ] == 0;
+		GameContext.useAltCards = o[ CARD_BACK ] == 1;
+		// the money format shows at once, the chosen type by its name
+		MenuItem.cachedText[ 4 ] = GameContext.makeLabel( 4, o[ 4 ], false, false );
+		if ( GameContext.menus != null )
+			GameContext.menus.setEntry( TYPE_NAMES, text( TYPE_NAMES + o[ 3 ] ) );
+	}
+
+	static void drawItems( Graphics g, int x, int y )
+	{
+		MenuItem m = menu;
+		m.drawMenuItems( g, GameContext.textRenderer, x, y, Graphics.LEFT | Graphics.TOP, false );
+		// the card back chosen beside its item
+		for ( int i = 0; m.itemIndex > 8 && i < m.lineCount; i++ )
+			if ( m.rawData[ i + 1 ] == 110 )
+			{
+				int h = GameContext.textRenderer.getLineHeight();
+				g.setClip( 0, y + i * h + 4, Display.screenWidth, h - 2 );
+				g.drawImage( GameContext.cardBacks[ GameContext.useAltCards ? 0 : 1 ], Display.halfSpan
+						+ MenuItem.fieldWidth, y + i * h + 4, Graphics.LEFT | Graphics.TOP );
+				g.setClip( 0, 0, Display.screenWidth, Display.screenHeight );
+			}
+	}
+
+	// the in-game menus over the table
+	static void drawMenuPanel( Graphics g )
+	{
+		int h = GameContext.textRenderer.getLineHeight(), y = 40;
+		int n = menu.useRuntimeText ? 1 : menu.lineCount;
+		g.setColor( 0 );
+		g.fillRect( 6, y, Display.screenWidth - 12, ( n + 2 ) * h );
+		g.setColor( 0xFFFFFF );
+		g.drawRect( 6, y, Display.screenWidth - 12, ( n + 2 ) * h );
+		GameContext.textRenderer.drawChars( g, menu.label, 16, y + 2, Graphics.LEFT | Graphics.TOP );
+		g.drawLine( 12, y + h + 2, Display.screenWidth - 13, y + h + 2 );
+		drawItems( g, 22, y + h + 6 );
+	}
+
+	/******************************** GAMES *************************************/
+
+	/** True when a saved game can be continued. */
 	public static boolean canStart()
 	{
-		return false;
+		return RecordStorage.exists( SAVE );
 	}
 
-	public static MenuItem openMenu( char[][] labels, int selected )
+	// prepareRound's bytes for a quick game: [2] players seated, [3] game type, [4] bank option, [5..8] any opponents
+	static byte[] quickGame()
 	{
-		return null;
+		int seated = GameController.playerSlotCount > 6 ? 6 : GameController.playerSlotCount;
+		return new byte[] { 0, 0, ( byte ) seated, GameContext.nextDifficulty, 0, -1, -1, -1, -1 };
 	}
 
-	public static MenuItem openAmountMenu( char[] text, int n )
+	static void startQuickGame()
 	{
-		return null;
+		// one saved game at a time: a new game replaces it
+		RecordStorage.deleteStore( SAVE );
+		GameController.playMode = 0;
+		GameController.prepareRound( false, true, quickGame() );
+		enterTable();
+		GameController.beginRound( false, false );
 	}
 
+	/** The saved game from the start of a hand: its players, banks, blinds and dealer. */
+	static boolean continueGame()
+	{
+		byte[] data = RecordStorage.readRecord( SAVE, 1 );
+		boolean ok = data != null;
+		try
+		{
+			DataInputStream ds = new DataInputStream( new ByteArrayInputStream( data ) );
+			GameController.playMode = ds.readByte();
+			GameController.playerCount = ds.readByte();
+			int reserve = ds.readInt();
+			ok = GameController.loadState( ds );
+			GameController.reservePlayers = reserve;
+		}
+		catch ( Exception e )
+		{
+			ok = false;
+		}
+		if ( !ok )
+		{
+			RecordStorage.deleteStore( SAVE );
+			showMainMenu();
+			return false;
+		}
+		GameController.prepareRound( true, true, quickGame() );
+		enterTable();
+		// the dealer of the hand that was left deals it again
+		GameController.beginRound( true, false );
+		return true;
+	}
+
+	static void saveGame()
+	{
+		try
+		{
+			// a payout taken from the pot and not yet in the banks goes back to the pot
+			if ( GameController.mode == 8 && GameController.phase == 1 )
+				GameController.scoreCounter.amount += GameController.removedCredit;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream ds = new DataOutputStream( bytes );
+			ds.writeByte( GameController.playMode );
+			ds.writeByte( GameController.playerCount );
+			ds.writeInt( GameController.reservePlayers );
+			GameController.saveState( ds );
+			ds.flush();
+			RecordStorage.deleteStore( SAVE );
+			RecordStorage.writeRecord( SAVE, 1, bytes.toByteArray() );
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+	}
+
+	static void enterTable()
+	{
+		menu = null;
+		inGame = true;
+		GameContext.menuOpen = false;
+		tablePhase = panelKind = -1;
+		fastFold = amountMenu = false;
+		choiceLines = null;
+		GameController.messageQueue.removeAllElements();
+		GameController.activeMenu = null;
+		GameController.pendingAction = -1;
+		GameController.resetTimer();
+		sessionHands = sessionWins = 0;
+		bestBank = GameController.players[ 0 ].bank.amount;
+	}
+
+	static void openInGameMenu()
+	{
+		GameContext.menuOpen = true;
+		menu = build( GameController.tutorialMode || GameController.modeFlag ? 12 : 11, null );
+	}
+
+	static void closeMenu()
+	{
+		menu = null;
+		GameContext.menuOpen = false;
+	}
+
+	// leaves the table for the main menu; a game in progress is saved first when asked
+	static void quit( boolean save )
+	{
+		if ( save && !isEnd() )
+			saveGame();
+		leaveGame();
+	}
+
+	static void leaveGame()
+	{
+		// a game that has ended leaves no saved game
+		if ( isEnd() )
+			RecordStorage.deleteStore( SAVE );
+		if ( fastFold )
+			GameController.continueFlag = false;
+		inGame = false;
+		tablePhase = panelKind = -1;
+		fastFold = amountMenu = false;
+		choiceLines = null;
+		GameController.activeMenu = null;
+		GameController.messageQueue.removeAllElements();
+		showMainMenu();
+	}
+
+	/** The table holds still: the in-game menu, a choice of the human's, the end of the game. */
+	public static boolean isOverlayActive()
+	{
+		return menu != null || tablePhase >= 0 && phaseHolds || isEnd() && GameController.mode == 2;
+	}
+
+	static boolean isEnd()
+	{
+		return panelKind == 3 || panelKind == 4;
+	}
+
+	/******************************** THE TABLE *************************************/
+
+	static void tickTable()
+	{
+		if ( GameController.mode == 2 )
+		{
+			// the game hands back; its end panel waits for fire
+			if ( !isEnd() || key( FIRE ) )
+				leaveGame();
+			return;
+		}
+		boolean held = isOverlayActive();
+		if ( tablePhase == 0 )
+			tickDiscard();
+		else if ( tablePhase == 3 )
+		{
+			if ( key( FIRE ) )
+			{
+				// the announcement leads on into the hand
+				GameController.players[ 0 ].dismissSpeech();
+				tablePhase = -1;
+				GameController.setMode( 1 );
+			}
+		}
+		else if ( GameController.activeMenu != null )
+			tickActionMenu( GameController.activeMenu );
+		GameController.tick();
+		if ( !held && GameController.keyHeldSelect && !isEnd() )
+			openInGameMenu();
+		long now = System.currentTimeMillis();
+		Vector q = GameController.messageQueue;
+		if ( q.size() > 0 )
+		{
+			Message head = ( Message ) q.elementAt( 0 );
+			if ( head.end == 0 )
+				head.end = now + head.time;
+			else if ( now >= head.end )
+				q.removeElementAt( 0 );
+		}
+		if ( panelKind >= 0 && panelKind < 3 && now >= panelEnd )
+			panelKind = -1;
+		if ( choiceLines != null && choiceEnd >= 0 && now >= choiceEnd )
+			choiceLines = null;
+	}
+
+	static void tickActionMenu( MenuItem m )
+	{
+		if ( amountMenu )
+		{
+			int k = keys( UP ) | keys( DOWN ) | keys( SELECT ) | keys( BACK );
+			if ( k != 0 )
+			{
+				Display.feedback( k );
+				m.setLine( 0, GameController.formatPercent( k ) );
+				measure( m );
+			}
+			else if ( key( FIRE ) )
+			{
+				GameController.skipFlag = true;
+				closeActionMenu();
+			}
+			else if ( key( LEFT ) )
+			{
+				closeActionMenu();
+				openMenu( actionLabels, actionFlags ).setSelected( 2 );
+			}
+		}
+		else if ( !m.handleKey( UP, DOWN, keys( UP ) | keys( DOWN ) ) && key( FIRE ) )
+		{
+			GameController.pendingAction = m.selected;
+			closeActionMenu();
+		}
+	}
+
+	static void closeActionMenu()
+	{
+		GameController.activeMenu = null;
+		if ( amountMenu )
+			choiceLines = null;
+		amountMenu = false;
+	}
+
+	// the human's card to discard: left and right move the mark, fire drops the card
+	static void tickDiscard()
+	{
+		Hand h = GameController.players[ 0 ].hand;
+		int n = h.cardCount;
+		if ( !GameController.players[ 0 ].inRound || n == 0 )
+		{
+			// a folded hand has nothing to choose
+			for ( int i = 0; i < n; i++ )
+				h.getCard( i ).animFrame = 0;
+			h.dealState = -2;
+			tablePhase = -1;
+			return;
+		}
+		if ( key( LEFT ) )
+			h.dealIndex = ( byte ) ( ( h.dealIndex + n - 1 ) % n );
+		else if ( key( RIGHT ) )
+			h.dealIndex = ( byte ) ( ( h.dealIndex + 1 ) % n );
+		else if ( key( FIRE ) )
+		{
+			h.getCard( h.dealIndex ).animFrame = 0;
+			h.removeCard( h.dealIndex );
+			h.dealState = -2;
+			tablePhase = -1;
+			return;
+		}
+		for ( int i = 0; i < n; i++ )
+			h.getCard( i ).animFrame = ( byte ) ( i == h.dealIndex ? 1 : 0 );
+	}
+
+	static void measure( MenuItem m )
+	{
+		m.textWidth = 0;
+		for ( int i = 0; i < m.lineCount; i++ )
+			m.measureText( GameContext.textRenderer, m.lines[ i ] );
+		m.textHeight = m.lineCount * GameContext.textRenderer.getLineHeight();
+	}
+
+	/** The human's action menu (fold, check or call, bet or raise); flags as MenuItem.createFromLines. */
+	public static MenuItem openMenu( char[][] labels, int flags )
+	{
+		actionLabels = labels;
+		actionFlags = flags;
+		amountMenu = false;
+		MenuItem m = MenuItem.createFromLines( labels, null, flags );
+		measure( m );
+		GameController.activeMenu = m;
+		return m;
+	}
+
+	/** The bet or raise amount, moved by formatPercent; fire confirms it, left returns to the actions. */
+	public static MenuItem openAmountMenu( char[] text, int flags )
+	{
+		MenuItem m = MenuItem.createFromLines( new char[][] { text }, null, flags );
+		measure( m );
+		amountMenu = true;
+		GameController.activeMenu = m;
+		return m;
+	}
+
+	/** Lines of help under the menu for time ms (-1: while the bet amount is chosen). */
 	public static void showChoices( char[][] lines, char[][] extra, long time )
 	{
+		int n = lines.length + ( extra != null ? extra.length : 0 ) + ( amountMenu ? 1 : 0 );
+		choiceLines = new char[ n ][];
+		System.arraycopy( lines, 0, choiceLines, 0, lines.length );
+		if ( extra != null )
+			System.arraycopy( extra, 0, choiceLines, lines.length, extra.length );
+		if ( amountMenu )
+			choiceLines[ n - 1 ] = text( AMOUNT_BACK );
+		choiceEnd = time < 0 ? -1 : System.currentTimeMillis() + time;
 	}
 
+	/** Queues a message of one or two lines for time ms; the queue shows one after the other. */
 	public static void showTimed( char[] line0, char[] line1, long time )
 	{
+		Message m = new Message();
+		m.line0 = line0;
+		m.line1 = line1;
+		m.time = time;
+		GameController.messageQueue.addElement( m );
 	}
 
+	/** Shows every queued message at once, each for its time from now. */
 	public static void showPending()
 	{
+		long now = System.currentTimeMillis();
+		for ( int i = 0; i < GameController.messageQueue.size(); i++ )
+		{
+			Message m = ( Message ) GameController.messageQueue.elementAt( i );
+			if ( m.end == 0 )
+				m.end = now + m.time;
+		}
 	}
 
+	/**
+	 * A panel: 0 the human wins the pot, 1 a computer player wins it, 2 one
+	 * share of a split pot, 3 the game ends with the human left (his place:
+	 * GameController.menuTimer), 4 the human is out.
+	 */
 	public static void showPanel( int kind, char[] line0, char[] line1 )
 	{
+		panelKind = kind;
+		panel0 = line0;
+		panel1 = line1;
+		panelEnd = System.currentTimeMillis() + PANEL_MS;
 	}
 
+	/** The tutorial's prompt entries (issue 8). */
 	public static void showPrompt( int a, int b, int c, int entry )
 	{
 	}
 
+	/** Closes a dialog: 0 the lines of help, 1 the panel. */
 	public static void dismissDialog( int n )
 	{
+		if ( n == 0 )
+			choiceLines = null;
+		else if ( !isEnd() )
+			panelKind = -1;
 	}
 
+	/**
+	 * The human's phase at the table: a 0 choose the card to discard, 1 out of
+	 * the hand after a fold, 3 an announcement (mode 20) that fire leads on
+	 * into the hand; b -1: the phase lasts the hand, else it holds the table
+	 * until the human answers it.
+	 */
 	public static void setPhase( int a, int b )
 	{
+		tablePhase = a;
+		phaseHolds = b >= 0;
+		if ( a == 1 )
+		{
+			closeActionMenu();
+			showTimed( GameContext.title.toCharArray(), text( 64 ), 1500 );
+			// fast: the rest of a folded hand plays out at once
+			if ( MenuItem.lineOffsets[ 0 ] == 1 && !GameController.continueFlag )
+				GameController.continueFlag = fastFold = true;
+		}
 	}
 
-	public static boolean isOverlayActive()
-	{
-		return false;
-	}
-
+	/** A new hand: the human's phase and menus go, the pot limit follows the game type. */
 	public static void resetRound()
 	{
+		tablePhase = -1;
+		if ( fastFold )
+			GameController.continueFlag = fastFold = false;
+		closeActionMenu();
+		GameController.autoFlag = GameController.difficulty == 1 || GameController.difficulty == 3;
 	}
 
+	/** After each hand: this game's hands, the human's wins and his best bank. */
 	public static void updateStats()
 	{
+		sessionHands++;
+		if ( GameController.humanWon )
+			sessionWins++;
+		int b = GameController.players[ 0 ].bank.amount;
+		if ( b > bestBank )
+			bestBank = b;
 	}
 
+	/** The game is over: it cannot be continued. */
 	public static void finishSession( boolean won )
 	{
+		RecordStorage.deleteStore( SAVE );
+		if ( won && GameController.players[ 0 ].bank.amount > bestBank )
+			bestBank = GameController.players[ 0 ].bank.amount;
 	}
 
+	/** Under HudLayer's pages: the table during a game, else the menus' background. */
 	public static void renderBackground( Graphics g )
 	{
+		if ( inGame )
+			GameController.drawFrame( g );
+		else
+			MenuItem.drawBackground( g );
+	}
+
+	/******************************** DRAWING THE TABLE *************************************/
+
+	static void drawTable( Graphics g )
+	{
+		GameController.drawFrame( g );
+		GameController.drawOverlay( g );
+		TextRenderer r = GameContext.font;
+		int h = r.getLineHeight(), w = Display.screenWidth;
+		char[] s = GameController.buildStatusText();
+		if ( s != null && s.length > 0 )
+		{
+			int[] b = r.measureBounds( s, 0, s.length );
+			g.setColor( 0x202020 );
+			g.fillRect( 0, 0, b[ 0 ] + 6, b[ 3 ] + 6 );
+			GameController.drawText( g, s, 3, 1, -1, 0, 20 );
+		}
+		// the messages shown, under the status
+		int y = 2 * h + 4;
+		for ( int i = 0; i < GameController.messageQueue.size(); i++ )
+		{
+			Message m = ( Message ) GameController.messageQueue.elementAt( i );
+			if ( m.end != 0 )
+				y = box( g, new char[][] { m.line0, m.line1 }, -1, w >> 1, y, 0x000000, 0xFFFFFF ) + 2;
+		}
+		drawPanel( g, w );
+		// the human's menu and its lines of help, above the board
+		MenuItem m = GameController.activeMenu;
+		int n = m != null ? m.lineCount : 0, c = choiceLines != null ? choiceLines.length : 0;
+		if ( tablePhase == 0 || tablePhase == 3 || isEnd() && GameController.mode == 2 )
+			box( g, new char[][] { text( tablePhase == 0 ? DISCARD_HINT : PRESS_FIRE ) }, -1, w >> 1, HINT_Y, 0x000000, -1 );
+		else if ( n + c > 0 )
+		{
+			y = MENU_BOTTOM - ( n + c ) * h - ( n > 0 ? 6 : 0 ) - ( c > 0 ? 6 : 0 );
+			if ( c > 0 )
+				y = box( g, choiceLines, -1, w >> 1, y, 0x202040, -1 );
+			if ( n > 0 )
+				box( g, m.lines, m.selected, w >> 1, y, 0x000000, 0xFFFFFF );
+		}
+	}
+
+	static void drawPanel( Graphics g, int w )
+	{
+		if ( panelKind < 0 )
+			return;
+		char[][] l;
+		PakManager human = GameController.players[ 0 ];
+		if ( panelKind == 2 )
+			l = new char[][] { text( SPLIT ), panel0, panel1 };
+		else if ( panelKind < 2 )
+			l = new char[][] { panel0, panel1 };
+		else
+			l = new char[][] { text( panelKind == 3 ? GAME_WON : GAME_OUT ),
+					item( PLACE, TextBank.intToChars( GameController.menuTimer ) ), panelKind == 3 ? human.bank.label : null,
+					item( HANDS, TextBank.intToChars( sessionHands ) ), item( WINS, TextBank.intToChars( sessionWins ) ),
+					item( BEST, GameController.formatLongMoney( bestBank ) ) };
+		box( g, l, -1, w >> 1, panelKind < 3 ? 112 : 56, panelKind == 0 || panelKind == 3 ? 0x305010 : 0x102040, 0xFFE060 );
+	}
+
+	// "name: value"
+	static char[] item( int name, char[] value )
+	{
+		return TextBank.concatChars( TextBank.concatChars( text( name ), TextBank.colon ), value );
+	}
+
+	// a box of lines (null lines left out) centred on x, top at y, line sel highlighted; returns its bottom
+	static int box( Graphics g, char[][] lines, int sel, int x, int y, int back, int border )
+	{
+		TextRenderer r = GameContext.font;
+		int h = r.getLineHeight(), w = 0, n = 0;
+		for ( int i = 0; i < lines.length; i++ )
+			if ( lines[ i ] != null )
+			{
+				w = Math.max( w, r.measureWidth( lines[ i ], 0, lines[ i ].length ) );
+				n++;
+			}
+		int left = x - ( w >> 1 ) - 5;
+		g.setColor( back );
+		g.fillRect( left, y, w + 10, n * h + 6 );
+		if ( border != -1 )
+		{
+			g.setColor( border );
+			g.drawRect( left, y, w + 10, n * h + 6 );
+		}
+		int ly = y + 2;
+		for ( int i = 0; i < lines.length; i++ )
+			if ( lines[ i ] != null )
+			{
+				if ( i == sel )
+				{
+					g.setColor( 12368951 );
+					g.fillRect( left + 2, ly + 2, w + 6, h - 1 );
+				}
+				r.drawChars( g, lines[ i ], x, ly, Graphics.HCENTER | Graphics.TOP );
+				ly += h;
+			}
+		return y + n * h + 6;
 	}
 }

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A quick game from the main menu played with keys through the real MIDlet; then left, saved and continued. */
+public class GameFlowTest
+{
+	static PakManager[] p()
+	{
+		return GameController.players;
+	}
+
+	static int chips()
+	{
+		int n = GameController.scoreCounter.amount;
+		for ( int i = 0; i < p().length; i++ )
+			n += p()[ i ].bank.amount;
+		return n;
+	}
+
+	// the table waits for the human's choice: nothing moves until a key
+	static boolean humanTurn() throws Exception
+	{
+		for ( int i = 0; i < 2000 && GameState.inGame && GameController.activeMenu == null && GameController.mode != 2; i++ )
+		{
+			if ( ( GameController.mode == 8 || GameController.mode == 16 ) && GameState.menu == null )
+				checkPayout();
+			Thread.sleep( 5 );
+		}
+		return GameState.inGame && GameController.activeMenu != null && GameController.mode != 2;
+	}
+
+	static int showdowns;
+
+	// holds the table (pause opens the in-game menu) and checks that no hand in the pot beats a winner's
+	static void checkPayout() throws Exception
+	{
+		GameState.pause();
+		Emulator.ticks( 2 );
+		int mode = GameController.mode;
+		if ( mode == 8 || mode == 16 )
+		{
+			byte[] w = GameController.payoutRecipients;
+			for ( int k = 0; k < w.length; k++ )
+				for ( int i = 0; i < p().length; i++ )
+					if ( p()[ i ].inRound && p()[ i ].contribution >= p()[ w[ k ] ].contribution )
+						assertTrue( "seat " + i + " beats winner " + w[ k ], p()[ i ].hand.compareTo( p()[ w[ k ] ].hand ) <= 0 );
+			if ( mode == 16 || GameController.previousMode == 7 )
+				showdowns++;
+		}
+		Emulator.press( GameState.BACK );
+		while ( GameController.mode == 8 || GameController.mode == 16 )
+			Thread.sleep( 5 );
+	}
+
+	// the human checks or calls, and every fifth turn bets or raises four steps over the least, for n hands
+	static void play( int n, int total ) throws Exception
+	{
+		for ( int turns = 1; GameState.sessionHands < n && humanTurn(); turns++ )
+		{
+			assertEquals( total, chips() );
+			if ( turns % 5 == 0 && GameController.activeMenu.lineCount == 3 )
+			{
+				Emulator.press( GameState.DOWN );
+				assertEquals( 2, GameController.activeMenu.selected );
+				Emulator.press( GameState.FIRE );
+				for ( int i = 0; i < 400 && !GameState.amountMenu; i++ )
+					Thread.sleep( 5 );
+				assertTrue( GameState.amountMenu );
+				Emulator.press( GameState.BACK );
+			}
+			Emulator.press( GameState.FIRE );
+		}
+		assertTrue( GameState.sessionHands >= n || GameController.mode == 2 );
+	}
+
+	@Test
+	public void aQuickGameIsPlayedWithKeysThenSavedAndContinued() throws Exception
+	{
+		Emulator.start();
+		MenuItem main = MenuTest.mainMenu();
+		// three opponents, no reserve players, no rising blinds; no delays
+		MenuItem.lineOffsets[ 7 ] = 3;
+		MenuItem.lineOffsets[ 6 ] = 0;
+		GameState.applyOptions();
+		GameController.continueFlag = true;
+		MenuTest.select( MenuTest.line( main, 125 ) );
+		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
+		assertTrue( GameState.inGame );
+		assertFalse( GameState.canStart() );
+		assertEquals( 4, GameController.activePlayerCount );
+
+		int total = 4 * ScoreCounter.minBank;
+		showdowns = 0;
+		play( 2, total );
+		if ( humanTurn() )
+		{
+			// leave from the in-game menu: the game is saved and the main menu offers to continue it
+			int[] banks = new int[ 6 ];
+			for ( int i = 0; i < 6; i++ )
+				banks[ i ] = p()[ i ].bank.amount;
+			int dealer = GameController.firstPlayer, blind = GameController.tierLimit;
+			Emulator.press( GameState.SELECT );
+			MenuTest.select( GameState.menu.lineCount - 1 );
+			assertFalse( GameState.inGame );
+			assertTrue( GameState.canStart() );
+			main = GameState.menu;
+			assertEquals( 9, main.itemIndex );
+			MenuTest.select( MenuTest.line( main, 96 ) );
+			// the same players, banks, blinds and dealer; the pot of the hand left carries over
+			assertTrue( GameState.inGame );
+			assertEquals( dealer, GameController.firstPlayer );
+			assertEquals( blind, GameController.tierLimit );
+			assertEquals( total, chips() );
+			for ( int i = 0; i < 6; i++ )
+				assertEquals( banks[ i ], p()[ i ].bank.amount + p()[ i ].stake );
+			play( 3, total );
+		}
+		assertTrue( showdowns > 0 );
+		if ( GameController.mode == 2 )
+		{
+			// a game played to its end leaves no saved game
+			assertTrue( GameState.panelKind == 3 || GameState.panelKind == 4 );
+			Emulator.press( GameState.FIRE );
+			assertEquals( 10, GameState.menu.itemIndex );
+			assertFalse( GameState.canStart() );
+		}
+		MenuTest.mainMenu();
+	}
+}
