@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The discard round (mode 9) of the three-hole-card types, through the real flow with keys. */
+public class DiscardTest
+{
+	@Test
+	public void eachPlayerDropsOneOfThreeHoleCardsAfterTheFirstBettingRound() throws Exception
+	{
+		Emulator.start();
+		MenuItem main = MenuTest.mainMenu();
+		GameContext.unlocked[ 4 ] = true;
+		MenuItem.lineOffsets[ 3 ] = 4;
+		MenuItem.lineOffsets[ 7 ] = 1;
+		MenuItem.lineOffsets[ 0 ] = 0;
+		GameState.applyOptions();
+		MenuTest.select( MenuTest.line( main, 125 ) );
+		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
+		assertEquals( 4, GameController.difficulty );
+		Hand mine = GameController.players[ 0 ].hand;
+
+		// the human calls or checks until the discard round asks him for a card
+		for ( int i = 0; i < 3000 && !( GameController.mode == 9 && mine.dealState == 0 ); i++ )
+		{
+			if ( GameController.activeMenu != null && GameController.mode == 0 )
+			{
+				assertEquals( 3, mine.cardCount );
+				Emulator.press( GameState.FIRE );
+			}
+			Thread.sleep( 10 );
+		}
+		assertEquals( 9, GameController.mode );
+		Card kept0 = mine.getCard( 0 ), dropped = mine.getCard( 1 ), kept2 = mine.getCard( 2 );
+		Emulator.press( GameState.RIGHT );
+		assertEquals( 1, mine.dealIndex );
+		Emulator.press( GameState.FIRE );
+		for ( int i = 0; i < 1000 && GameController.mode == 9; i++ )
+			Thread.sleep( 10 );
+
+		assertEquals( 2, mine.cardCount );
+		assertTrue( mine.getCard( 0 ) == kept0 && mine.getCard( 1 ) == kept2 && dropped != kept2 );
+		for ( int i = 1; i < GameController.playerCount; i++ )
+			if ( GameController.players[ i ].inRound )
+				assertEquals( 2, GameController.players[ i ].hand.cardCount );
+		assertEquals( 5, GameController.mode );
+		MenuTest.mainMenu();
+		MenuItem.lineOffsets[ 3 ] = 0;
+		GameState.applyOptions();
+	}
+}
