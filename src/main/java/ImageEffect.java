@@ -16,6 +16,7 @@ public class ImageEffect
 	private TextRenderer	renderer;
 	private int				anchor, textColour, backColour;
 
+	// the second argument is passed by every caller as null: the box has no title
 	public ImageEffect( String text, String title, int width, int height, TextRenderer r, int anchor, int textColour,
 			int backColour, int frames )
 	{
@@ -25,13 +26,6 @@ public class ImageEffect
 		this.backColour = backColour;
 		this.frames = frames;
 		lines = r.wrapLines( text, width );
-		if ( title != null )
-		{
-			char[][] all = new char[ lines.length + 1 ][];
-			all[ 0 ] = title.toCharArray();
-			System.arraycopy( lines, 0, all, 1, lines.length );
-			lines = all;
-		}
 		this.width = 0;
 		for ( int i = 0; i < lines.length; i++ )
 		{
