@@ -359,7 +359,10 @@ public class GameController {
      */
     public static void runDealPhase() {
         if (continueFlag && currentPlayer == 0) {
-            setMode(5);
+            setMode(previousMode == 17 ? 17 : 5);
+            if (mode == 17) {
+                phase = 5;
+            }
             return;
         }
         if (phase == 0) {
@@ -419,13 +422,18 @@ public class GameController {
             ++dialogCount;
             if (dialogCount >= 5) {
                 setDeadline(1200);
-                ++phase;
+                savedPhase = 4;
+                phase = 7;
                 advanceScript(-1, 0);
             } else {
                 setDeadline(400);
             }
         } else if (phase == 4) {
-            ++phase;
+            if (rightBoundary == 3) {
+                setMode(9);
+            } else {
+                ++phase;
+            }
         } else if (phase == 5) {
             ++phase;
         } else if (phase == 6) {
@@ -624,7 +632,11 @@ public class GameController {
             }
 
             lastInputTime = System.currentTimeMillis();
-            players[currentPlayer].takeTurn(currentPlayer);
+            if (tutorialMode && currentPlayer > 0) {
+                players[currentPlayer].playScripted();
+            } else {
+                players[currentPlayer].takeTurn(currentPlayer);
+            }
             if (activeRoundCount == 1) {
                 setMode(8);
                 return;
@@ -1014,13 +1026,13 @@ public class GameController {
         if (phase == 2) {
             if (deadlineReached()) {
                 if (currentPlayer == firstPlayer) {
-                    phase = 3;
+                    phase = tutorialMode ? 4 : 3;
                     setDeadline(500);
                 } else {
                     phase = 0;
                     currentPlayer = nextPlayerUntil(currentPlayer, firstPlayer);
                     if (currentPlayer == firstPlayer && !players[currentPlayer].inRound) {
-                        phase = 3;
+                        phase = tutorialMode ? 4 : 3;
                         setDeadline(500);
                     } else {
                         selectPlayer(currentPlayer);
@@ -2028,7 +2040,10 @@ public class GameController {
 
     public static void loadHandCards(int idx) {
         for (int j = 4; j >= 0; --j) {
-            cardDeck.cards.insertElementAt(new Card(GameState.scriptedCards[idx][2][j << 1], GameState.scriptedCards[idx][2][(j << 1) + 1]), 0);
+            Card c = new Card(GameState.scriptedCards[idx][2][j << 1], GameState.scriptedCards[idx][2][(j << 1) + 1]);
+            cardDeck.remove(c);
+            cardDeck.cards.insertElementAt(c, 0);
+            ++cardDeck.size;
         }
     }
 
@@ -2068,6 +2083,12 @@ public class GameController {
                 return;
             }
             if (mode == 1) {
+                for (int k = 0; tutorialMode && k < 3; ++k) {
+                    byte[] s = GameState.scriptedCards[tableIndex][k];
+                    for (int j = 0; j < s.length; j += 2) {
+                        cardDeck.remove(new Card(s[j], s[j + 1]));
+                    }
+                }
                 for (int player = 0; player != playerCount; ++player) {
                     if (player == 0 && tutorialMode) {
                         for (int j = 0; j < rightBoundary; ++j) {
