@@ -55,10 +55,19 @@ public class GameState
 	public static final int[]	bankOptions		= { 1000 };
 	public static byte[]		challengeStates	= new byte[ 5 ];
 
-	// tutorial tables
-	public static byte[][][]	scriptedCards	= new byte[ 7 ][ 3 ][];
-	public static short[][][]	scriptLines		= new short[ 7 ][][];
+	// tutorial tables (tables(): what each table holds)
+	public static byte[][][]	scriptedCards	= new byte[ 31 ][][];
+	public static short[][][]	scriptLines		= new short[ 22 ][][];
 	public static byte[][]		stageTable		= new byte[ 2 ][];
+	// the tables after the tutorial's seven (one a game type): the quick hand of a type (mode 17), a type's
+	// stage (mode 18 alone, world 0), the lessons (world 1: script 21, stage cards 21..30); P: a prompt follows
+	static final int			HAND		= 7, KIND = 14, LESSON = 21;
+	static final short			P			= 0x1000;
+
+	static
+	{
+		tables();
+	}
 
 	// the menu in front (null at the table) and whether a game runs
 	public static MenuItem		menu;
@@ -306,6 +315,19 @@ public class GameState
 				break;
 			case 97:
 				MIDletMM.instance.exit();
+				break;
+			case 95: // the tutorial: a hand of the chosen game type
+				tutor( GameContext.nextDifficulty, GameContext.nextDifficulty, 1 );
+				break;
+			case 142: // help, rules: a quick hand of the chosen type
+				tutor( GameContext.nextDifficulty, HAND + GameContext.nextDifficulty, 17 );
+				break;
+			case 143: // help, hand rankings: the lessons
+				tutor( 0, LESSON, 19 );
+				break;
+			case 98: // help, game types: how a hand of the type is made
+				if ( m.itemIndex == 19 )
+					tutor( m.selected - 1, KIND + m.selected - 1, 18 );
 				break;
 		}
 	}
@@ -562,7 +584,7 @@ public class GameState
 	/** The table holds still: the in-game menu, a choice of the human's, the end of the game. */
 	public static boolean isOverlayActive()
 	{
-		return menu != null || tablePhase >= 0 && phaseHolds || isEnd() && GameController.mode == 2;
+		return menu != null || tablePhase >= 0 && phaseHolds || isEnd() && GameController.mode == 2 || tutorSpeaks();
 	}
 
 	static boolean isEnd()
@@ -574,6 +596,15 @@ public class GameState
 
 	static void tickTable()
 	{
+		if ( tutorSpeaks() )
+		{
+			if ( key( FIRE ) )
+				GameController.nextScriptLine();
+			else if ( key( SELECT ) )
+				openInGameMenu();
+			GameController.tick();
+			return;
+		}
 		if ( GameController.mode == 2 )
 		{
 			// the game hands back; its end panel waits for fire
@@ -760,9 +791,139 @@ public class GameState
 		panelEnd = System.currentTimeMillis() + PANEL_MS;
 	}
 
-	/** The tutorial's prompt entries (issue 8). */
-	public static void showPrompt( int a, int b, int c, int entry )
+	/**
+	 * The tutor's prompt, line entry of the tutorial bank: lines of help over the table (dismissDialog(0)
+	 * ends them, as the tutorial does at the human's turns) for time ms, or until dismissed when time < 0;
+	 * wrapped to the screen, at most lines lines of it. kind: the tutor's prompts are all of one kind (2),
+	 * which changes nothing in how they show.
+	 */
+	public static void showPrompt( int lines, int kind, int time, int entry )
 	{
+		char[][] w = GameContext.font.wrapLines( String.valueOf( GameController.pakFile.getEntry( entry ) ),
+				Display.screenWidth - 20 );
+		char[][] l = new char[ Math.min( lines, w.length ) ][];
+		System.arraycopy( w, 0, l, 0, l.length );
+		showChoices( l, null, time );
+	}
+
+	/******************************** THE TUTOR *************************************/
+
+	/*
+	 * The tables. Cards: suit, rank pairs ([0] the human's, [1] seat 2's, [2] the board). 0..6 the tutorial of
+	 * each game type and HAND + type its quick hand: the human's ace and king of hearts make the nut flush on the
+	 * turn over seat 2's three queens. KIND + type: how a hand of the type is made (Hold'em, Omaha, the
+	 * pineapples). LESSON + k: hand rank k. Scripts: one section for each GameController.advanceScript the flow
+	 * makes, in its order (advanceScript(0, 0) at the start). The tutorial's table is six seats: the dealer at 1,
+	 * the blinds at 2 and 3 (the tutor), the human at 0 and every computer turn the script's (playScripted).
+	 */
+	static void tables()
+	{
+		String[] human = { "AhKh", "AhKh7c7d", "7cAhKh" }, seat2 = { "QcQd", "QcQd5s4d", "4sQcQd" },
+				kind = { "Ah3s", "AhKc9c9d", "QsQdQc" }, lessons = { "As9dKc7h5s3d2c", "AsJdAh9c6d4s2c",
+						"Ks8dKh8cQd5s2c", "7s7d7cKhJs4d2c", "9s8d7c6h5sKd2c", "Ah4hKh9h6h2sJc", "QsQdQc5h5s9d2c",
+						"9s9d9c9hKs6d2c", "8c7c6c5c4cKd2h", "AsKsQsJsTs3d2h" };
+		stageTable[ 0 ] = new byte[ 7 ];
+		stageTable[ 1 ] = new byte[ lessons.length ];
+		for ( int t = 0; t < 7; t++ )
+		{
+			// the family: 0 Hold'em, 1 Omaha, 2 the pineapples; types 1 and 3 are the pot-limit ones
+			int f = t < 2 ? 0 : t < 4 ? 1 : 2;
+			short hole = ( short ) ( 6 + f );
+			short[] holeLines = t == 1 ? new short[] { hole, 9 } : t == 3 ? new short[] { hole, 13, 9 }
+					: f == 1 ? new short[] { hole, 13 } : new short[] { hole };
+			scriptedCards[ t ] = scriptedCards[ HAND + t ] = new byte[][] { cards( human[ f ] ), cards( seat2[ f ] ),
+					cards( "Qh8h3c2h9s" ) };
+			scriptedCards[ KIND + t ] = new byte[][] { cards( kind[ f ] ), {}, cards( "QhJhTh4h2c" ) };
+			stageTable[ 0 ][ t ] = ( byte ) ( KIND + t );
+			// a prompt tells the human his next choice; it stays until that turn is played
+			scriptLines[ t ] = new short[][] { { 0, 1, 2 }, // the start
+					t == 1 || t == 3 ? new short[] { 3, 4, 5, hole, 9, 10 | P, 11 } // mode 1: blinds, deal
+							: new short[] { 3, 4, 5, hole, 10 | P, 11 },
+					f == 1 ? new short[] { 12, 13 } : f == 2 ? new short[] { 12, 14 } : new short[] { 12 }, // his choice made
+					{ 15, 16 | P, 17 }, // mode 5: the flop
+					{ 18 }, { 19 }, // he bets on the flop; the fourth player after him calls
+					{ 20, 21 | P, 22 }, // mode 5: the turn
+					{ 23 }, { 24 }, { 25 }, // the three players before him check
+					{ 26 }, // his choice made
+					{ 27, 28 | P, 29 }, // mode 5: the river
+					{ 30, 31 }, { 32 }, {}, {}, { 33 }, {}, // mode 7: the hands of seats 2, 3, 4, 5, 0 and 1 shown
+					{ 34 }, { 35 }, // his best five marked
+					{ 36 }, // the showdown over
+					{ 37 }, // mode 8: the pot paid
+					{ 38 } }; // the end: mode 2 follows, one line
+			scriptLines[ HAND + t ] = new short[][] { { 69 }, { 3, 5 }, holeLines,
+					f == 2 ? new short[] { 70, 71, 72 } : new short[] { 70, 71 } };
+			scriptLines[ KIND + t ] = new short[][] { { 61 }, { ( short ) ( 62 + 2 * f ) }, { 34 },
+					{ ( short ) ( 63 + 2 * f ) }, { 68 } };
+		}
+		// the lessons: each rank's board dealt, then its best five marked twice
+		short[][] l = new short[ 1 + 3 * lessons.length ][];
+		l[ 0 ] = new short[] { 39, 40 };
+		for ( int k = 0; k < lessons.length; k++ )
+		{
+			scriptedCards[ LESSON + k ] = new byte[][] { cards( lessons[ k ].substring( 0, 4 ) ), {},
+					cards( lessons[ k ].substring( 4 ) ) };
+			stageTable[ 1 ][ k ] = ( byte ) ( LESSON + k );
+			l[ 1 + 3 * k ] = new short[] { ( short ) ( 41 + 2 * k ) };
+			l[ 2 + 3 * k ] = new short[] { 34 };
+			l[ 3 + 3 * k ] = new short[] { ( short ) ( 42 + 2 * k ) };
+		}
+		scriptLines[ LESSON ] = l;
+	}
+
+	// "AhKh.." as suit, rank pairs (Card: suits hearts, diamonds, clubs, spades; ranks 2..A)
+	static byte[] cards( String s )
+	{
+		byte[] b = new byte[ s.length() ];
+		for ( int i = 0; i < b.length; i += 2 )
+		{
+			b[ i ] = ( byte ) "hdcs".indexOf( s.charAt( i + 1 ) );
+			b[ i + 1 ] = ( byte ) "23456789TJQKA".indexOf( s.charAt( i ) );
+		}
+		return b;
+	}
+
+	/**
+	 * A table of the tutor's (playMode 2: prepareRoundCheck makes it the tutorial's): six seats, game type
+	 * type, script table; then mode 1 (the tutorial hand), 17 (a quick hand, dealt through mode 1), 18 (the
+	 * type's stage, world 0) or 19 (the lessons); the tutor opens with the script's first section.
+	 */
+	static void tutor( int type, int table, int mode )
+	{
+		int seats = GameController.playerSlotCount;
+		byte chosen = GameContext.nextDifficulty;
+		GameController.playerSlotCount = 6;
+		GameContext.nextDifficulty = ( byte ) type;
+		GameController.playMode = 2;
+		GameController.prepareRound( false, true, new byte[] { 0, 0, 6, ( byte ) type, 0, -1, -1, -1, -1 } );
+		GameController.prepareRoundCheck( false );
+		GameController.playerSlotCount = seats;
+		GameContext.nextDifficulty = chosen;
+		GameController.tableIndex = table;
+		enterTable();
+		resetRound();
+		GameController.startScroll( GameController.players[ GameController.tutorSeat ].posX );
+		if ( mode == 1 )
+			GameController.beginRound( false, true );
+		else
+		{
+			// a stage alone is world 0's stage type (mode 19 sets world 1 itself)
+			GameController.worldIndex = 0;
+			GameController.stageIndex = type;
+			GameController.setMode( mode );
+			// mode 17 deals through mode 1, which hands back to it (runPhaseOne)
+			if ( mode == 17 )
+				GameController.setMode( 1 );
+		}
+		GameController.advanceScript( 0, 0 );
+	}
+
+	/** The tutor's line is up: the table holds under it until fire (GameController.nextScriptLine). */
+	static boolean tutorSpeaks()
+	{
+		PakManager[] p = GameController.players;
+		ImageEffect e = GameController.modeFlag && p != null ? p[ GameController.tutorSeat ].effect : null;
+		return e != null && e.frames > 0;
 	}
 
 	/** Closes a dialog: 0 the lines of help, 1 the panel. */
@@ -870,6 +1031,8 @@ public class GameState
 			if ( n > 0 )
 				box( g, m.lines, m.selected, w >> 1, y, 0x000000, 0xFFFFFF );
 		}
+		if ( tutorSpeaks() && tablePhase != 0 )
+			box( g, new char[][] { text( PRESS_FIRE ) }, -1, w >> 1, HINT_Y, 0x000000, -1 );
 	}
 
 	static void drawPanel( Graphics g, int w )
