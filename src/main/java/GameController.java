@@ -1786,6 +1786,7 @@ public class GameController {
                     np = basePlayer;
                 }
                 np.soloWins = 0;
+                np.seated = true;
                 np.bank.amount = startingBank;
                 np.bank.refresh();
                 players[playing] = np;
