@@ -4,7 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The screens around GameController: the menus, the in-game dialogs and
@@ -50,10 +56,36 @@ public class GameState
 	public static int			roundPhase, activeSlot, focusIndex;
 	public static boolean		ready, sessionFlag, roundFlag;
 
-	// career
+	// career (RecordStorage CAREER): the stages, each its prepareRound bytes ([2] players seated, [3] game type,
+	// [4] bankOptions index, [5..8] opponents) and its challenge (challengeStates index, -1 none): 0 beat Big Sal,
+	// 1 beat The Baron (settleRoundEnds), 2 win rate (winPercent) of a third, 3 showdown rate (ratioPercent) of a
+	// fifth at most, 4 Vinnie helped out (tickMode); 1 in play, 2 met. A met challenge opens the next stage's type.
+	public static final String	CAREER			= "career";
 	public static int			careerStage, rescueCount, winPercent, ratioPercent;
-	public static final int[]	bankOptions		= { 1000 };
+	public static final int[]	bankOptions		= { 1000, 2000, 5000, 10000 };
 	public static byte[]		challengeStates	= new byte[ 5 ];
+	static final byte[][]		STAGES			= { { 0, 0, 3, 0, 0, 1, 2, -1, -1 }, { 0, 0, 4, 1, 0, 3, 4, 6, -1 },
+			{ 0, 0, 4, 2, 1, 5, 7, 8, -1 }, { 0, 0, 5, 3, 1, 9, 10, 2, 3 }, { 0, 0, 5, 4, 2, 6, 7, 8, 10 },
+			{ 0, 0, 5, 5, 2, 11, 5, 9, 4 }, { 0, 0, 6, 6, 3, 11, 5, 9, 10 } };
+	static final byte[]			STAGE_CHALLENGES	= { -1, 2, 0, 4, 3, 1, -1 };
+	static final int			STAGE = 228, OK = 229, STAT_NAMES = 230, CAREER_NAMES = 240, CHALLENGE_MET = 244,
+			CHALLENGE_NAMES = 250, MET = 255, OPEN = 256, CAREER_END = 257;
+	static int					announced;
+
+	// the pages (HudLayer): the help bank R7.PAK #3 and its pictures R6.PAK 3..; each help page's queue items,
+	// five values each: type (0 picture, 1 portrait, 2 text, 3 card), layer, index, x, y; a game type's page
+	// shows its hole cards face down. Layers: 0 pictures, 1 text, 2 a note (yellow).
+	static final int			HELP_COUNT	= 23, HELP_IMAGES = 1, TYPE_PAGE = 3, STAGE_TEXT = 11, CHALLENGE_TEXT = 18;
+	static final byte[][]		PAGES		= { { 3, 0, 0, 100, 24, 2, 1, 0, 4, 4 }, { 2, 1, 1, 4, 4 }, { 2, 1, 2, 4, 4 },
+			{ 2, 1, 3, 4, 4 }, { 2, 1, 4, 4, 4 }, { 2, 1, 5, 4, 4 }, { 2, 1, 6, 4, 4 }, { 2, 1, 7, 4, 4 }, { 2, 1, 8, 4, 4 },
+			{ 2, 1, 9, 4, 4 }, { 0, 0, 0, 74, 4, 2, 1, 10, 4, 4 } };
+	static final short[]		LAYERS		= { 8, 28, 224, 84, 8, 118, 224, 150, 8, 272, 224, 44 };
+	static final int[]			LAYER_COLOURS	= { 0x203050, 0x101828, 0x302010 };
+	// the page shown (its title; null: none), the pages it turns among, its lines; a stage's page starts it
+	public static char[]		pageTitle;
+	static char[][]				pageLines;
+	static int					page, pageFirst, pageLast;
+	static boolean				stagePage;
 
 	// tutorial tables
 	public static byte[][][]	scriptedCards	= new byte[ 7 ][ 3 ][];
@@ -106,6 +138,7 @@ public class GameState
 
 	public static void init()
 	{
+		loadCareer();
 		showMainMenu();
 	}
 
@@ -117,7 +150,9 @@ public class GameState
 			if ( inGame && menu == null && !isEnd() )
 				openInGameMenu();
 		}
-		if ( menu != null )
+		if ( pageTitle != null )
+			tickPage();
+		else if ( menu != null )
 		{
 			MenuItem.tickParticles();
 			tickMenu();
@@ -128,7 +163,9 @@ public class GameState
 
 	public static void paint( Graphics g )
 	{
-		if ( inGame )
+		if ( pageTitle != null )
+			drawPage( g );
+		else if ( inGame )
 		{
 			drawTable( g );
 			if ( menu != null )
@@ -194,7 +231,40 @@ public class GameState
 			m.measureText( GameContext.textRenderer, MenuItem.cachedText[ entry ] );
 		else if ( entry <= 8 )
 			m.setSelected( MenuItem.lineOffsets[ entry ] );
+		else if ( entry == 15 )
+			nameLine( m );
 		return m;
+	}
+
+	// the career's start shows the name
+	static void nameLine( MenuItem m )
+	{
+		m.setLine( 0, TextBank.concatChars( TextBank.concatChars( GameContext.menus.getEntry( 147 ), TextBank.colon ),
+				GameContext.title.toCharArray() ) );
+		m.measureText( GameContext.textRenderer, m.lines[ 0 ] );
+	}
+
+	// the name typed in a TextBox; OK keeps it and the game's screen comes back
+	static void editName()
+	{
+		final TextBox box = new TextBox( GameContext.menus.getString( 147 ), GameContext.title, 12, TextField.ANY );
+		box.addCommand( new Command( GameContext.texts.getString( OK ), Command.OK, 1 ) );
+		box.setCommandListener( new CommandListener()
+		{
+			public void commandAction( Command c, Displayable d )
+			{
+				String s = box.getString().trim();
+				if ( s.length() > 0 )
+				{
+					GameContext.title = GameContext.playerName = s;
+					GameContext.saveSettings();
+					if ( menu != null && menu.itemIndex == 15 )
+						nameLine( menu );
+				}
+				javax.microedition.lcdui.Display.getDisplay( MIDletMM.instance ).setCurrent( Display.canvas );
+			}
+		} );
+		javax.microedition.lcdui.Display.getDisplay( MIDletMM.instance ).setCurrent( box );
 	}
 
 	static void tickMenu()
@@ -278,19 +348,47 @@ public class GameState
 			case 125: // quick game: with a saved game continue it or start anew, else the settings and start
 				menu = build( canStart() ? 14 : 16, m );
 				break;
-			case 140: // career: its start menu (issue 7 plays it)
-				menu = build( 15, m );
+			case 140: // career: continue it or a new one, else its start
+				menu = build( RecordStorage.exists( CAREER ) ? 21 : 15, m );
+				break;
+			case 147:
+				editName();
 				break;
 			case 148: // start
 			case 101: // new game
 				if ( m.itemIndex == 16 || m.itemIndex == 14 )
 					startQuickGame();
+				else if ( m.itemIndex == 15 )
+					newCareer();
+				else if ( m.itemIndex == 21 )
+					menu = build( 15, m );
 				break;
 			case 100: // continue
 				if ( inGame )
 					closeMenu();
 				else if ( m.itemIndex == 14 )
 					continueGame();
+				else if ( m.itemIndex == 21 )
+					continueCareer();
+				break;
+			case 142: // help: rules, hand rankings, game types, keys
+				openPage( m.lines[ m.selected ], 0, 0, 0 );
+				break;
+			case 143:
+				openPage( m.lines[ m.selected ], 1, 2, 1 );
+				break;
+			case 145:
+			case TYPE_NAMES:
+				openPage( m.lines[ m.selected ], TYPE_PAGE, TYPE_PAGE + 6, TYPE_PAGE + ( v == 145 ? 0 : m.selected - 1 ) );
+				break;
+			case 146:
+				openPage( m.lines[ m.selected ], 10, 10, 10 );
+				break;
+			case 229: // statistics
+				openStats( m.lines[ m.selected ] );
+				break;
+			case 230:
+				openCareerStats( m.lines[ m.selected ] );
 				break;
 			case 96:
 				continueGame();
@@ -477,7 +575,7 @@ public class GameState
 			showMainMenu();
 			return false;
 		}
-		GameController.prepareRound( true, true, quickGame() );
+		GameController.prepareRound( true, true, GameController.playMode == 1 ? careerGame() : quickGame() );
 		enterTable();
 		// the dealer of the hand that was left deals it again
 		GameController.beginRound( true, false );
@@ -497,6 +595,8 @@ public class GameState
 			ds.writeByte( GameController.playerCount );
 			ds.writeInt( GameController.reservePlayers );
 			GameController.saveState( ds );
+			if ( GameController.playMode == 1 )
+				saveCareer();
 			ds.flush();
 			RecordStorage.deleteStore( SAVE );
 			RecordStorage.writeRecord( SAVE, 1, bytes.toByteArray() );
@@ -576,11 +676,37 @@ public class GameState
 	{
 		if ( GameController.mode == 2 )
 		{
-			// the game hands back; its end panel waits for fire
+			// the game hands back; its end panel waits for fire; the career's end shows the human alone at the table
 			if ( !isEnd() || key( FIRE ) )
+			{
+				boolean career = GameController.playMode == 1;
+				if ( career && panelKind == 3 && careerStage == STAGES.length )
+				{
+					GameController.setMode( 15 );
+					for ( int i = 1; i < GameController.playerCount; i++ )
+						GameController.players[ i ].cachedLabel = null;
+					GameController.startScroll( GameController.players[ 0 ].posX );
+					GameController.players[ 0 ].speak( text( CAREER_END ), -1 );
+					return;
+				}
 				leaveGame();
+				if ( career && careerStage < STAGES.length )
+					openStage();
+			}
 			return;
 		}
+		if ( GameController.mode == 15 && key( FIRE ) )
+		{
+			leaveGame();
+			return;
+		}
+		// a challenge met at the career's table is announced
+		for ( int c = 0; GameController.playMode == 1 && c < challengeStates.length; c++ )
+			if ( challengeStates[ c ] == 2 && ( announced & 1 << c ) == 0 )
+			{
+				announced |= 1 << c;
+				showTimed( text( CHALLENGE_MET ), text( CHALLENGE_NAMES + c ), 3000 );
+			}
 		boolean held = isOverlayActive();
 		if ( tablePhase == 0 )
 			tickDiscard();
@@ -821,6 +947,8 @@ public class GameState
 		RecordStorage.deleteStore( SAVE );
 		if ( won && GameController.players[ 0 ].bank.amount > bestBank )
 			bestBank = GameController.players[ 0 ].bank.amount;
+		if ( GameController.playMode == 1 && careerStage < STAGES.length )
+			endStage( won );
 	}
 
 	/** Under HudLayer's pages: the table during a game, else the menus' background. */
@@ -874,7 +1002,7 @@ public class GameState
 
 	static void drawPanel( Graphics g, int w )
 	{
-		if ( panelKind < 0 )
+		if ( panelKind < 0 || GameController.mode == 15 )
 			return;
 		char[][] l;
 		PakManager human = GameController.players[ 0 ];
@@ -928,5 +1056,298 @@ public class GameState
 				ly += h;
 			}
 		return y + n * h + 6;
+	}
+
+	/******************************** PAGES *************************************/
+
+	/** Opens the page view on page p (-1: one built by the caller), turning among first..last. */
+	static void openPage( char[] title, int first, int last, int p )
+	{
+		if ( HudLayer.loader == null )
+		{
+			HudLayer.loader = TextBank.load( MIDletMM.instance, "R7.PAK", 3, HELP_COUNT );
+			HudLayer.images = new Image[ HELP_IMAGES ];
+			for ( int i = 0; i < HELP_IMAGES; i++ )
+				HudLayer.images[ i ] = ResourceLoader.loadImage( "R6.PAK", 3 + i, MIDletMM.instance );
+		}
+		pageTitle = title;
+		pageFirst = first;
+		pageLast = last;
+		pageLines = null;
+		stagePage = false;
+		showPage( p, 1 );
+	}
+
+	// page p's queue; the layers slide in from the left, or from the right when turning back (dir < 0)
+	static void showPage( int p, int dir )
+	{
+		page = p;
+		HudLayer.queueSize = 0;
+		int slide = dir < 0 ? 16 : 0;
+		for ( int i = 0; i < 3; i++ )
+			HudLayer.setRect( i, 0, 0, 0, 0 );
+		byte[] row = p >= 0 ? PAGES[ p ] : new byte[ 0 ];
+		for ( int i = 0; i < row.length; i += 5 )
+			addItem( row[ i ], row[ i + 1 ], row[ i + 2 ], row[ i + 3 ], row[ i + 4 ], slide );
+		int cards = p >= TYPE_PAGE && p < TYPE_PAGE + 7 ? GameController.slotCounts[ p - TYPE_PAGE ] : 0;
+		if ( cards > 0 )
+			pageTitle = text( TYPE_NAMES + p - TYPE_PAGE );
+		for ( int k = 0; k < cards; k++ )
+			addItem( 3, 0, 0, 100 - cards * 14 + k * 28, 24, slide );
+	}
+
+	// a queue item; pictures slide in with their layer, a note's text is yellow
+	static void addItem( int type, int layer, int index, int x, int y, int slide )
+	{
+		useLayer( layer, slide );
+		HudLayer.addQueueItem( type, layer, ( byte ) index, ( short ) x, ( short ) y, ( byte ) ( layer == 2 ? 1 : 0 ),
+				( byte ) ( type == 2 ? 0 : 2 | slide ), ( byte ) 0, false );
+	}
+
+	// a layer shows once an item is in it
+	static void useLayer( int i, int slide )
+	{
+		if ( HudLayer.layers[ i ].rect[ 2 ] == 0 )
+		{
+			HudLayer.setRect( i, LAYERS[ i * 4 ], LAYERS[ i * 4 + 1 ], LAYERS[ i * 4 + 2 ], LAYERS[ i * 4 + 3 ] );
+			HudLayer.setFill( i, LAYER_COLOURS[ i ], ( byte ) ( 1 | slide ) );
+		}
+	}
+
+	// left/up turn back, right/down/fire on; fire on the last page or back leaves; fire on a stage's page plays it
+	static void tickPage()
+	{
+		HudLayer.tickLayers();
+		HudLayer.fadeLayer( 0 );
+		if ( !inGame )
+		{
+			MenuItem.tickParticles();
+			ImageEffect.updateAll();
+		}
+		int back = keys( LEFT ) | keys( UP ), on = keys( RIGHT ) | keys( DOWN ) | keys( FIRE );
+		Display.feedback( back | on );
+		if ( stagePage && ( on & FIRE ) != 0 )
+			startStage();
+		else if ( back != 0 && page > pageFirst )
+			showPage( page - 1, -1 );
+		else if ( on != 0 && page < pageLast )
+			showPage( page + 1, 1 );
+		else if ( key( BACK ) || ( on & FIRE ) != 0 )
+			closePage();
+	}
+
+	static void closePage()
+	{
+		pageTitle = null;
+		pageLines = null;
+		HudLayer.releaseAll();
+		HudLayer.resetLayers();
+	}
+
+	static void drawPage( Graphics g )
+	{
+		int w = Display.screenWidth, h = GameContext.textRenderer.getLineHeight();
+		g.setClip( 0, 0, w, Display.screenHeight );
+		renderBackground( g );
+		HudLayer.drawLayers( g );
+		HudLayer.drawQueue( g );
+		g.setClip( 0, 0, w, Display.screenHeight );
+		g.setColor( 0 );
+		g.fillRect( 0, 0, w, 24 );
+		MenuItem.drawText( g, pageTitle, 8, 2, Graphics.LEFT | Graphics.TOP );
+		TextRenderer r = GameContext.textRenderer;
+		if ( stagePage || pageLast > pageFirst )
+			r.drawChars( g, stagePage ? text( PRESS_FIRE ) : fraction( page - pageFirst + 1, pageLast - pageFirst + 1 ),
+					w - 8, 2, Graphics.RIGHT | Graphics.TOP );
+		// the names under the portraits (every other one a line lower), then the bank; else lines over the text layer
+		for ( int i = 0; pageLines != null && i < pageLines.length; i++ )
+			if ( pageLines[ i ] != null )
+				r.drawChars( g, pageLines[ i ], !stagePage ? 16 : i < 4 ? 36 + i * 54 : w >> 1, stagePage ? 72 + ( i < 4 ? i
+						& 1 : 2 ) * h : 122 + i * h, stagePage ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP );
+	}
+
+	// "a/b", or "a%" when b < 0
+	static char[] fraction( int a, int b )
+	{
+		char[] s = TextBank.concatChars( TextBank.intToChars( a ), new char[] { b < 0 ? '%' : '/' } );
+		return b < 0 ? s : TextBank.concatChars( s, TextBank.intToChars( b ) );
+	}
+
+	/******************************** STATISTICS *************************************/
+
+	// the human's totals as kept in RecordStorage (PakManager.loadLog), under his portrait
+	static void openStats( char[] title )
+	{
+		PakManager t = PakManager.loadLog();
+		int[] v = { t.handsPlayed, t.winCount, t.soloWins, t.splitWins, t.showdownWins, t.lateWins, t.roundsReached,
+				t.secondaryCount };
+		char[][] l = new char[ v.length + 2 ][];
+		for ( int i = 0; i < l.length; i++ )
+			l[ i ] = item( STAT_NAMES + i, i < v.length ? TextBank.intToChars( v[ i ] ) : GameController
+					.formatLongMoney( i == v.length ? t.biggestWin : t.totalWon ) );
+		openLines( title, l );
+	}
+
+	// the career's progress: stages won, game types open, win and showdown rates, each challenge
+	static void openCareerStats( char[] title )
+	{
+		int open = 0;
+		for ( int i = 0; i < GameContext.unlocked.length; i++ )
+			if ( GameContext.unlocked[ i ] )
+				open++;
+		char[][] l = new char[ 4 + challengeStates.length ][];
+		int[] v = { careerStage, STAGES.length, open, GameContext.unlocked.length, winPercent, -1, ratioPercent, -1 };
+		for ( int i = 0; i < 4; i++ )
+			l[ i ] = item( CAREER_NAMES + i, fraction( v[ i * 2 ], v[ i * 2 + 1 ] ) );
+		for ( int c = 0; c < challengeStates.length; c++ )
+			l[ 4 + c ] = item( CHALLENGE_NAMES + c, text( challengeStates[ c ] == 2 ? MET : OPEN ) );
+		openLines( title, l );
+	}
+
+	static void openLines( char[] title, char[][] lines )
+	{
+		openPage( title, -1, -1, -1 );
+		addItem( 1, 0, PakManager.HUMAN_FIGURE, 92, 14, 0 );
+		useLayer( 1, 0 );
+		pageLines = lines;
+	}
+
+	/******************************** CAREER *************************************/
+
+	static void saveCareer()
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream ds = new DataOutputStream( bytes );
+			ds.writeByte( careerStage );
+			ds.writeByte( rescueCount );
+			ds.write( challengeStates );
+			ds.writeInt( winPercent );
+			ds.writeInt( ratioPercent );
+			RecordStorage.writeRecord( CAREER, 1, bytes.toByteArray() );
+		}
+		catch ( Exception e )
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/** The career's progress as kept; false when there is none. */
+	static boolean loadCareer()
+	{
+		byte[] data = RecordStorage.readRecord( CAREER, 1 );
+		try
+		{
+			DataInputStream ds = new DataInputStream( new ByteArrayInputStream( data ) );
+			careerStage = ds.readByte();
+			rescueCount = ds.readByte();
+			ds.readFully( challengeStates );
+			winPercent = ds.readInt();
+			ratioPercent = ds.readInt();
+			return true;
+		}
+		catch ( Exception e )
+		{
+			return false;
+		}
+	}
+
+	// a saved game of the career's
+	static boolean careerSaved()
+	{
+		byte[] save = RecordStorage.readRecord( SAVE, 1 );
+		return save != null && save[ 0 ] == 1;
+	}
+
+	static void newCareer()
+	{
+		if ( careerSaved() )
+			RecordStorage.deleteStore( SAVE );
+		careerStage = winPercent = ratioPercent = 0;
+		challengeStates = new byte[ challengeStates.length ];
+		saveCareer();
+		openStage();
+	}
+
+	// a career game left is continued, else the stage in front; a career played to its end shows its progress
+	static void continueCareer()
+	{
+		if ( careerSaved() )
+			continueGame();
+		else if ( careerStage < STAGES.length )
+			openStage();
+		else
+			openCareerStats( GameContext.menus.getEntry( 230 ) );
+	}
+
+	/**
+	 * The stage's prepareRound bytes. Its game type is played when it is open
+	 * or may open now (progressLevel 2: the challenge of the stage before is met
+	 * or there was none; beginRound opens it in mode 20), else the stage is
+	 * played as Texas Hold'em (defaultDifficulty).
+	 */
+	static byte[] careerGame()
+	{
+		byte[] s = STAGES[ careerStage ];
+		int c = careerStage > 0 ? STAGE_CHALLENGES[ careerStage - 1 ] : -1;
+		GameController.progressLevel = c < 0 || challengeStates[ c ] == 2 ? 2 : 0;
+		GameController.defaultDifficulty = GameController.progressLevel == 0 && !GameContext.unlocked[ s[ 3 ] ];
+		GameController.difficulty = GameController.defaultDifficulty ? 0 : s[ 3 ];
+		announced = 0;
+		for ( c = 0; c < challengeStates.length; c++ )
+			if ( challengeStates[ c ] == 2 )
+				announced |= 1 << c;
+		return s;
+	}
+
+	// the stage's page: its opponents' portraits and names, the bank, the stage's text and its challenge
+	static void openStage()
+	{
+		byte[] s = careerGame();
+		openPage( item( STAGE, fraction( careerStage + 1, STAGES.length ) ), -1, -1, -1 );
+		stagePage = true;
+		pageLines = new char[ 5 ][];
+		for ( int i = 0; i < 4; i++ )
+			if ( s[ 5 + i ] >= 0 )
+			{
+				addItem( 1, 0, s[ 5 + i ], 8 + i * 54, 2, 0 );
+				pageLines[ i ] = new PakManager( 1, s[ 5 + i ], 0, 0, false ).name;
+			}
+		pageLines[ 4 ] = TextBank.concatChars( TextBank.concatChars( GameContext.menus.getEntry( 131 ), TextBank.colon ),
+				GameController.formatLongMoney( bankOptions[ s[ 4 ] ] ) );
+		addItem( 2, 1, STAGE_TEXT + careerStage, 4, 4, 0 );
+		int c = STAGE_CHALLENGES[ careerStage ];
+		if ( c >= 0 )
+			addItem( 2, 2, CHALLENGE_TEXT + c, 4, 2, 0 );
+	}
+
+	// the stage in front starts: its challenge comes into play, the sibling's chips are there once
+	static void startStage()
+	{
+		closePage();
+		RecordStorage.deleteStore( SAVE );
+		int c = STAGE_CHALLENGES[ careerStage ];
+		if ( c >= 0 && challengeStates[ c ] != 2 )
+			challengeStates[ c ] = 1;
+		rescueCount = 1;
+		saveCareer();
+		GameController.playMode = 1;
+		GameController.prepareRound( false, true, careerGame() );
+		enterTable();
+		GameController.beginRound( false, false );
+	}
+
+	// the stage's end: its challenge met or missed; a won stage moves the career on, a lost one is played again
+	static void endStage( boolean won )
+	{
+		int c = STAGE_CHALLENGES[ careerStage ];
+		if ( won && ( c == 2 && winPercent * 3 >= 100 || c == 3 && ratioPercent * 5 <= 100 ) )
+			challengeStates[ c ] = 2;
+		if ( c >= 0 && challengeStates[ c ] == 1 )
+			challengeStates[ c ] = 0;
+		if ( won )
+			careerStage++;
+		saveCareer();
 	}
 }
