@@ -1798,6 +1798,7 @@ public class GameController {
                     np = basePlayer;
                 }
                 np.soloWins = 0;
+                np.seated = true;
                 np.bank.amount = startingBank;
                 np.bank.refresh();
                 players[playing] = np;
