@@ -417,16 +417,6 @@ public class GameState
 			case 95: // the tutorial: a hand of the chosen game type
 				tutor( GameContext.nextDifficulty, GameContext.nextDifficulty, 1 );
 				break;
-			case 142: // help, rules: a quick hand of the chosen type
-				tutor( GameContext.nextDifficulty, HAND + GameContext.nextDifficulty, 17 );
-				break;
-			case 143: // help, hand rankings: the lessons
-				tutor( 0, LESSON, 19 );
-				break;
-			case 98: // help, game types: how a hand of the type is made
-				if ( m.itemIndex == 19 )
-					tutor( m.selected - 1, KIND + m.selected - 1, 18 );
-				break;
 		}
 	}
 
@@ -1277,7 +1267,8 @@ public class GameState
 		}
 	}
 
-	// left/up turn back, right/down/fire on; fire on the last page or back leaves; fire on a stage's page plays it
+	// left/up turn back, right/down/fire on; fire on the last page or back leaves; fire on a stage's page plays it,
+	// on the rules, the last ranking page or a game type page its hand (playPage)
 	static void tickPage()
 	{
 		HudLayer.tickLayers();
@@ -1291,12 +1282,27 @@ public class GameState
 		Display.feedback( back | on );
 		if ( stagePage && ( on & FIRE ) != 0 )
 			startStage();
+		else if ( ( on & FIRE ) != 0 && !inGame && pageFirst >= 0 && ( page == 0 || page == 2 || page >= TYPE_PAGE && page < 10 ) )
+			playPage();
 		else if ( back != 0 && page > pageFirst )
 			showPage( page - 1, -1 );
 		else if ( on != 0 && page < pageLast )
 			showPage( page + 1, 1 );
 		else if ( key( BACK ) || ( on & FIRE ) != 0 )
 			closePage();
+	}
+
+	// fire on the rules plays a quick hand (mode 17), on the last ranking page the lessons, on a game type its hand
+	static void playPage()
+	{
+		int p = page;
+		closePage();
+		if ( p == 0 )
+			tutor( GameContext.nextDifficulty, HAND + GameContext.nextDifficulty, 17 );
+		else if ( p < TYPE_PAGE )
+			tutor( 0, LESSON, 19 );
+		else
+			tutor( p - TYPE_PAGE, KIND + p - TYPE_PAGE, 18 );
 	}
 
 	static void closePage()

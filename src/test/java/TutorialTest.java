@@ -69,6 +69,9 @@ public class TutorialTest
 	public void eachLessonMarksTheBestHandOfItsBoard() throws Exception
 	{
 		open( new int[] { 4114, 143 } );
+		// the ranking pages, then the lessons from the last one
+		Emulator.press( GameState.FIRE );
+		Emulator.press( GameState.FIRE );
 		int stages = 0;
 		while ( GameState.inGame )
 			if ( GameState.tutorSpeaks() )
