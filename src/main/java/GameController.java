@@ -429,7 +429,7 @@ public class GameController {
                 setDeadline(400);
             }
         } else if (phase == 4) {
-            if (rightBoundary == 3) {
+            if (rightBoundary == 3 && difficulty != 6) {
                 setMode(9);
             } else {
                 ++phase;
@@ -695,7 +695,8 @@ public class GameController {
                 if (pendingBonus > 0) {
                     --pendingBonus;
                 }
-                setMode(roundType == 0 && rightBoundary == 3 ? 9 : 5);
+                // the discard: Pineapple's after the first betting round, Crazy Pineapple's after the flop's; Lazy Pineapple has none
+                setMode(difficulty == 4 && roundType == 0 || difficulty == 5 && roundType == 1 ? 9 : 5);
             }
         } else if (phase == 1) {
             if (deadlineReached()) {
@@ -898,7 +899,6 @@ public class GameController {
                 for (int n = 0; n != payoutRecipients.length; ++n) {
                     byte idx = payoutRecipients[n];
                     players[idx].bank.amount += playerPayouts[idx];
-                    players[idx].totalWon += (long) playerPayouts[idx];
                     players[idx].bank.refresh();
                 }
                 setDeadline(1000);
@@ -1152,7 +1152,6 @@ public class GameController {
             scoreCounter.amount -= playerPayouts[idx];
             scoreCounter.refresh();
             p.bank.amount += playerPayouts[idx];
-            p.totalWon += (long) playerPayouts[idx];
             p.bank.refresh();
             ++payoutIndex;
             if (payoutIndex == payoutRecipients.length) {
@@ -1826,6 +1825,9 @@ public class GameController {
         mapHeight = 182 + backgroundImage.getHeight();
         playerCount = players.length;
         pendingEvents.removeAllElements();
+        // the hands of this game (since the continue, when resumed): the blinds' rise and the career's rates count them
+        roundNumber = 0;
+        players[0].newGame();
 
         if (!resume) {
             elapsedTime = 0L;
@@ -2340,6 +2342,7 @@ public class GameController {
                     ++players[payoutRecipients[i]].lateWins;
                 }
                 int ws = playerPayouts[payoutRecipients[i]];
+                players[payoutRecipients[i]].totalWon += ws;
                 if (ws > players[payoutRecipients[i]].biggestWin) {
                     players[payoutRecipients[i]].biggestWin = ws;
                 }
@@ -2918,11 +2921,12 @@ public class GameController {
             if (!players[0].inRound) {
                 slideY += 5;
             }
-            players[0].hand.draw(g, 68, slideY, true, true);
+            int cardsRight = players[0].hand.draw(g, 68, slideY, true, true);
 
             int rightX = 12 * players[0].hand.cards.size() + 1 - 6;
             rightX -= 15;
             GameState.footer.drawFrame(g, 50, 68 + rightX, slideY + 30, 20, 0);
+            drawText(g, players[0].bank.label, cardsRight + 3, slideY + 27, 0, 0, 20);
         }
     }
 }

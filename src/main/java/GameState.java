@@ -955,9 +955,11 @@ public class GameState
 			scriptLines[ t ] = new short[][] { { 0, 1, 2 }, // the start
 					t == 1 || t == 3 ? new short[] { 3, 4, 5, hole, 9, 10 | P, 11 } // mode 1: blinds, deal
 							: new short[] { 3, 4, 5, hole, 10 | P, 11 },
-					f == 1 ? new short[] { 12, 13 } : f == 2 ? new short[] { 12, 14 } : new short[] { 12 }, // his choice made
+					// his choice made; the discard announced in its round (Pineapple: this one), Lazy Pineapple keeps three
+					f == 1 ? new short[] { 12, 13 } : t == 4 ? new short[] { 12, 14 } : t == 6 ? new short[] { 12, 66 }
+							: new short[] { 12 },
 					{ 15, 16 | P, 17 }, // mode 5: the flop
-					{ 18 }, { 19 }, // he bets on the flop; the fourth player after him calls
+					t == 5 ? new short[] { 18, 14 } : new short[] { 18 }, { 19 }, // he bets on the flop; the fourth player after him calls
 					{ 20, 21 | P, 22 }, // mode 5: the turn
 					{ 23 }, { 24 }, { 25 }, // the three players before him check
 					{ 26 }, // his choice made
@@ -968,7 +970,7 @@ public class GameState
 					{ 37 }, // mode 8: the pot paid
 					{ 38 } }; // the end: mode 2 follows, one line
 			scriptLines[ HAND + t ] = new short[][] { { 69 }, { 3, 5 }, holeLines,
-					f == 2 ? new short[] { 70, 71, 72 } : new short[] { 70, 71 } };
+					t == 4 || t == 5 ? new short[] { 70, 71, 72 } : new short[] { 70, 71 } };
 			scriptLines[ KIND + t ] = new short[][] { { 61 }, { ( short ) ( 62 + 2 * f ) }, { 34 },
 					{ ( short ) ( 63 + 2 * f ) }, { 68 } };
 		}
@@ -1246,7 +1248,7 @@ public class GameState
 		if ( cards > 0 )
 			pageTitle = text( TYPE_NAMES + p - TYPE_PAGE );
 		for ( int k = 0; k < cards; k++ )
-			addItem( 3, 0, 0, 100 - cards * 14 + k * 28, 24, slide );
+			addItem( 3, 0, 0, 114 - cards * 14 + k * 28, 24, slide );
 	}
 
 	// a queue item; pictures slide in with their layer, a note's text is yellow

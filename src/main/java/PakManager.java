@@ -743,6 +743,13 @@ public class PakManager
 			}
 	}
 
+	/** A new game: the wins and showdowns that GameController's rates divide by its hands count from 0, logged first. */
+	public void newGame()
+	{
+		saveLog( this );
+		winCount = secondaryCount = logged[ 6 ] = logged[ 7 ] = 0;
+	}
+
 	/**
 	 * Adds what the human's statistics gained since the last time to his
 	 * stored totals (a counter set back, as prepareRound does soloWins, counts
