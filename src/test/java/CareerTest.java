@@ -112,6 +112,50 @@ public class CareerTest
 		assertEquals( 21, GameState.menu.itemIndex );
 	}
 
+	// the human folds at his next turn; returns at his turn in the next hand
+	static void foldHand() throws Exception
+	{
+		hands( 0 );
+		int n = GameState.sessionHands;
+		while ( GameController.activeMenu.selected > 0 )
+			Emulator.press( GameState.UP );
+		Emulator.press( GameState.FIRE );
+		hands( n + 1 );
+	}
+
+	@Test
+	public void theCareerRatesCountTheHandsOfTheStageAndThoseSinceAContinue() throws Exception
+	{
+		// a quick game's hand lost
+		MenuItem.lineOffsets[ 7 ] = 1;
+		GameState.applyOptions();
+		GameController.continueFlag = true;
+		MenuTest.select( MenuTest.line( MenuTest.mainMenu(), 125 ) );
+		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
+		foldHand();
+		// a new career: both hands of its first stage won
+		RecordStorage.deleteStore( GameState.CAREER );
+		MenuTest.select( MenuTest.line( MenuTest.mainMenu(), 140 ) );
+		MenuTest.select( MenuTest.line( GameState.menu, 148 ) );
+		items( 3 );
+		Emulator.press( GameState.FIRE );
+		GameController.continueFlag = GameController.forceHumanWin = true;
+		hands( 2 );
+		GameController.forceHumanWin = false;
+		assertEquals( 100, GameState.winPercent );
+		assertTrue( GameState.ratioPercent <= 100 );
+		// saved, continued: the hands since, one of them lost
+		Emulator.press( GameState.SELECT );
+		MenuTest.select( GameState.menu.lineCount - 1 );
+		MenuTest.select( MenuTest.line( GameState.menu, 96 ) );
+		GameController.continueFlag = true;
+		foldHand();
+		assertEquals( GameState.sessionWins * 100 / GameState.sessionHands, GameState.winPercent );
+		assertTrue( GameState.sessionWins < GameState.sessionHands && GameState.ratioPercent <= 100 );
+		MenuTest.mainMenu();
+		RecordStorage.deleteStore( GameState.SAVE );
+	}
+
 	@Test
 	public void theRescueAndEachChallengeFollowTheirRules() throws Exception
 	{

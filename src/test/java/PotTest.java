@@ -60,6 +60,15 @@ public class PotTest
 	}
 
 	@Test
+	public void theStoredTotalWonIncludesThePotJustWon() throws Exception
+	{
+		Emulator.start();
+		long was = PakManager.loadLog().totalWon;
+		table( new String[] { "Ah Ad", "Kh Kd" }, new int[] { 200, 200 } );
+		assertEquals( was + 400, PakManager.loadLog().totalWon );
+	}
+
+	@Test
 	public void anUnmatchedBetGoesBackToWhoMadeIt() throws Exception
 	{
 		table( new String[] { "Qh Qd", "Ah Ad" }, new int[] { 500, 200 } );
@@ -67,6 +76,33 @@ public class PotTest
 		assertEquals( 0, GameController.playerPayouts[ 0 ] );
 		assertEquals( 400, GameController.playerPayouts[ 1 ] );
 		assertEquals( 1, GameController.winnerIndex );
+	}
+
+	@Test
+	public void blindsRiseAfterEveryTenHandsOfEachGame() throws Exception
+	{
+		Emulator.start();
+		MenuItem.lineOffsets[ 7 ] = 1; // one opponent
+		MenuItem.lineOffsets[ 6 ] = 1; // blinds rise every 10 hands
+		GameState.applyOptions();
+		// a game of one hand, then a new game: the human folds every hand; the blinds rise after its tenth
+		int blind = 0;
+		for ( int game = 0; game < 2; game++ )
+		{
+			MenuTest.select( MenuTest.line( MenuTest.mainMenu(), 125 ) );
+			MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
+			GameController.continueFlag = true;
+			blind = GameController.tierLimit;
+			while ( GameState.sessionHands < ( game == 0 ? 1 : 10 ) )
+			{
+				assertEquals( blind, GameController.tierLimit );
+				CareerTest.foldHand();
+			}
+		}
+		assertEquals( GameController.scaleBet( blind / 2 ) * 2, GameController.tierLimit );
+		MenuTest.mainMenu();
+		MenuItem.lineOffsets[ 6 ] = 0;
+		GameState.applyOptions();
 	}
 
 	@Test
