@@ -11,6 +11,8 @@ public class DiscardTest
 	{
 		Emulator.start();
 		MenuItem main = MenuTest.mainMenu();
+		boolean four = GameContext.unlocked[ 4 ];
+		int[] was = MenuItem.lineOffsets.clone();
 		GameContext.unlocked[ 4 ] = true;
 		MenuItem.lineOffsets[ 3 ] = 4;
 		MenuItem.lineOffsets[ 7 ] = 1;
@@ -40,13 +42,14 @@ public class DiscardTest
 			Thread.sleep( 10 );
 
 		assertEquals( 2, mine.cardCount );
-		assertTrue( mine.getCard( 0 ) == kept0 && mine.getCard( 1 ) == kept2 && dropped != kept2 );
+		assertTrue( mine.getCard( 0 ) == kept0 && mine.getCard( 1 ) == kept2 && !mine.cards.contains( dropped ) );
 		for ( int i = 1; i < GameController.playerCount; i++ )
 			if ( GameController.players[ i ].inRound )
 				assertEquals( 2, GameController.players[ i ].hand.cardCount );
 		assertEquals( 5, GameController.mode );
 		MenuTest.mainMenu();
-		MenuItem.lineOffsets[ 3 ] = 0;
+		GameContext.unlocked[ 4 ] = four;
+		System.arraycopy( was, 0, MenuItem.lineOffsets, 0, was.length );
 		GameState.applyOptions();
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A quick game from the main menu played with keys through the real MIDlet; then left, saved and continued. */
+/** A quick game from the main menu through the real MIDlet: left, saved and continued, then played with keys to its end. */
 public class GameFlowTest
 {
 	static PakManager[] p()
@@ -23,7 +23,7 @@ public class GameFlowTest
 	// the table waits for the human's choice: nothing moves until a key
 	static boolean humanTurn() throws Exception
 	{
-		for ( int i = 0; i < 2000 && GameState.inGame && GameController.activeMenu == null && GameController.mode != 2; i++ )
+		for ( int i = 0; i < 6000 && GameState.inGame && GameController.activeMenu == null && GameController.mode != 2; i++ )
 		{
 			if ( ( GameController.mode == 8 || GameController.mode == 16 ) && GameState.menu == null )
 				checkPayout();
@@ -55,13 +55,13 @@ public class GameFlowTest
 			Thread.sleep( 5 );
 	}
 
-	// the human checks or calls, and every fifth turn bets or raises four steps over the least, for n hands
-	static void play( int n, int total ) throws Exception
+	// the human checks or calls, and every fifth turn bets or raises four steps over the least (all in: every turn all he has), for n hands
+	static void play( int n, int total, boolean allIn ) throws Exception
 	{
 		for ( int turns = 1; GameState.sessionHands < n && humanTurn(); turns++ )
 		{
 			assertEquals( total, chips() );
-			if ( turns % 5 == 0 && GameController.activeMenu.lineCount == 3 )
+			if ( ( allIn || turns % 5 == 0 ) && GameController.activeMenu.lineCount == 3 )
 			{
 				Emulator.press( GameState.DOWN );
 				assertEquals( 2, GameController.activeMenu.selected );
@@ -69,7 +69,7 @@ public class GameFlowTest
 				for ( int i = 0; i < 400 && !GameState.amountMenu; i++ )
 					Thread.sleep( 5 );
 				assertTrue( GameState.amountMenu );
-				Emulator.press( GameState.BACK );
+				Emulator.press( allIn ? GameState.SELECT : GameState.BACK );
 			}
 			Emulator.press( GameState.FIRE );
 		}
@@ -77,10 +77,11 @@ public class GameFlowTest
 	}
 
 	@Test
-	public void aQuickGameIsPlayedWithKeysThenSavedAndContinued() throws Exception
+	public void aQuickGameIsSavedAndContinuedThenPlayedWithKeysToItsEnd() throws Exception
 	{
 		Emulator.start();
 		MenuItem main = MenuTest.mainMenu();
+		int[] was = MenuItem.lineOffsets.clone();
 		// three opponents, no reserve players, no rising blinds; no delays
 		MenuItem.lineOffsets[ 7 ] = 3;
 		MenuItem.lineOffsets[ 6 ] = 0;
@@ -94,39 +95,37 @@ public class GameFlowTest
 
 		int total = 4 * ScoreCounter.minBank;
 		showdowns = 0;
-		play( 2, total );
-		if ( humanTurn() )
-		{
-			// leave from the in-game menu: the game is saved and the main menu offers to continue it
-			int[] banks = new int[ 6 ];
-			for ( int i = 0; i < 6; i++ )
-				banks[ i ] = p()[ i ].bank.amount;
-			int dealer = GameController.firstPlayer, blind = GameController.tierLimit;
-			Emulator.press( GameState.SELECT );
-			MenuTest.select( GameState.menu.lineCount - 1 );
-			assertFalse( GameState.inGame );
-			assertTrue( GameState.canStart() );
-			main = GameState.menu;
-			assertEquals( 9, main.itemIndex );
-			MenuTest.select( MenuTest.line( main, 96 ) );
-			// the same players, banks, blinds and dealer; the pot of the hand left carries over
-			assertTrue( GameState.inGame );
-			assertEquals( dealer, GameController.firstPlayer );
-			assertEquals( blind, GameController.tierLimit );
-			assertEquals( total, chips() );
-			for ( int i = 0; i < 6; i++ )
-				assertEquals( banks[ i ], p()[ i ].bank.amount + p()[ i ].stake );
-			play( 3, total );
-		}
+		assertTrue( humanTurn() );
+		// leave from the in-game menu at the human's first turn: the game is saved and the main menu offers to continue it
+		int[] banks = new int[ 6 ];
+		for ( int i = 0; i < 6; i++ )
+			banks[ i ] = p()[ i ].bank.amount;
+		int dealer = GameController.firstPlayer, blind = GameController.tierLimit;
+		Emulator.press( GameState.SELECT );
+		MenuTest.select( GameState.menu.lineCount - 1 );
+		assertFalse( GameState.inGame );
+		assertTrue( GameState.canStart() );
+		main = GameState.menu;
+		assertEquals( 9, main.itemIndex );
+		MenuTest.select( MenuTest.line( main, 96 ) );
+		// the same players, banks, blinds and dealer; the pot of the hand left carries over
+		assertTrue( GameState.inGame );
+		assertEquals( dealer, GameController.firstPlayer );
+		assertEquals( blind, GameController.tierLimit );
+		assertEquals( total, chips() );
+		for ( int i = 0; i < 6; i++ )
+			assertEquals( banks[ i ], p()[ i ].bank.amount + p()[ i ].stake );
+		play( 3, total, false );
 		assertTrue( showdowns > 0 );
-		if ( GameController.mode == 2 )
-		{
-			// a game played to its end leaves no saved game
-			assertTrue( GameState.panelKind == 3 || GameState.panelKind == 4 );
-			Emulator.press( GameState.FIRE );
-			assertEquals( 10, GameState.menu.itemIndex );
-			assertFalse( GameState.canStart() );
-		}
+		// all in every turn until the game ends, the human out or alone: its end leaves no saved game
+		play( GameState.sessionHands + 40, total, true );
+		assertEquals( 2, GameController.mode );
+		assertTrue( GameState.panelKind == 3 || GameState.panelKind == 4 );
+		Emulator.press( GameState.FIRE );
+		assertEquals( 10, GameState.menu.itemIndex );
+		assertFalse( GameState.canStart() );
 		MenuTest.mainMenu();
+		System.arraycopy( was, 0, MenuItem.lineOffsets, 0, was.length );
+		GameState.applyOptions();
 	}
 }
