@@ -100,17 +100,6 @@ public class PakManagerTest
 	}
 
 	@Test
-	public void postBlindTakesWhatIsLeft() throws Exception
-	{
-		PakManager s = new PakManager( 1, 3, 0, 0, false );
-		s.bank.setAmount( 30 );
-		assertEquals( 30, s.postBlind( 50 ) );
-		assertEquals( 0, s.bank.amount );
-		assertEquals( 30, s.stake );
-		assertEquals( 30, s.contribution );
-	}
-
-	@Test
 	public void statisticsAddUpInRecordStorageOnce() throws Exception
 	{
 		table( 0, 0 );

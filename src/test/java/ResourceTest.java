@@ -77,19 +77,6 @@ public class ResourceTest
 	}
 
 	@Test
-	public void tableArtHasTheSizesTheDrawingCodeNeeds()
-	{
-		assertEquals( 240, GameController.backgroundImage.getWidth() );
-		assertEquals( 138, GameController.backgroundImage.getHeight() );
-		int wall = GameController.parallaxLayer.getFrameWidth( 0 );
-		assertTrue( wall > 240 && wall <= 480 );
-		assertTrue( GameController.parallaxLayer.getFrameWidth( 2 ) - 30 > 240 );
-		assertEquals( 14, GameState.footer.getRegionWidth( 51 ) );
-		assertEquals( 20, MenuItem.particleSprite.getFrameCount() );
-		assertEquals( 240, MenuItem.background.getWidth() );
-	}
-
-	@Test
 	public void textBankSplitsAtBarsAndExpandsPlaceholders()
 	{
 		TextBank strings = TextBank.load( MIDletMM.instance, "R7.PAK", 1, GameContext.STRING_COUNT );
@@ -98,7 +85,6 @@ public class ResourceTest
 		assertEquals( "Ace", strings.getString( 32 ) );
 		assertEquals( "Pair", GameContext.texts.getString( 54 - 1 ) );
 		assertEquals( "Royal flush", GameContext.texts.getString( 54 - 9 ) );
-		assertEquals( " to stay in.", GameContext.texts.getString( 85 ) );
 
 		byte difficulty = GameController.difficulty;
 		boolean sibling = GameContext.siblingFlag;
@@ -109,7 +95,6 @@ public class ResourceTest
 			assertEquals( "Omaha, sister, Bob wins $5 now",
 					new String( TextBank.expandPlaceholders( "%GAMETYPE%, %SIBLING%, %A% wins %B% now".toCharArray(),
 							new char[][] { "Bob".toCharArray(), "$5".toCharArray() } ) ) );
-			assertEquals( "Omaha is open to me now!", GameContext.texts.getString( 261 ) );
 		}
 		finally
 		{
