@@ -3,27 +3,27 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The discard round (mode 9) of the three-hole-card types, through the real flow with keys. */
+/** The discard round (mode 9) of Crazy Pineapple, after the flop's betting, through the real flow with keys. */
 public class DiscardTest
 {
 	@Test
-	public void eachPlayerDropsOneOfThreeHoleCardsAfterTheFirstBettingRound() throws Exception
+	public void eachPlayerDropsOneOfThreeHoleCardsAfterTheFlopsBettingRound() throws Exception
 	{
 		Emulator.start();
 		MenuItem main = MenuTest.mainMenu();
-		boolean four = GameContext.unlocked[ 4 ];
+		boolean five = GameContext.unlocked[ 5 ];
 		int[] was = MenuItem.lineOffsets.clone();
-		GameContext.unlocked[ 4 ] = true;
-		MenuItem.lineOffsets[ 3 ] = 4;
+		GameContext.unlocked[ 5 ] = true;
+		MenuItem.lineOffsets[ 3 ] = 5;
 		MenuItem.lineOffsets[ 7 ] = 1;
 		MenuItem.lineOffsets[ 0 ] = 0;
 		GameState.applyOptions();
 		MenuTest.select( MenuTest.line( main, 125 ) );
 		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
-		assertEquals( 4, GameController.difficulty );
+		assertEquals( 5, GameController.difficulty );
 		Hand mine = GameController.players[ 0 ].hand;
 
-		// the human calls or checks until the discard round asks him for a card
+		// the human calls or checks, holding three cards, until the discard round asks him for one: on the flop
 		for ( int i = 0; i < 3000 && !( GameController.mode == 9 && mine.dealState == 0 ); i++ )
 		{
 			if ( GameController.activeMenu != null && GameController.mode == 0 )
@@ -33,7 +33,7 @@ public class DiscardTest
 			}
 			Thread.sleep( 10 );
 		}
-		assertEquals( 9, GameController.mode );
+		assertEquals( "9 1 3", GameController.mode + " " + GameController.roundType + " " + GameController.dialogCount );
 		Card kept0 = mine.getCard( 0 ), dropped = mine.getCard( 1 ), kept2 = mine.getCard( 2 );
 		Emulator.press( GameState.RIGHT );
 		assertEquals( 1, mine.dealIndex );
@@ -48,7 +48,7 @@ public class DiscardTest
 				assertEquals( 2, GameController.players[ i ].hand.cardCount );
 		assertEquals( 5, GameController.mode );
 		MenuTest.mainMenu();
-		GameContext.unlocked[ 4 ] = four;
+		GameContext.unlocked[ 5 ] = five;
 		System.arraycopy( was, 0, MenuItem.lineOffsets, 0, was.length );
 		GameState.applyOptions();
 	}
