@@ -1138,6 +1138,8 @@ public class GameState
 				y = box( g, new char[][] { m.line0, m.line1 }, -1, w >> 1, y, 0x000000, 0xFFFFFF ) + 2;
 		}
 		drawPanel( g, w );
+		if ( tutorSpeaks() )
+			GameController.players[ GameController.tutorSeat ].drawBubble( g, 0, GameController.scrollOffset );
 		// the human's menu and its lines of help, above the board
 		MenuItem m = GameController.activeMenu;
 		int n = m != null ? m.lineCount : 0, c = choiceLines != null ? choiceLines.length : 0;
