@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -6,21 +7,11 @@ import java.io.InputStream;
  */
 public class LittleEndianIo
 {
-	public static int readIntLE( InputStream in )
+	public static int readIntLE( InputStream in ) throws IOException
 	{
-		int i = 0;
-
-		try
-		{
-			i = ( int ) ( ( in.read() & 0xFF ) << 0 );
-			i |= ( in.read() & 0xFF ) << 8;
-			i |= ( in.read() & 0xFF ) << 16;
-			i |= ( in.read() & 0xFF ) << 24;
-		}
-		catch ( IOException e )
-		{
-		}
-		return i;
+		byte[] b = new byte[ 4 ];
+		new DataInputStream( in ).readFully( b );
+		return readIntAt( b, 0 );
 	}
 
 	public static int readIntAt( byte[] buf, int index )

@@ -10,7 +10,7 @@ public class RecordStorage
 		if ( record == null )
 			return null;
 
-		RecordStore store;
+		RecordStore store = null;
 		byte[] recordCache = null, temp;
 
 		try
@@ -34,6 +34,7 @@ public class RecordStorage
 		}
 		catch ( Exception e )
 		{
+			close( store );
 		}
 		return null;
 	}
@@ -43,7 +44,7 @@ public class RecordStorage
 		if ( record == null || data == null )
 			return 0;
 
-		RecordStore store;
+		RecordStore store = null;
 		int returnValue = 0;
 
 		try
@@ -61,9 +62,22 @@ public class RecordStorage
 		}
 		catch ( Exception e )
 		{
+			close( store );
 		}
 
 		return 0;
+	}
+
+	static void close( RecordStore store )
+	{
+		try
+		{
+			if ( store != null )
+				store.closeRecordStore();
+		}
+		catch ( Exception e )
+		{
+		}
 	}
 
 	public static boolean exists( String record )

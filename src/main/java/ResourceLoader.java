@@ -39,13 +39,14 @@ public class ResourceLoader
 
   public static Image[] loadImages(String url, int index, int count, MIDlet owner)
   {
+    InputStream s = null;
     try
     {
       currentName = url;
       currentIndex = index;
       long memUsed = System.currentTimeMillis();
 
-      InputStream s = openStream(url, index, owner);
+      s = openStream(url, index, owner);
       int i = 0;
     
       Image[] images = new Image[count];
@@ -81,6 +82,7 @@ public class ResourceLoader
     }
     catch(Exception e)
     {
+      close(s);
       System.gc();
       return null;
     }
@@ -88,12 +90,13 @@ public class ResourceLoader
 
   public static byte[] loadBytes(String url, int index, MIDlet owner)
   {
+    InputStream s = null;
     try
     {
       if (index < 0)
           return null;
 
-      InputStream s = openStream(url, index, owner);
+      s = openStream(url, index, owner);
 
       int length = LittleEndianIo.readIntLE(s);
       byte[] data = new byte[length];
@@ -106,6 +109,7 @@ public class ResourceLoader
     }
     catch(Exception e)
     {
+      close(s);
       System.gc();
       Thread.yield();
 
@@ -115,10 +119,11 @@ public class ResourceLoader
 
   public static InputStream openStream(String url, int index, MIDlet owner)
   {
+    InputStream s = null;
     try
     {
       /* Get the input stream. */
-      InputStream s = owner.getClass().getResourceAsStream(url);
+      s = owner.getClass().getResourceAsStream(url);
       int pcount = LittleEndianIo.readIntLE(s);
       int offset = 0;
 
@@ -132,6 +137,7 @@ public class ResourceLoader
     }
     catch(Exception e)
     {
+      close(s);
       return null;
     }
   }
@@ -156,6 +162,16 @@ public class ResourceLoader
     {
       return null;
     }
+  }
+
+  static void close(InputStream s)
+  {
+    try
+    {
+      if (s != null)
+        s.close();
+    }
+    catch (Exception e) { }
   }
 
   public static final void sleep(int ms)
