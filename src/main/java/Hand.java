@@ -59,7 +59,7 @@ public class Hand
 		bestCount = h.bestCount;
 		pending = new Card[h.pending.length];
 		System.arraycopy(h.pending, 0, pending, 0, pending.length);
-		pendingCount = h.bestCount;
+		pendingCount = h.pendingCount;
 		type = h.type;
 		pendingType = h.pendingType;
 		label = h.label;
@@ -88,10 +88,11 @@ public class Hand
 
 	public void reset()
 	{
-		type = -1;
+		type = pendingType = -1;
 		rankValue = -1;
 		kicker = -1;
 		pending = new Card[5];
+		pendingCount = 0;
 		selectedIndex = -1;
 		commit(false);
 	}
@@ -213,9 +214,10 @@ public class Hand
 		bestCount = 0;
 		sorted = new Card[totalCount];
 
-		for (int c=0; c<positiveCount; ++c)
+		for (int c=0, n=0; c<cardCount; ++c)
 		{
-			sorted[c] = ((Card) cards.elementAt(c));
+			if (!negativeSelect || ((Card) cards.elementAt(c)).faceUp)
+				sorted[n++] = ((Card) cards.elementAt(c));
 		}
 
 		for (int c=0; c<extra.length; ++c)
@@ -590,7 +592,7 @@ public class Hand
 						{
 							applyChoice(countVec, rankVec);
 
-							if (best[0].rank == 12)
+							if (best[0].rank == 12 && best[4].rank == 0)
 							{
 								Card sf = best[0];
 
@@ -1059,9 +1061,10 @@ public class Hand
 
 		Card[] selected = new Card[selectedCount];
 
-      for (int c=0; c!=selectedCount; ++c )
+      for (int c=0, n=0; c!=cardCount; ++c )
       {
-         selected[c] = (Card)cards.elementAt(c);
+         if ( ((Card)cards.elementAt(c)).faceUp )
+            selected[n++] = (Card)cards.elementAt(c);
       }
 
 		return selected;
@@ -1188,13 +1191,13 @@ public class Hand
 		return 0;
 	}
 
-	public void save(DataOutputStream out)
+	public boolean save(DataOutputStream out)
 	{
 		try
 		{
-			out.writeByte(best.length);
+			out.writeByte(bestCount);
 
-			for (int i=0; i != best.length; i++)
+			for (int i=0; i != bestCount; i++)
 			{
 				best[i].save(out);
 			}
@@ -1207,10 +1210,12 @@ public class Hand
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
-	public void load(DataInputStream is)
+	public boolean load(DataInputStream is)
 	{
 		try
 		{
@@ -1233,6 +1238,8 @@ public class Hand
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 }

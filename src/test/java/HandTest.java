@@ -1,4 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Test;
 
@@ -75,5 +81,28 @@ public class HandTest
 		assertEquals( 0, eval( 4, "Ah Kh Qh", "9h 8h 2c 3d 4s" ).type );
 		assertEquals( 5, eval( 4, "Ah Kh Qc", "9h 8h 2h 3d 4s" ).type );
 		assertEquals( 1, eval( 4, "Ah Ad Ac", "9h 8h 2c 3d 4s" ).type );
+	}
+
+	@Test
+	public void onlyTheFaceUpCardsAreTaken()
+	{
+		Hand hand = new Hand( 5 );
+		hand.addCard( card( "Ah" ) );
+		hand.addCard( card( "2c" ) );
+		hand.getCard( 1 ).faceUp = true;
+		assertSame( hand.getCard( 1 ), hand.getSelectedCards()[ 0 ] );
+		hand.computeBest( new Card[ 0 ], 0, 45, true );
+		assertEquals( "the face-up two is the high card", 0, hand.rankValue );
+	}
+
+	@Test
+	public void aHandOfFewerThanFiveBestCardsSavesAndLoads() throws Exception
+	{
+		Hand pair = eval( 0, "Ah Ad", "2c" ), loaded = new Hand();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		pair.save( new DataOutputStream( bytes ) );
+		loaded.load( new DataInputStream( new ByteArrayInputStream( bytes.toByteArray() ) ) );
+		assertEquals( 3, loaded.cardCount );
+		assertEquals( 1, loaded.type );
 	}
 }
