@@ -387,7 +387,8 @@ public class PakManager
 			GameController.showPlayerEvent( action, 0 );
 		lastChoice = action;
 		pendingChoice = -1;
-		++turnCounter;
+		if ( action == 4 )
+			++turnCounter;
 	}
 
 	private int move( int n )

@@ -78,6 +78,19 @@ public class PakManagerTest
 	}
 
 	@Test
+	public void aCallEarlierInTheRoundAsksNoStrongerHandToRaise() throws Exception
+	{
+		table( 500, 20 );
+		assertEquals( 3, turn( 1 ) );
+		p[ 0 ].pendingChoice = 4;
+		GameController.sessionTotal = 120;
+		assertEquals( 4, turn( 0 ) );
+		// strength 175..215: over the 170 a first raise needs
+		p[ 1 ].handScore = 388;
+		assertEquals( 4, turn( 1 ) );
+	}
+
+	@Test
 	public void humanActionsAndAllInCallConserveChips() throws Exception
 	{
 		table( 0, 0 );
