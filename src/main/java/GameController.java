@@ -683,8 +683,9 @@ public class GameController {
                 if (currentPlayer == 0) {
                     phase = 2;
                     setDeadline(2500);
+                } else {
+                    setDeadline(1400);
                 }
-                setDeadline(1400);
                 selectPlayer(currentPlayer);
             } else if (activeRoundCount == 1) {
                 setMode(8);
@@ -1660,30 +1661,30 @@ public class GameController {
         if (amount < 10000L) {
             TextBank.appendLong(sb, amount);
         } else if (amount < 1000000L) {
-            TextBank.appendLong(sb, amount / 1000L);
+            TextBank.appendLong(sb, (amount + 50L) / 1000L);
             TextBank.appendString(sb, decSep);
-            TextBank.appendLong(sb, divideRounded(amount % 1000L, 100L));
+            TextBank.appendLong(sb, divideRounded(amount % 1000L, 100L) % 10);
             TextBank.appendString(sb, "K");
         } else if (amount < 1000000000L) {
-            TextBank.appendLong(sb, amount / 1000000L);
+            TextBank.appendLong(sb, (amount + 5000L) / 1000000L);
             TextBank.appendString(sb, decSep);
-            int millions = (int) (amount % 1000000L);
+            int millions = (int) ((amount + 5000L) % 1000000L);
             if (millions / 10000 < 10) {
                 TextBank.appendString(sb, "0");
             }
-            TextBank.appendLong(sb, divideRounded(millions, 10000L));
+            TextBank.appendLong(sb, millions / 10000);
             TextBank.appendString(sb, "M");
         } else {
             if (amount >= 1000000000000L) {
                 amount = 999999000000L;
             }
-            TextBank.appendLong(sb, amount / 1000000000L);
+            TextBank.appendLong(sb, (amount + 5000000L) / 1000000000L);
             TextBank.appendString(sb, decSep);
-            int billions = (int) (amount % 1000000000L);
+            int billions = (int) ((amount + 5000000L) % 1000000000L);
             if (billions / 10000000 < 10) {
                 TextBank.appendString(sb, "0");
             }
-            TextBank.appendLong(sb, divideRounded(billions, 10000000L));
+            TextBank.appendLong(sb, billions / 10000000);
             TextBank.appendString(sb, "B");
         }
         if (suffixBeforeNumber[GameContext.language]) {
@@ -2682,9 +2683,11 @@ public class GameController {
     }
 
     /**
-     * Saves the game state and all players to the stream.
+     * Saves the game state and all players to the stream; false when a
+     * write failed.
      */
-    public static void saveState(DataOutputStream ds) {
+    public static boolean saveState(DataOutputStream ds) {
+        boolean success = true;
         PakManager.saveLog(players[0]);
         try {
             ds.writeByte(currentPlayer);
@@ -2711,7 +2714,10 @@ public class GameController {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            success = false;
         }
+
+        return success;
     }
 
     /**

@@ -594,11 +594,13 @@ public class GameState
 		return true;
 	}
 
-	static void saveGame()
+	// false when the game could not be kept
+	static boolean saveGame()
 	{
+		boolean ok = false;
 		try
 		{
-			// a payout taken from the pot and not yet in the banks goes back to the pot
+			// a payout taken from the pot and not yet in the banks goes back to the pot (of the save only)
 			if ( GameController.mode == 8 && GameController.phase == 1 )
 				GameController.scoreCounter.amount += GameController.removedCredit;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -606,17 +608,20 @@ public class GameState
 			ds.writeByte( GameController.playMode );
 			ds.writeByte( GameController.playerCount );
 			ds.writeInt( GameController.reservePlayers );
-			GameController.saveState( ds );
+			ok = GameController.saveState( ds );
+			if ( GameController.mode == 8 && GameController.phase == 1 )
+				GameController.scoreCounter.amount -= GameController.removedCredit;
 			if ( GameController.playMode == 1 )
 				saveCareer();
 			ds.flush();
 			RecordStorage.deleteStore( SAVE );
-			RecordStorage.writeRecord( SAVE, 1, bytes.toByteArray() );
+			ok = ok && RecordStorage.writeRecord( SAVE, 1, bytes.toByteArray() ) > 0;
 		}
 		catch ( Exception e )
 		{
 			e.printStackTrace();
 		}
+		return ok;
 	}
 
 	static void enterTable()
@@ -647,11 +652,11 @@ public class GameState
 		GameContext.menuOpen = false;
 	}
 
-	// leaves the table for the main menu; a game in progress is saved first when asked
+	// leaves the table for the main menu; a game in progress is saved first when asked (and stays when it cannot be)
 	static void quit( boolean save )
 	{
-		if ( save && !isEnd() )
-			saveGame();
+		if ( save && !isEnd() && !saveGame() )
+			return;
 		leaveGame();
 	}
 
