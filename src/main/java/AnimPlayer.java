@@ -67,7 +67,7 @@ public class AnimPlayer {
 			dx -= sprite.getFrameWidth(sprite.getAnchorX(sequence, 0));
 		if((anchor & 2) != 0)
 			dy -= sprite.getFrameHeight(sprite.getAnchorX(sequence, 0)) >> 1;
-		else if((anchor & 8) != 0)
+		else if((anchor & 32) != 0)
 			dy -= sprite.getFrameHeight(sprite.getAnchorX(sequence, 0));
 		if(playing)
 			sprite.drawFrameAligned(g, sprite.getAnchorX(sequence, frameIndex), dx, dy, 20);

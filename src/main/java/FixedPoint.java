@@ -101,8 +101,8 @@ public class FixedPoint
     // Start building our value.
     this.raw = lval<<10;
 
-    // Add the fractional part.
-    this.raw |= (rval & 0x3ff);
+    // Add the fractional part, thousandths in 1024ths.
+    this.raw |= (((rval << 10) + 500) / 1000 & 0x3ff);
 
     // Add our sign.
     this.raw |= (sign<<30&0x7fffffff);
@@ -147,18 +147,20 @@ public class FixedPoint
     }
 
     s += String.valueOf((raw >> 10)& 0xfffff) + ".";
+    // The fraction in thousandths.
+    long f = ((raw & 0x3ff) * 1000 + 512) >> 10;
     
-    if((raw & 0x3ff) < 10)
+    if(f < 10)
     {
-      s += "00"+String.valueOf(raw & 0x3ff);
+      s += "00"+String.valueOf(f);
     }
-    else if((raw & 0x3ff) < 100)
+    else if(f < 100)
     {
-      s += "0"+String.valueOf(raw & 0x3ff);
+      s += "0"+String.valueOf(f);
     }
     else
     {
-      s += String.valueOf(raw & 0x3ff);
+      s += String.valueOf(f);
     }
     return s.substring(0, s.length()-2);
   }

@@ -258,7 +258,7 @@ public class MenuItem {
 				g.fillRect(sx, highlightY, selW, lineHeight);
 			}
 			char[] drawLine;
-			short flags = rawData[i + 1];
+			short flags = rawData != null ? rawData[i + 1] : 0;
 			if((flags & 4096) != 0) {
 				int gi = flags & 4095;
 				flags = glyphTable[gi][0];

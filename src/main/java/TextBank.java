@@ -137,7 +137,7 @@ public class TextBank
 			i = s1;
 			s1 = s.indexOf( '%', i );
 		}
-		while ( s1 >= 0 );
+		while ( s1 >= 0 && s.indexOf( '%', s1 + 1 ) >= 0 ); // a % with no closing % is kept as is
 
 		if ( i < s.length() )
 			b2.append( s.substring( i, s.length() ) );

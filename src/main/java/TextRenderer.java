@@ -456,7 +456,7 @@ public class TextRenderer
     int lastGoodBreakPos = -1;
 
     char[] chars = text.toCharArray();
-    String[] lines = new String[16];
+    String[] lines = new String[chars.length];
     int lineCount = 0;
     
     int i = 0;
@@ -474,8 +474,13 @@ public class TextRenderer
             {
               lastGoodBreakStartPos++;
             }
+            i = lastGoodBreakStartPos;
           }
-          i = lastGoodBreakStartPos;
+          else
+          {
+            // a first word wider than the line keeps the line to itself
+            lastGoodBreakPos = i;
+          }
         }
         else
         {
@@ -518,7 +523,7 @@ public class TextRenderer
   {
     char c = (char)0;
     int currentYIndex = 0;
-    int lastGoodBreakPos = 0;
+    int lastGoodBreakPos = -1;
     int nChars = chars.length;
     int i = 0;
 
@@ -556,6 +561,9 @@ public class TextRenderer
         {
           if(this.measureWidth(chars, lastGoodBreakStartPos, i) >= wrapWidth && wrapWidth > 0)
           {
+            // a first word wider than the line breaks after itself
+            if (lastGoodBreakPos < lastGoodBreakStartPos)
+              lastGoodBreakPos = i - 1;
             int result = lastGoodBreakPos;
             i = lastGoodBreakPos;
             chars[i++] = (char)10;

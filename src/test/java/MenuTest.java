@@ -5,6 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -85,6 +88,20 @@ public class MenuTest
 			opened++;
 		}
 		assertEquals( 5, opened );
+	}
+
+	@Test
+	public void aMenuOfPlainLinesDraws() throws Exception
+	{
+		MenuItem m = MenuItem.createFromLines( new char[][] { "Fold".toCharArray(), "Call".toCharArray() }, null, 0 );
+		Graphics g = Image.createImage( 240, 320 ).getGraphics();
+		assertEquals( 20, m.drawMenuItems( g, GameContext.textRenderer, 20, 20, Graphics.LEFT | Graphics.TOP, false ) );
+	}
+
+	@Test
+	public void theMenusPlacesAreFractionsOfTheScreen()
+	{
+		assertEquals( 144, FixedPoint.multiply( FixedPoint.fromLong( 320 ), MenuItem.largeDecimal ).toInt() );
 	}
 
 	@Test

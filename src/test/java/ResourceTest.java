@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -77,6 +78,53 @@ public class ResourceTest
 	}
 
 	@Test
+	public void aFigureAlignsAboveABottomAnchorAndLeftOfARightOne()
+	{
+		Sprite s = new Sprite();
+		s.loadImage( MIDletMM.instance, "R3.PAK", 0 );
+		s.load( MIDletMM.instance, "R5.PAK", 0 );
+		AnimPlayer a = new AnimPlayer( s );
+		a.posX = 100;
+		a.posY = 200;
+		// the idle frame is 48 x 102, its body 32 x 80 at 8, 22
+		int body = pixel( s.image, 0, 0 );
+		assertEquals( body, drawn( a, Graphics.HCENTER | Graphics.BOTTOM, 100, 199 ) );
+		assertEquals( body, drawn( a, Graphics.RIGHT | Graphics.TOP, 80, 250 ) );
+	}
+
+	static int drawn( AnimPlayer a, int anchor, int x, int y )
+	{
+		Image screen = Image.createImage( 240, 320 );
+		a.drawAligned( screen.getGraphics(), anchor );
+		return pixel( screen, x, y );
+	}
+
+	static int pixel( Image i, int x, int y )
+	{
+		int[] p = new int[ 1 ];
+		i.getRGB( p, 0, 1, x, y, 1, 1 );
+		return p[ 0 ];
+	}
+
+	@Test( timeout = 10000 )
+	public void wrappingGivesAWordWiderThanTheLineALineOfItsOwn()
+	{
+		TextRenderer r = GameContext.font;
+		String s = "Mmmmmmmm a Mmmmmmmm b";
+		int w = r.measureWidth( "Mmmm".toCharArray(), 0, 4 );
+		char[][] l = r.wrapLines( s, w );
+		String lines = "";
+		for ( int i = 0; i < l.length; i++ )
+			lines += ( i > 0 ? "\n" : "" ) + new String( l[ i ] );
+		assertEquals( "Mmmmmmmm\na\nMmmmmmmm\nb", lines );
+		char[] c = s.toCharArray();
+		r.wrapText( c, w );
+		assertEquals( lines, new String( c ) );
+		// one line a word, past sixteen lines
+		assertEquals( 20, r.wrapLines( "a a a a a a a a a a a a a a a a a a a a", r.measureWidth( "a".toCharArray(), 0, 1 ) ).length );
+	}
+
+	@Test
 	public void textBankSplitsAtBarsAndExpandsPlaceholders()
 	{
 		TextBank strings = TextBank.load( MIDletMM.instance, "R7.PAK", 1, GameContext.STRING_COUNT );
@@ -95,6 +143,8 @@ public class ResourceTest
 			assertEquals( "Omaha, sister, Bob wins $5 now",
 					new String( TextBank.expandPlaceholders( "%GAMETYPE%, %SIBLING%, %A% wins %B% now".toCharArray(),
 							new char[][] { "Bob".toCharArray(), "$5".toCharArray() } ) ) );
+			assertEquals( "Bob has 50% of it", new String( TextBank.expandPlaceholders( "%A% has 50% of it".toCharArray(),
+					new char[][] { "Bob".toCharArray() } ) ) );
 		}
 		finally
 		{
