@@ -1276,7 +1276,8 @@ public class GameState
 	static void tickPage()
 	{
 		HudLayer.tickLayers();
-		HudLayer.fadeLayer( 0 );
+		for ( int i = 0; i < 3; i++ )
+			HudLayer.fadeLayer( i );
 		if ( !inGame )
 		{
 			MenuItem.tickParticles();

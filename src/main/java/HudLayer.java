@@ -147,6 +147,8 @@ public class HudLayer {
 		short h = layers[idx].rect[3];
 		for(int i = 0; i < queueSize; i++) {
 			short[] qp = queueParams[i];
+			if(qp[0] != idx)
+				continue;
 			short px = qp[3];
 			short py = qp[4];
 			short ff = qp[6];

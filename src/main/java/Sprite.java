@@ -241,7 +241,7 @@ public class Sprite
 		{
 			for ( j = 0; j < m; j++ )
 			{
-				if ( ajustY < regions[ parts[ frame ][ j * 3 + 0 ] * 4 + 3 ] + parts[ frame ][ j * 3 + 2 ] )
+				if ( ajustY < regions[ parts[ frame ][ j * 3 + 0 ] * 4 + ( ( frameFlags[ frame ] & 0x14 ) != 0 ? 2 : 3 ) ] + parts[ frame ][ j * 3 + 2 ] )
 					// rotated frames swap width and height
 					if ( ( frameFlags[ frame ] & 4 ) != 0 || ( frameFlags[ frame ] & 0x10 ) != 0 )
 						ajustY = regions[ parts[ frame ][ j * 3 + 0 ] * 4 + 2 ] + parts[ frame ][ j * 3 + 2 ];
@@ -256,7 +256,7 @@ public class Sprite
 		{
 			for ( j = 0; j < m; j++ )
 			{
-				if ( ajustX < regions[ parts[ frame ][ j * 3 + 0 ] * 4 + 2 ] + parts[ frame ][ j * 3 + 1 ] )
+				if ( ajustX < regions[ parts[ frame ][ j * 3 + 0 ] * 4 + ( ( frameFlags[ frame ] & 0x14 ) != 0 ? 3 : 2 ) ] + parts[ frame ][ j * 3 + 1 ] )
 					// rotated frames swap width and height
 					if ( ( frameFlags[ frame ] & 4 ) != 0 || ( frameFlags[ frame ] & 0x10 ) != 0 )
 						ajustX = regions[ parts[ frame ][ j * 3 + 0 ] * 4 + 3 ] + parts[ frame ][ j * 3 + 1 ];
@@ -356,10 +356,10 @@ public class Sprite
 
 		int width = ( ( getFlags( frame ) & 4 ) == 0 && ( getFlags( frame ) & 0x10 ) == 0 ) ? 2 : 3;
 
-		// take the rightmost edge of all parts
-		_result = regions[ parts[ frame ][ 0 ] * 4 + width ] + parts[ frame ][ 1 ] + offset;
+		// take the rightmost edge of all parts (0 for a frame of no parts)
+		_result = 0;
 
-		for ( i = 1; i < _numparts; i++ )
+		for ( i = 0; i < _numparts; i++ )
 		{
 			if ( ( regions[ parts[ frame ][ i * 3 + 0 ] * 4 + width ] + parts[ frame ][ i * 3 + 1 ] + offset ) > _result )
 				_result = regions[ parts[ frame ][ i * 3 + 0 ] * 4 + width ] + parts[ frame ][ i * 3 + 1 ] + offset;
@@ -388,9 +388,9 @@ public class Sprite
 
 		int height = ( ( getFlags( frame ) & 4 ) == 0 && ( getFlags( frame ) & 0x10 ) == 0 ) ? 3 : 2;
 
-		// take the lowest edge of all parts
-		_result = regions[ parts[ frame ][ 0 ] * 4 + height ] + parts[ frame ][ 2 ] + offset;
-		for ( i = 1; i < _numparts; i++ )
+		// take the lowest edge of all parts (0 for a frame of no parts)
+		_result = 0;
+		for ( i = 0; i < _numparts; i++ )
 		{
 			if ( ( regions[ parts[ frame ][ i * 3 + 0 ] * 4 + height ] + parts[ frame ][ i * 3 + 2 ] + offset ) > _result )
 				_result = regions[ parts[ frame ][ i * 3 + 0 ] * 4 + height ] + parts[ frame ][ i * 3 + 2 ] + offset;

@@ -310,7 +310,7 @@ public class TextRenderer
     {
       int stringWidth = 0;
       int endOfLine = chars.length; 
-      for(int i=0; i<chars.length; i++)
+      for(int i=start; i<chars.length; i++)
       { 
         if (chars[i]==(char)10)
         {
@@ -325,7 +325,7 @@ public class TextRenderer
         }
       }
 
-      stringWidth = this.measureWidth(chars,0,endOfLine);
+      stringWidth = this.measureWidth(chars,start,endOfLine);
 
       // Compute x start position.
       if ((flags&Graphics.HCENTER)==Graphics.HCENTER)
@@ -334,7 +334,7 @@ public class TextRenderer
         xOffset -= stringWidth;
     }
 
-    for(int i=0; i<end; i++)
+    for(int i=start; i<end; i++)
     {
       char c = chars[i];
       if (c == (char)0)
@@ -444,7 +444,7 @@ public class TextRenderer
           }
         }
 
-        lineX += advances[pIndex] + leftBearings[pIndex];
+        lineX += advances[pIndex];
       }
     }
   }
