@@ -1281,7 +1281,7 @@ public class GameState
 	static void tickPage()
 	{
 		HudLayer.tickLayers();
-		for ( int i = 0; i < 3; i++ )
+		for ( int i = 0; i < HudLayer.layers.length; i++ )
 			HudLayer.fadeLayer( i );
 		if ( !inGame )
 		{
