@@ -181,7 +181,7 @@ public class GameController {
      * stack; in auto-play it is also capped at the maximum bet.
      */
     public static int clampScroll(int amount) {
-        if (isAutoPlay()) {
+        if (isPotLimit()) {
             int ceil = players[0].maxBet();
             if (amount > ceil) {
                 amount = ceil;
@@ -258,7 +258,7 @@ public class GameController {
      * Updates the scroll position and manages the scroll state machine.
      */
     public static void updateScroll() {
-        if (PakManager.isMuted()) {
+        if (PakManager.isSpeaking()) {
             return;
         }
         if (scrollState == 0) {
@@ -309,7 +309,7 @@ public class GameController {
     /**
      * Resets the display state of the human player's hand.
      */
-    public static void resetPlayerStats() {
+    public static void beginDiscard() {
         GameState.setPhase(0, 2);
         players[0].hand.getCard(0).animFrame = 1;
         players[0].hand.dealIndex = 0;
@@ -320,8 +320,8 @@ public class GameController {
      * Scores the table and every hand still in the round and works out the
      * human player's share of the scores as a percentage.
      */
-    public static void openRound(boolean conditionFlag, boolean bestOnly) {
-        cardBuffer = cardHand.getSelectedCards();
+    public static void scoreHands(boolean conditionFlag, boolean bestOnly) {
+        cardBuffer = cardHand.getFaceUpCards();
         int deckSize = cardDeck.size - rightBoundary - cardBuffer.length;
         if (conditionFlag) {
             cardHand.commit(false);
@@ -357,7 +357,7 @@ public class GameController {
     /**
      * Handles the deal phase (mode 9): hide cards and deal up the player list.
      */
-    public static void runDealPhase() {
+    public static void runDiscard() {
         if (continueFlag && currentPlayer == 0) {
             setMode(previousMode == 17 ? 17 : 5);
             if (mode == 17) {
@@ -370,7 +370,7 @@ public class GameController {
         } else if (phase == 1) {
             if (players[currentPlayer].hand.dealState == -1) {
                 if (currentPlayer == 0) {
-                    resetPlayerStats();
+                    beginDiscard();
                 } else {
                     players[currentPlayer].hand.removeCard(0);
                     players[currentPlayer].hand.dealState = -2;
@@ -412,7 +412,7 @@ public class GameController {
                 advanceScript(-1, 0);
             }
         } else if (phase == 2) {
-            loadHandCards(tableIndex);
+            stackBoard(tableIndex);
             ++phase;
         } else if (phase == 3) {
             Card c = cardDeck.draw();
@@ -444,7 +444,7 @@ public class GameController {
         } else if (phase == 8) {
             if (currentPlayer == 0) {
                 players[0].beginTurn();
-                showRoundResult();
+                showActionMenu();
                 ++phase;
             } else {
                 selectPlayer(currentPlayer);
@@ -473,7 +473,7 @@ public class GameController {
             return;
         }
         int deckSize = 1;
-        cardBuffer = cardHand.getSelectedCards();
+        cardBuffer = cardHand.getFaceUpCards();
         int deckOffset = cardDeck.size - rightBoundary - cardBuffer.length;
         byte idx = GameState.stageTable[worldIndex][stageIndex];
         if (phase == 0) {
@@ -482,7 +482,7 @@ public class GameController {
                 phase = 2;
             } else {
                 for (int k = 0; k < rightBoundary; ++k) {
-                    players[0].hand.addCard(makeTile(0, idx, k));
+                    players[0].hand.addCard(scriptedCard(0, idx, k));
                 }
                 slideY = Display.height;
                 ++phase;
@@ -500,7 +500,7 @@ public class GameController {
             }
         } else if (phase == 2) {
             dialogCount = 0;
-            loadHandCards(idx);
+            stackBoard(idx);
             cardHand = new Hand(5);
             cardBuffer = new Card[0];
             ++phase;
@@ -525,14 +525,14 @@ public class GameController {
         } else if (phase == 4) {
             players[0].hand.commit(false);
             players[0].hand.computeBest(cardBuffer, 0, deckOffset, false);
-            players[0].hand.setOtherFlags(2);
+            players[0].hand.markBest(2);
             advanceScript(-1, 0);
             ++phase;
         } else if (phase == 5) {
             players[0].hand.commit(true);
             players[0].hand.computeBest(cardBuffer, 0, deckOffset, false);
             if (players[0].hand.type < 10) {
-                players[0].hand.setOtherFlags(3);
+                players[0].hand.markBest(3);
             }
             advanceScript(-1, 0);
             ++phase;
@@ -619,7 +619,7 @@ public class GameController {
                     byte action = PakManager.choices[pendingAction];
                     pendingAction = -1;
                     if (action == 0 || action == 4) {
-                        activeMenu = GameState.openAmountMenu(formatPercent(0), 3);
+                        activeMenu = GameState.openAmountMenu(adjustBet(0), 3);
                         char[][] menuText = new char[3][];
                         menuText[0] = GameContext.texts.getEntry(77);
                         menuText[1] = GameContext.texts.getEntry(78);
@@ -705,7 +705,7 @@ public class GameController {
             }
         } else if (phase == 2) {
             if (deadlineReached()) {
-                showRoundResult();
+                showActionMenu();
                 phase = 0;
                 turnFlag = true;
                 ++turnCount;
@@ -804,7 +804,7 @@ public class GameController {
                     phase = 1;
                 } else {
                     setMode(0);
-                    openRound(false, false);
+                    scoreHands(false, false);
                 }
             }
         } else {
@@ -868,7 +868,7 @@ public class GameController {
                     advanceScript(-1, 0);
                 }
             }
-            openRound(true, false);
+            scoreHands(true, false);
             ++phase;
         }
 
@@ -967,7 +967,7 @@ public class GameController {
                 }
             }
         } else if (phase == 4 && deadlineReached() && messageQueue.size() == 0 &&
-                (tutorialMode || !PakManager.isMuted())) {
+                (tutorialMode || !PakManager.isSpeaking())) {
             if (tutorialMode) {
                 advanceScript(-1, 0);
             }
@@ -1007,19 +1007,19 @@ public class GameController {
             p.hand.clearFlags();
             if (qualifies) {
                 p.hand.flagNonBest();
-                p.hand.selectAllCards();
+                p.hand.revealCards();
             } else {
                 showPlayerEvent(5, 666);
             }
 
             if (qualifies) {
-                TextBank.appendChars(sb, formatLargeMessage(p.hand.type));
+                TextBank.appendChars(sb, handTypeName(p.hand.type));
                 TextBank.appendChars(sb, TextBank.space);
                 TextBank.appendString(sb, p.hand.label);
                 char[] msg = TextBank.toChars(sb);
-                showMessage2(p.name, msg);
+                showMessage(p.name, msg);
             } else {
-                showMessage2(p.name, GameContext.texts.getEntry(61));
+                showMessage(p.name, GameContext.texts.getEntry(61));
             }
             ++phase;
         }
@@ -1051,14 +1051,14 @@ public class GameController {
 
         if (phase == 4 && deadlineReached()) {
             players[0].hand.commit(false);
-            players[0].hand.setOtherFlags(2);
+            players[0].hand.markBest(2);
             ++phase;
             advanceScript(-1, 0);
         } else if (phase == 5) {
             if (deadlineReached()) {
                 players[0].hand.commit(true);
                 if (players[0].hand.type < 10) {
-                    players[0].hand.setOtherFlags(3);
+                    players[0].hand.markBest(3);
                 }
                 phase = 3;
                 advanceScript(-1, 0);
@@ -1080,13 +1080,13 @@ public class GameController {
                     if (nextJoin.avatar == null) {
                         nextJoin.createAvatar();
                     }
-                    nextJoin.posX = slotLeftX(slot);
-                    nextJoin.posY = slotRightX(slot);
+                    nextJoin.posX = seatX(slot);
+                    nextJoin.posY = seatY(slot);
                     nextJoin.avatar.posY = nextJoin.posY;
                     ++activePlayerCount;
                     players[slot] = nextJoin;
                     setScrollTarget(nextJoin.posX);
-                    showMessage2(GameContext.texts.getEntry(69), nextJoin.name);
+                    showMessage(GameContext.texts.getEntry(69), nextJoin.name);
                     setDeadline(1500);
                 }
             } else {
@@ -1216,7 +1216,7 @@ public class GameController {
             }
         }
 
-        if (!PakManager.isMuted() && mode != 20 && mode != 7 && mode != 8 && randomInt(500) == 42) {
+        if (!PakManager.isSpeaking() && mode != 20 && mode != 7 && mode != 8 && randomInt(500) == 42) {
             players[currentPlayer].speak(players[currentPlayer].chatter(-1), 3000);
         }
         if (GameState.isOverlayActive()) {
@@ -1231,7 +1231,7 @@ public class GameController {
         if (keyHeldBack && activeMenu == null) {
             ++retryCount;
             if (retryCount > 4) {
-                resetTimer();
+                resetStatus();
             }
             keyHeldBack = false;
         }
@@ -1274,7 +1274,7 @@ public class GameController {
         if (activeMode == 1) {
             runPhaseOne();
         } else if (activeMode == 9) {
-            runDealPhase();
+            runDiscard();
         }
 
         if (activeMode == 11) {
@@ -1361,7 +1361,7 @@ public class GameController {
      * Adjusts the bet being chosen from the pressed keys and returns it with
      * arrows showing in which directions it can still change.
      */
-    public static char[] formatPercent(int key) {
+    public static char[] adjustBet(int key) {
         if ((key & 0xcc50) != 0) {
             if ((key & 0x8040) != 0) {
                 sessionTotal += betAmount;
@@ -1458,7 +1458,7 @@ public class GameController {
                 lb = GameContext.texts.getEntry(57);
             }
             players[currentPlayer].say(lb, -1L, 0, 5);
-            if (!PakManager.isMuted()) {
+            if (!PakManager.isSpeaking()) {
                 int chance = randomInt(100);
                 if (chance > 75) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(0), 3000);
@@ -1470,7 +1470,7 @@ public class GameController {
             scoreCounter.setAmount(scoreCounter.amount + event);
         } else if (eventType == 1) {
             players[currentPlayer].say(GameContext.texts.getEntry(65), 3000L, 0, 2);
-            if (!PakManager.isMuted()) {
+            if (!PakManager.isSpeaking()) {
                 int chance = randomInt(100);
                 if (chance > 85) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(2), 3000);
@@ -1487,7 +1487,7 @@ public class GameController {
             --activeRoundCount;
             if (currentPlayer != 0) {
                 players[currentPlayer].say(GameContext.texts.getEntry(64), -1L, 1, 3);
-                if (!PakManager.isMuted()) {
+                if (!PakManager.isSpeaking()) {
                     int chance = randomInt(100);
                     if (chance > 80) {
                         players[currentPlayer].speak(players[currentPlayer].chatter(3), 3000);
@@ -1520,7 +1520,7 @@ public class GameController {
                 lb = GameContext.texts.getEntry(58);
             }
             players[currentPlayer].say(lb, -1L, 0, 6);
-            if (!PakManager.isMuted()) {
+            if (!PakManager.isSpeaking()) {
                 int chance = randomInt(100);
                 if (chance > 60) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(0), 3000);
@@ -1535,7 +1535,7 @@ public class GameController {
         if (eventType != 5 && players[currentPlayer].bank.amount == 0) {
             ++bustCount;
             players[currentPlayer].say(GameContext.texts.getEntry(60), -1L, 0, 7);
-            if (!PakManager.isMuted()) {
+            if (!PakManager.isSpeaking()) {
                 int chance = randomInt(100);
                 if (chance > 50) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(1), 3000);
@@ -1544,14 +1544,14 @@ public class GameController {
         }
     }
 
-    public static int slotLeftX(int slot) {
+    public static int seatX(int slot) {
         if (slot == 0) {
             return Display.width >> 2;
         }
         return seatPositions[slot - 1][0];
     }
 
-    public static int slotRightX(int slot) {
+    public static int seatY(int slot) {
         if (slot == 0) {
             return titleY;
         }
@@ -1591,7 +1591,7 @@ public class GameController {
     /**
      * Builds the action menu for the human player's turn.
      */
-    private static void showRoundResult() {
+    private static void showActionMenu() {
         char[][] menuLabels = new char[3][];
         menuLabels[0] = GameContext.texts.getEntry(64);
         if (PakManager.choices[1] == 1) {
@@ -1616,7 +1616,7 @@ public class GameController {
         menu.setSelected(1);
     }
 
-    public static char[] formatLargeMessage(int largeAmount) {
+    public static char[] handTypeName(int largeAmount) {
         if (largeAmount < 10) {
             return GameContext.texts.getEntry(54 - largeAmount);
         }
@@ -1705,7 +1705,7 @@ public class GameController {
         playerCount = 6;
 
         bgMode = 0;
-        PakManager.checkRefresh(0);
+        PakManager.chance(0);
         PakManager.setTitle(GameContext.title);
 
         if (playMode == 2) {
@@ -1790,11 +1790,11 @@ public class GameController {
                 PakManager np;
                 if (playing > 0) {
                     int wt = wi[pos];
-                    np = new PakManager(1, wt, slotLeftX(pos), slotRightX(pos), false);
+                    np = new PakManager(1, wt, seatX(pos), seatY(pos), false);
                 } else if (basePlayer != null) {
                     np = basePlayer;
                 } else {
-                    basePlayer = new PakManager(0, -1, slotLeftX(0), slotRightX(0), false);
+                    basePlayer = new PakManager(0, -1, seatX(0), seatY(0), false);
                     np = basePlayer;
                 }
                 np.soloWins = 0;
@@ -1845,7 +1845,7 @@ public class GameController {
         skipFlag = false;
     }
 
-    public static boolean isAutoPlay() {
+    public static boolean isPotLimit() {
         return autoFlag && playMode != 1;
     }
 
@@ -1914,7 +1914,7 @@ public class GameController {
     /**
      * Returns the status text to automatic cycling.
      */
-    public static void resetTimer() {
+    public static void resetStatus() {
         retryCount = 0;
         scrollStartTime = System.currentTimeMillis();
         scrollStep = 1;
@@ -1961,7 +1961,7 @@ public class GameController {
                 TextBank.appendString(sp, ":\n");
                 String stat = players[0].hand.label;
                 if (stat != null) {
-                    TextBank.appendChars(sp, formatLargeMessage(players[0].hand.type));
+                    TextBank.appendChars(sp, handTypeName(players[0].hand.type));
                     TextBank.appendChars(sp, TextBank.space);
                     TextBank.appendString(sp, stat);
                 }
@@ -2002,7 +2002,7 @@ public class GameController {
         GameState.showTimed(msg.toCharArray(), null, 2400L);
     }
 
-    public static void showMessage2(char[] line0, char[] line1) {
+    public static void showMessage(char[] line0, char[] line1) {
         GameState.showTimed(line0, line1, 2400L);
     }
 
@@ -2024,7 +2024,7 @@ public class GameController {
         return TextBank.toChars(sb);
     }
 
-    public static Card makeTile(int source, int offset, int i) {
+    public static Card scriptedCard(int source, int offset, int i) {
         Card tile;
         switch (source) {
             case 0:
@@ -2042,7 +2042,7 @@ public class GameController {
         return tile;
     }
 
-    public static void loadHandCards(int idx) {
+    public static void stackBoard(int idx) {
         for (int j = 4; j >= 0; --j) {
             Card c = new Card(GameState.scriptedCards[idx][2][j << 1], GameState.scriptedCards[idx][2][(j << 1) + 1]);
             cardDeck.remove(c);
@@ -2068,13 +2068,13 @@ public class GameController {
             selectPlayer(currentPlayer);
         } else if (mode == 15) {
             attractMode = true;
-            players[0].posX = slotLeftX(playerCount >> 1);
-            players[0].posY = slotRightX(playerCount >> 1);
+            players[0].posX = seatX(playerCount >> 1);
+            players[0].posY = seatY(playerCount >> 1);
             startScroll(0);
             setDeadline(1000);
         } else if (mode == 13) {
             setScrollTarget(players[deadPlayerIndex].posX);
-            if (!PakManager.isMuted()) {
+            if (!PakManager.isSpeaking()) {
                 players[deadPlayerIndex].speak(players[deadPlayerIndex].chatter(5), 3000);
             }
             setDeadline(800);
@@ -2082,7 +2082,7 @@ public class GameController {
             if (mode == 11) {
                 char[] blinds = TextBank.concatChars(TextBank.concatChars(formatMoneyChars(betStep), ", ".toCharArray()),
                         formatMoneyChars(tierLimit));
-                showMessage2(GameContext.texts.getEntry(56), blinds);
+                showMessage(GameContext.texts.getEntry(56), blinds);
                 setDeadline(4000);
                 return;
             }
@@ -2116,7 +2116,7 @@ public class GameController {
                 }
 
                 if (tutorialMode) {
-                    loadHandCards(tableIndex);
+                    stackBoard(tableIndex);
                 }
                 intervalCounter = 0;
                 if (activePlayerCount > 2) {
@@ -2171,7 +2171,7 @@ public class GameController {
             }
             players[currentPlayer].beginTurn();
             if (currentPlayer == 0) {
-                showRoundResult();
+                showActionMenu();
             }
 
             for (int i = 0; i != playerCount; ++i) {
@@ -2369,7 +2369,7 @@ public class GameController {
                     if (players[0].inRound) {
                         GameState.showPanel(1, wn, formatLongMoney((long) playerPayouts[currentPlayer]));
                     } else {
-                        showMessage2(wn, formatLongMoney((long) removedCredit));
+                        showMessage(wn, formatLongMoney((long) removedCredit));
                         if (playerPayouts[currentPlayer] > tierLimit * 40) {
                             players[currentPlayer].speak(players[currentPlayer].chatter(8), 3000);
                         } else {
@@ -2428,7 +2428,7 @@ public class GameController {
         }
         rightBoundary = slotCounts[difficulty];
         leftBoundary = rightBoundary + 5;
-        if (PakManager.checkRefresh(100)) {
+        if (PakManager.chance(100)) {
             PakManager.setTitle(GameContext.title);
         }
 
@@ -2920,7 +2920,7 @@ public class GameController {
         drawScene(g, scrollCenterY);
 
         if (firstPlayer == 0) {
-            GameState.footer.drawFrame(g, 51, 54, headerY, 20, 0);
+            GameState.footer.drawRegion(g, 51, 54, headerY, 20, 0);
         }
 
         if (slideY < Display.height) {
@@ -2931,7 +2931,7 @@ public class GameController {
 
             int rightX = 12 * players[0].hand.cards.size() + 1 - 6;
             rightX -= 15;
-            GameState.footer.drawFrame(g, 50, 68 + rightX, slideY + 30, 20, 0);
+            GameState.footer.drawRegion(g, 50, 68 + rightX, slideY + 30, 20, 0);
             drawText(g, players[0].bank.label, cardsRight + 3, slideY + 27, 0, 0, 20);
         }
     }

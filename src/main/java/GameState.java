@@ -635,7 +635,7 @@ public class GameState
 		GameController.messageQueue.removeAllElements();
 		GameController.activeMenu = null;
 		GameController.pendingAction = -1;
-		GameController.resetTimer();
+		GameController.resetStatus();
 		sessionHands = sessionWins = 0;
 		bestBank = GameController.players[ 0 ].bank.amount;
 	}
@@ -775,7 +775,7 @@ public class GameState
 			if ( k != 0 )
 			{
 				Display.feedback( k );
-				m.setLine( 0, GameController.formatPercent( k ) );
+				m.setLine( 0, GameController.adjustBet( k ) );
 				measure( m );
 			}
 			else if ( key( FIRE ) )
@@ -854,7 +854,7 @@ public class GameState
 		return m;
 	}
 
-	/** The bet or raise amount, moved by formatPercent; fire confirms it, left returns to the actions. */
+	/** The bet or raise amount, moved by adjustBet; fire confirms it, left returns to the actions. */
 	public static MenuItem openAmountMenu( char[] text, int flags )
 	{
 		MenuItem m = MenuItem.createFromLines( new char[][] { text }, null, flags );

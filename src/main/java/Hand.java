@@ -126,7 +126,7 @@ public class Hand
 // Sets animFrame on the best cards: 4 for cards already flagged,
 // otherwise the given value.
 
-	public void setOtherFlags(int animFrame)
+	public void markBest(int animFrame)
 	{
 		for (int i=0; i<5; i++)
 		{
@@ -163,7 +163,7 @@ public class Hand
 // For difficulty 0 turns every card in this hand face up;
 // otherwise does nothing.
 
-	public void selectAllCards()
+	public void revealCards()
 	{
 		switch (GameController.difficulty)
 		{
@@ -1047,7 +1047,7 @@ public class Hand
 		return factorial;
 	}
 
-	public Card[] getSelectedCards()
+	public Card[] getFaceUpCards()
    {
 		int selectedCount = 0;
 

@@ -26,11 +26,11 @@ import javax.microedition.lcdui.Graphics;
  * %PLAYER%.
  * <p>
  * Choices made from the callers:
- * - isMuted(): a speech (speak) is on screen now, any player's, the human's
+ * - isSpeaking(): a speech (speak) is on screen now, any player's, the human's
  * included: the view holds still under it, another speech does not start
  * over it and the end of a game waits for it. The short action bubbles (say)
  * do not count.
- * - checkRefresh(n): a chance of n percent (0 never, 100 always): prepareRound
+ * - chance(n): a chance of n percent (0 never, 100 always): prepareRound
  * names the human at every new game anyway, prepareRoundCheck's 100 names him
  * again at every hand, so that a name changed in the options shows.
  * - maxBet(): pot limit: the call plus the pot once called.
@@ -337,7 +337,7 @@ public class PakManager
 			if ( size < unit )
 				size = unit;
 			int total = call + size;
-			if ( GameController.isAutoPlay() && total > maxBet() )
+			if ( GameController.isPotLimit() && total > maxBet() )
 				total = Math.max( maxBet(), call + unit );
 			if ( total > bank.amount )
 				total = bank.amount;
@@ -486,7 +486,7 @@ public class PakManager
 	}
 
 	/** True while a speech of any player at the table is on screen. */
-	public static boolean isMuted()
+	public static boolean isSpeaking()
 	{
 		PakManager[] ps = GameController.players;
 		if ( ps == null )
@@ -685,7 +685,7 @@ public class PakManager
 			}
 	}
 
-	public static boolean checkRefresh( int n )
+	public static boolean chance( int n )
 	{
 		return GameController.randomInt( 100 ) < n;
 	}

@@ -171,7 +171,7 @@ public class Sprite
 		return true;
 	}
 
-	public void drawFrame( Graphics g, int index, int X, int Y, int anchor, int transform )
+	public void drawRegion( Graphics g, int index, int X, int Y, int anchor, int transform )
 	{
 		index *= 4;
 		drawRegionWithAlign( g, image, X, Y, regions[ index + 0 ], regions[ index + 1 ], regions[ index + 2 ],
@@ -227,7 +227,7 @@ public class Sprite
 	public void drawPart( Graphics g, int frame, int index, int X, int Y, int anchor, int transform )
 	{
 		int tempX = X + parts[ frame ][ index * 3 + 1 ];
-		drawFrame( g, parts[ frame ][ index * 3 + 0 ], tempX, Y + parts[ frame ][ index * 3 + 2 ], anchor, transform );
+		drawRegion( g, parts[ frame ][ index * 3 + 0 ], tempX, Y + parts[ frame ][ index * 3 + 2 ], anchor, transform );
 	}
 
 	public void drawFrameAligned( Graphics g, int frame, int x, int y, int alignment )

@@ -403,7 +403,7 @@ public class TextRenderer
             int glyphX = xOffset + lineX +(int)font.getPartX(0, pIndex);
             if ((glyphX >= clX) && (glyphX <= clX+clW))
             {
-              font.drawFrame(g, font.getPartId(0, pIndex), glyphX, lineY+yOffset+(int)font.getPartY(0, pIndex), Graphics.LEFT|Graphics.TOP, 0);
+              font.drawRegion(g, font.getPartId(0, pIndex), glyphX, lineY+yOffset+(int)font.getPartY(0, pIndex), Graphics.LEFT|Graphics.TOP, 0);
             }
           }
 
@@ -438,7 +438,7 @@ public class TextRenderer
           int glyphX = xOffset + lineX + (int)leftBearings[pIndex];
           if ((glyphX + (int)leftBearings[pIndex] >= clX) && (glyphX <= clX + clW))
           {
-            font.drawFrame(g, font.getPartId(0, pIndex), 
+            font.drawRegion(g, font.getPartId(0, pIndex), 
                 glyphX, yOffset+(int)descents[pIndex], 
                 Graphics.LEFT|Graphics.TOP, 0);
           }

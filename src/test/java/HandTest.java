@@ -90,7 +90,7 @@ public class HandTest
 		hand.addCard( card( "Ah" ) );
 		hand.addCard( card( "2c" ) );
 		hand.getCard( 1 ).faceUp = true;
-		assertSame( hand.getCard( 1 ), hand.getSelectedCards()[ 0 ] );
+		assertSame( hand.getCard( 1 ), hand.getFaceUpCards()[ 0 ] );
 		hand.computeBest( new Card[ 0 ], 0, 45, true );
 		assertEquals( "the face-up two is the high card", 0, hand.rankValue );
 	}
