@@ -19,7 +19,7 @@ public class GameContext
 	public static String		title		= "Player", playerName = title;
 	public static int			language;
 	public static boolean[]		unlocked	= { true, false, false, false, false, false, false };
-	public static byte			nextDifficulty;
+	public static byte			nextGameType;
 	public static boolean		useAltCards, siblingFlag, menuOpen;
 	public static Image[]		cardBacks	= new Image[ 2 ];
 

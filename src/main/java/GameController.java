@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameController {
-    public static final byte[] slotCounts = {2, 2, 4, 4, 3, 3, 3};
-    public static final byte[] slotWidths = {5, 5, 3, 3, 5, 5, 5};
+    public static final byte[] holeCounts = {2, 2, 4, 4, 3, 3, 3};
+    public static final byte[] boardLimits = {5, 5, 3, 3, 5, 5, 5};
     public static final int sectionWidth = Display.width / 3;
     public static final int bottomMargin = Display.height - 4;
-    public static final int headerY = Display.height - 32;
-    public static final int titleY = Display.height - 78;
-    public static final int centerX = Display.width - 129 >> 1;
-    public static int panelX = 140;
-    public static int panelY = 290;
-    public static int infoY = 180;
-    public static int infoX = 260;
+    public static final int buttonY = Display.height - 32;
+    public static final int humanY = Display.height - 78;
+    public static final int boardX = Display.width - 129 >> 1;
+    public static int potX = 140;
+    public static int potY = 290;
+    public static int potLabelX = 180;
+    public static int potLabelY = 260;
     public static int scrollThreshold = 0;
     public static int mapHeight;
-    public static int scrollCenterY;
+    public static int scrollCenterX;
     public static int scrollOffset;
     public static int viewRight;
     public static int scrollSpeed;
@@ -30,27 +30,27 @@ public class GameController {
     public static int selectedIndex;
     public static long scrollDeadline;
     public static boolean scrollActive;
-    public static int retryCount;
+    public static int statusItem;
     public static StringBuffer textBuffer = new StringBuffer();
     public static int winChance;
     public static boolean attractMode;
-    public static int menuTimer;
+    public static int finishPlace;
     public static int maxScore;
     public static int payoutIndex;
-    public static boolean autoFlag;
+    public static boolean potLimit;
     public static int slideY;
     public static int focusPlayer;
     public static int dealX;
     public static int dealY;
     public static int dealTargetX;
     public static int dealTargetY;
-    public static int intervalCounter;
+    public static int dealRound;
     public static int dealFrame;
     public static int deadPlayerIndex;
-    public static int rightBoundary;
-    public static int leftBoundary;
-    public static int tierLimit;
-    public static int betStep;
+    public static int holeCount;
+    public static int cardTotal;
+    public static int bigBlindAmount;
+    public static int smallBlindAmount;
     public static byte bonusState = 0;
     public static short bonusFlags;
     public static final byte[][] bettingTable = {
@@ -65,7 +65,7 @@ public class GameController {
             {70, 30, 0, 0, 0},
             {40, 25, 20, 10, 5}
     };
-    public static byte stakeLevel;
+    public static byte skillLevel;
     public static int tierCount;
     public static Vector messageQueue = new Vector(10);
     public static int playerSlotCount;
@@ -78,9 +78,9 @@ public class GameController {
             {414, 97}
     };
     public static final byte[] playerOrder = {3, 2, 4, 1, 5};
-    public static byte difficulty = 0;
+    public static byte gameType = 0;
     public static byte playMode;
-    public static boolean defaultDifficulty;
+    public static boolean defaultGameType;
     public static int mode;
     public static int previousMode;
     public static int phase;
@@ -88,9 +88,9 @@ public class GameController {
     public static int worldIndex;
     public static int stageIndex;
     public static Deck cardDeck;
-    public static Hand cardHand;
-    public static int dialogCount;
-    public static Card[] cardBuffer;
+    public static Hand board;
+    public static int boardCount;
+    public static Card[] boardCards;
     public static long rightHandScore;
     public static long leftHandScore;
     public static int roundType;
@@ -100,7 +100,7 @@ public class GameController {
     public static int betAmount;
     public static int dealCount;
     public static ScoreCounter scoreCounter;
-    public static int removedCredit;
+    public static int paidOut;
     public static byte[] payoutRecipients;
     public static int[] playerPayouts;
     public static PakManager basePlayer;
@@ -113,9 +113,9 @@ public class GameController {
     public static int activePlayerCount;
     public static int bustCount;
     public static int winnerIndex;
-    public static boolean skipFlag;
+    public static boolean betConfirmed;
     public static int previousPlayer;
-    public static Vector pendingEvents = new Vector(5);
+    public static Vector joiningPlayers = new Vector(5);
     public static MenuItem activeMenu;
     public static int pendingAction = -1;
     public static int roundNumber;
@@ -128,8 +128,8 @@ public class GameController {
     public static Sprite parallaxLayer;
     public static int bgMode;
     public static short[] layerPositions = new short[3];
-    public static boolean continueFlag = false;
-    public static Hand dealerRef;
+    public static boolean fastForward = false;
+    public static Hand handToBeat;
     public static boolean pausedFlag = false;
     public static int unusedFlag;
     public static boolean keyHeldFire;
@@ -139,7 +139,7 @@ public class GameController {
     public static boolean keyHeldBack;
     public static boolean tutorialMode = false;
     public static boolean pendingInit;
-    public static TextBank pakFile;
+    public static TextBank tutorLines;
     public static int scriptLine;
     public static int scriptRemaining;
     public static int scriptPos;
@@ -149,19 +149,19 @@ public class GameController {
     public static boolean turnFlag;
     public static int turnCount;
     public static int turnIndex;
-    public static boolean modeFlag;
+    public static boolean tutorTable;
     public static TextBank textTable;
     public static boolean gameOver;
     public static long lastInputTime;
-    public static long scrollStartTime;
-    public static byte scrollStep;
+    public static long statusTime;
+    public static byte statusStep;
     public static short pendingBonus;
     public static boolean forceHumanWin;
     public static boolean autoFlag2;
-    public static boolean showHints;
+    public static boolean openCards;
     public static int startingBank;
     public static boolean humanWon;
-    public static int riskLevel = 0;
+    public static int winRate = 0;
     public static final String[] thousandsSuffixes = {".", ",", ",", ",", ","};
     public static final String[] thousandsSeparators = {",", ".", " ", ".", "."};
     public static final boolean[] suffixBeforeNumber = {false, false, true, false, false};
@@ -207,9 +207,9 @@ public class GameController {
     public static void startScroll(int start) {
         setScrollTarget(start);
         scrollSpeed = 0;
-        scrollCenterY = scrollTarget;
+        scrollCenterX = scrollTarget;
         scrollState = 1;
-        scrollOffset = scrollCenterY - Display.halfSpan;
+        scrollOffset = scrollCenterX - Display.halfSpan;
         viewRight = scrollOffset + Display.width;
     }
 
@@ -219,7 +219,7 @@ public class GameController {
         }
         scrollState = 3;
         scrollActive = true;
-        if (!continueFlag) {
+        if (!fastForward) {
             scrollDeadline = System.currentTimeMillis() + 250L;
         }
         if (t - Display.halfSpan < 20) {
@@ -251,7 +251,7 @@ public class GameController {
     }
 
     public static boolean isScrolling() {
-        return scrollState == 0 && !continueFlag;
+        return scrollState == 0 && !fastForward;
     }
 
     /**
@@ -262,7 +262,7 @@ public class GameController {
             return;
         }
         if (scrollState == 0) {
-            int dist = Math.abs(scrollTarget - scrollCenterY);
+            int dist = Math.abs(scrollTarget - scrollCenterX);
             if (dist <= scrollThreshold) {
                 scrollActive = false;
             }
@@ -282,18 +282,18 @@ public class GameController {
                 scrollSpeed = 4;
             }
             if (dist <= scrollSpeed) {
-                scrollCenterY = scrollTarget;
+                scrollCenterX = scrollTarget;
                 scrollState = 2;
-                if (!continueFlag) {
+                if (!fastForward) {
                     scrollDeadline = System.currentTimeMillis() + 400L;
                 }
                 scrollSpeed = 0;
-            } else if (scrollTarget > scrollCenterY) {
-                scrollCenterY += scrollSpeed;
+            } else if (scrollTarget > scrollCenterX) {
+                scrollCenterX += scrollSpeed;
             } else {
-                scrollCenterY -= scrollSpeed;
+                scrollCenterX -= scrollSpeed;
             }
-            scrollOffset = scrollCenterY - Display.halfSpan;
+            scrollOffset = scrollCenterX - Display.halfSpan;
             viewRight = scrollOffset + Display.width;
         } else if (scrollState == 2) {
             if (scrollDeadline <= System.currentTimeMillis()) {
@@ -312,8 +312,8 @@ public class GameController {
     public static void beginDiscard() {
         GameState.setPhase(0, 2);
         players[0].hand.getCard(0).animFrame = 1;
-        players[0].hand.dealIndex = 0;
-        players[0].hand.dealState = 0;
+        players[0].hand.discardIndex = 0;
+        players[0].hand.discardState = 0;
     }
 
     /**
@@ -321,14 +321,14 @@ public class GameController {
      * human player's share of the scores as a percentage.
      */
     public static void scoreHands(boolean conditionFlag, boolean bestOnly) {
-        cardBuffer = cardHand.getFaceUpCards();
-        int deckSize = cardDeck.size - rightBoundary - cardBuffer.length;
+        boardCards = board.getFaceUpCards();
+        int deckSize = cardDeck.size - holeCount - boardCards.length;
         if (conditionFlag) {
-            cardHand.commit(false);
-            cardHand.computeBest(new Card[0], leftBoundary - cardBuffer.length, deckSize, true);
-            leftHandScore = cardHand.score;
-            cardHand.computeBest(new Card[0], rightBoundary, deckSize, true);
-            rightHandScore = cardHand.score;
+            board.commit(false);
+            board.computeBest(new Card[0], cardTotal - boardCards.length, deckSize, true);
+            leftHandScore = board.score;
+            board.computeBest(new Card[0], holeCount, deckSize, true);
+            rightHandScore = board.score;
         }
         winChance = 0;
         for (int n = 0; n != playerCount; ++n) {
@@ -336,10 +336,10 @@ public class GameController {
                 Hand hand = players[n].hand;
                 hand.commit(bestOnly);
                 if (conditionFlag) {
-                    hand.computeBest(cardBuffer, leftBoundary - rightBoundary - cardBuffer.length, deckSize, false);
+                    hand.computeBest(boardCards, cardTotal - holeCount - boardCards.length, deckSize, false);
                     players[n].altHandScore = hand.score;
                 }
-                hand.computeBest(cardBuffer, 0, deckSize, false);
+                hand.computeBest(boardCards, 0, deckSize, false);
                 players[n].handScore = hand.score;
                 winChance = (int) (winChance + players[n].handScore);
             }
@@ -358,7 +358,7 @@ public class GameController {
      * Handles the deal phase (mode 9): hide cards and deal up the player list.
      */
     public static void runDiscard() {
-        if (continueFlag && currentPlayer == 0) {
+        if (fastForward && currentPlayer == 0) {
             setMode(previousMode == 17 ? 17 : 5);
             if (mode == 17) {
                 phase = 5;
@@ -368,17 +368,17 @@ public class GameController {
         if (phase == 0) {
             ++phase;
         } else if (phase == 1) {
-            if (players[currentPlayer].hand.dealState == -1) {
+            if (players[currentPlayer].hand.discardState == -1) {
                 if (currentPlayer == 0) {
                     beginDiscard();
                 } else {
                     players[currentPlayer].hand.removeCard(0);
-                    players[currentPlayer].hand.dealState = -2;
+                    players[currentPlayer].hand.discardState = -2;
                 }
             }
-            if (players[currentPlayer].hand.dealState == -2) {
+            if (players[currentPlayer].hand.discardState == -2) {
                 currentPlayer = nextPlayerUntil(currentPlayer, firstPlayer);
-                if (players[currentPlayer].hand.dealState == -2) {
+                if (players[currentPlayer].hand.discardState == -2) {
                     if (previousMode == 17) {
                         setMode(previousMode);
                         phase = 5;
@@ -393,7 +393,7 @@ public class GameController {
     /**
      * Runs the scripted tutorial hand (mode 17).
      */
-    public static void runPhaseSeven() {
+    public static void runQuickHand() {
         if (!deadlineReached()) {
             return;
         }
@@ -418,9 +418,9 @@ public class GameController {
             Card c = cardDeck.draw();
             c.faceUp = true;
             c.selected = true;
-            cardHand.replaceCard(dialogCount, c);
-            ++dialogCount;
-            if (dialogCount >= 5) {
+            board.replaceCard(boardCount, c);
+            ++boardCount;
+            if (boardCount >= 5) {
                 setDeadline(1200);
                 savedPhase = 4;
                 phase = 7;
@@ -429,7 +429,7 @@ public class GameController {
                 setDeadline(400);
             }
         } else if (phase == 4) {
-            if (rightBoundary == 3 && difficulty != 6) {
+            if (holeCount == 3 && gameType != 6) {
                 setMode(9);
             } else {
                 ++phase;
@@ -468,20 +468,20 @@ public class GameController {
     /**
      * Runs one scripted tutorial stage (mode 18).
      */
-    public static void runPhaseEighteen() {
+    public static void runStage() {
         if (!deadlineReached()) {
             return;
         }
         int deckSize = 1;
-        cardBuffer = cardHand.getFaceUpCards();
-        int deckOffset = cardDeck.size - rightBoundary - cardBuffer.length;
+        boardCards = board.getFaceUpCards();
+        int deckOffset = cardDeck.size - holeCount - boardCards.length;
         byte idx = GameState.stageTable[worldIndex][stageIndex];
         if (phase == 0) {
             players[0].hand.clear();
             if (GameState.scriptedCards[idx][0].length == 0) {
                 phase = 2;
             } else {
-                for (int k = 0; k < rightBoundary; ++k) {
+                for (int k = 0; k < holeCount; ++k) {
                     players[0].hand.addCard(scriptedCard(0, idx, k));
                 }
                 slideY = Display.height;
@@ -499,22 +499,22 @@ public class GameController {
                 ++phase;
             }
         } else if (phase == 2) {
-            dialogCount = 0;
+            boardCount = 0;
             stackBoard(idx);
-            cardHand = new Hand(5);
-            cardBuffer = new Card[0];
+            board = new Hand(5);
+            boardCards = new Card[0];
             ++phase;
         } else if (phase == 3) {
             Card card = cardDeck.draw();
             card.faceUp = true;
             card.selected = true;
-            cardHand.addCard(card);
-            ++dialogCount;
-            if (dialogCount < 5) {
+            board.addCard(card);
+            ++boardCount;
+            if (boardCount < 5) {
                 setDeadline(350);
                 return;
             }
-            cardHand.clearFlags();
+            board.clearFlags();
             setDeadline(600);
             if (GameState.scriptedCards[idx][0].length != 0) {
                 ++phase;
@@ -524,13 +524,13 @@ public class GameController {
             advanceScript(-1, 0);
         } else if (phase == 4) {
             players[0].hand.commit(false);
-            players[0].hand.computeBest(cardBuffer, 0, deckOffset, false);
+            players[0].hand.computeBest(boardCards, 0, deckOffset, false);
             players[0].hand.markBest(2);
             advanceScript(-1, 0);
             ++phase;
         } else if (phase == 5) {
             players[0].hand.commit(true);
-            players[0].hand.computeBest(cardBuffer, 0, deckOffset, false);
+            players[0].hand.computeBest(boardCards, 0, deckOffset, false);
             if (players[0].hand.type < 10) {
                 players[0].hand.markBest(3);
             }
@@ -603,8 +603,8 @@ public class GameController {
                     }
                 }
                 turnFlag = false;
-                if (skipFlag) {
-                    skipFlag = false;
+                if (betConfirmed) {
+                    betConfirmed = false;
                     players[0].pendingChoice = PakManager.choices[2];
                     if (tutorialMode) {
                         if (roundType < 2) {
@@ -697,7 +697,7 @@ public class GameController {
                     --pendingBonus;
                 }
                 // the discard: Pineapple's after the first betting round, Crazy Pineapple's after the flop's; Lazy Pineapple has none
-                setMode(difficulty == 4 && roundType == 0 || difficulty == 5 && roundType == 1 ? 9 : 5);
+                setMode(gameType == 4 && roundType == 0 || gameType == 5 && roundType == 1 ? 9 : 5);
             }
         } else if (phase == 1) {
             if (deadlineReached()) {
@@ -719,10 +719,10 @@ public class GameController {
     /**
      * Runs mode 1: deals the hole cards and posts the blinds.
      */
-    public static void runPhaseOne() {
+    public static void runDeal() {
         int delay = 800;
-        if (intervalCounter >= slotCounts[difficulty] || phase <= 0) {
-            if (intervalCounter == slotCounts[difficulty]) {
+        if (dealRound >= holeCounts[gameType] || phase <= 0) {
+            if (dealRound == holeCounts[gameType]) {
                 int stop = Display.height - 51;
                 if (slideY > stop) {
                     slideY -= 5;
@@ -735,8 +735,8 @@ public class GameController {
         } else if (updateFocus()) {
             while (true) {
                 if (focusPlayer == firstPlayer) {
-                    ++intervalCounter;
-                    if (intervalCounter == slotCounts[difficulty]) {
+                    ++dealRound;
+                    if (dealRound == holeCounts[gameType]) {
                         setDeadline(delay);
                         slideY = Display.height;
                         break;
@@ -755,7 +755,7 @@ public class GameController {
 
         if (phase == 0) {
             if (isScrollIdle()) {
-                int betIncrement = players[currentPlayer].postBlind(betStep);
+                int betIncrement = players[currentPlayer].postBlind(smallBlindAmount);
                 if (players[currentPlayer].bank.amount < 1) {
                     ++bustCount;
                 }
@@ -776,7 +776,7 @@ public class GameController {
         } else if (phase == 2) {
             if (isScrollIdle()) {
                 currentPlayer = nextActivePlayer(currentPlayer);
-                int betIncrement = players[currentPlayer].postBlind(tierLimit);
+                int betIncrement = players[currentPlayer].postBlind(bigBlindAmount);
                 if (players[currentPlayer].bank.amount < 1) {
                     ++bustCount;
                 }
@@ -787,8 +787,8 @@ public class GameController {
                 } else {
                     players[currentPlayer].say(GameContext.texts.getEntry(67), -1L, 0, 1);
                 }
-                currentBet = tierLimit;
-                betAmount = tierLimit;
+                currentBet = bigBlindAmount;
+                betAmount = bigBlindAmount;
                 setDeadline(2500);
                 ++phase;
             }
@@ -818,7 +818,7 @@ public class GameController {
     /**
      * Deals the next community cards (mode 5).
      */
-    public static void runPhaseFive() {
+    public static void runBoardDeal() {
         if (!deadlineReached()) {
             return;
         }
@@ -834,8 +834,8 @@ public class GameController {
                 Card c = cardDeck.draw();
                 c.faceUp = true;
                 c.selected = true;
-                cardHand.replaceCard(dialogCount, c);
-                ++dialogCount;
+                board.replaceCard(boardCount, c);
+                ++boardCount;
                 setDeadline(1200);
                 phase = 2;
             }
@@ -845,9 +845,9 @@ public class GameController {
             Card c = cardDeck.draw();
             c.faceUp = true;
             c.selected = true;
-            cardHand.replaceCard(dialogCount, c);
-            ++dialogCount;
-            if (dialogCount == 3) {
+            board.replaceCard(boardCount, c);
+            ++boardCount;
+            if (boardCount == 3) {
                 setDeadline(1200);
                 ++phase;
             } else {
@@ -856,10 +856,10 @@ public class GameController {
         }
 
         if (phase == 2) {
-            if (!continueFlag) {
+            if (!fastForward) {
                 GameContext.notifyDeal();
             }
-            if (dialogCount < 4) {
+            if (boardCount < 4) {
                 if (tutorialMode) {
                     advanceScript(-1, 0);
                 }
@@ -888,9 +888,9 @@ public class GameController {
     /**
      * Runs the end-of-round payout (mode 8).
      */
-    public static void runPhaseEight() {
+    public static void runPayout() {
         if (phase == 0 && deadlineReached()) {
-            scoreCounter.amount -= removedCredit;
+            scoreCounter.amount -= paidOut;
             scoreCounter.refresh();
             System.gc();
             ++phase;
@@ -919,16 +919,16 @@ public class GameController {
                 if (playMode == 0 && players[0].bank.amount > maxScore) {
                     maxScore = players[0].bank.amount;
                 }
-                if ((activePlayerCount != 1 || !pendingEvents.isEmpty())
+                if ((activePlayerCount != 1 || !joiningPlayers.isEmpty())
                         && players[0].seated && players[0].bank.amount < 1000000000) {
                     if (deadPlayerIndex != -1) {
                         setMode(13);
-                    } else if (modeFlag) {
+                    } else if (tutorTable) {
                         if (tutorialMode) {
                             advanceScript(-1, 0);
                         }
                         ++phase;
-                    } else if (!pendingEvents.isEmpty()) {
+                    } else if (!joiningPlayers.isEmpty()) {
                         setMode(12);
                     } else {
                         beginRound(false, false);
@@ -941,7 +941,7 @@ public class GameController {
                         winnerIndex = -1;
                         currentPlayer = 0;
                         previousPlayer = -1;
-                        menuTimer = activePlayerCount + 1;
+                        finishPlace = activePlayerCount + 1;
                         if (playMode == 1 && GameState.careerStage < 6) {
                             players[0].speak(textTable.getEntry(249), 5000);
                         }
@@ -955,7 +955,7 @@ public class GameController {
                                 setMode(13);
                             }
                         } else {
-                            menuTimer = 1;
+                            finishPlace = 1;
                             GameState.showPanel(3, players[0].bank.label, null);
                             gameOver = true;
                         }
@@ -979,7 +979,7 @@ public class GameController {
      * Reveals each remaining hand at the showdown (mode 7), then moves on to
      * the payout.
      */
-    public static void runPhaseSeven2() {
+    public static void runShowdown() {
         StringBuffer sb = new StringBuffer();
         PakManager p = players[currentPlayer];
         if (phase == 0) {
@@ -993,17 +993,17 @@ public class GameController {
         if (phase == 1 && deadlineReached()) {
             setDeadline(3000);
             boolean qualifies = false;
-            dealerRef.commit(false);
+            handToBeat.commit(false);
             p.hand.commit(false);
-            if (currentPlayer == 0 || dealerRef.compareTo(p.hand) != 1) {
+            if (currentPlayer == 0 || handToBeat.compareTo(p.hand) != 1) {
                 qualifies = true;
             } else if (p.revealAlways) {
                 qualifies = true;
-            } else if (p.revealOnTie && p.hand.type == dealerRef.type && dealerRef.type > 1) {
+            } else if (p.revealOnTie && p.hand.type == handToBeat.type && handToBeat.type > 1) {
                 qualifies = true;
             }
 
-            cardHand.clearFlags();
+            board.clearFlags();
             p.hand.clearFlags();
             if (qualifies) {
                 p.hand.flagNonBest();
@@ -1072,9 +1072,9 @@ public class GameController {
         }
 
         if (phase == 0) {
-            if (!pendingEvents.isEmpty()) {
-                PakManager nextJoin = (PakManager) pendingEvents.firstElement();
-                pendingEvents.removeElementAt(0);
+            if (!joiningPlayers.isEmpty()) {
+                PakManager nextJoin = (PakManager) joiningPlayers.firstElement();
+                joiningPlayers.removeElementAt(0);
                 int slot = findFreePlayer();
                 if (slot >= 0) {
                     if (nextJoin.avatar == null) {
@@ -1102,7 +1102,7 @@ public class GameController {
         }
     }
 
-    public static void runPhaseThirteen() {
+    public static void runRemovePlayer() {
         if (!deadlineReached()) {
             return;
         }
@@ -1128,7 +1128,7 @@ public class GameController {
                 setMode(13);
                 return;
             }
-            if (!pendingEvents.isEmpty()) {
+            if (!joiningPlayers.isEmpty()) {
                 setMode(12);
                 return;
             }
@@ -1136,7 +1136,7 @@ public class GameController {
         }
     }
 
-    public static void runPhaseSixteen() {
+    public static void runSplitPayout() {
         if (!deadlineReached()) {
             return;
         }
@@ -1168,7 +1168,7 @@ public class GameController {
     /**
      * Runs the attract mode (mode 15).
      */
-    public static void runPhaseFifteen() {
+    public static void runAttractMode() {
         if (!deadlineReached()) {
             return;
         }
@@ -1229,8 +1229,8 @@ public class GameController {
         keyHeldSelect = Display.isKeyHeld(1024);
         keyHeldBack = Display.isKeyHeld(2048);
         if (keyHeldBack && activeMenu == null) {
-            ++retryCount;
-            if (retryCount > 4) {
+            ++statusItem;
+            if (statusItem > 4) {
                 resetStatus();
             }
             keyHeldBack = false;
@@ -1259,20 +1259,20 @@ public class GameController {
         }
 
         if (activeMode == 16) {
-            runPhaseSixteen();
+            runSplitPayout();
         } else if (activeMode == 15) {
-            runPhaseFifteen();
+            runAttractMode();
         }
 
         if (activeMode == 13) {
-            runPhaseThirteen();
+            runRemovePlayer();
         }
         if (activeMode == 12) {
             runAddPlayer();
         }
 
         if (activeMode == 1) {
-            runPhaseOne();
+            runDeal();
         } else if (activeMode == 9) {
             runDiscard();
         }
@@ -1284,12 +1284,12 @@ public class GameController {
             return;
         }
         if (activeMode == 0) {
-            if (continueFlag || ((deadlineReached() || currentPlayer == 0) && isScrollIdle())) {
+            if (fastForward || ((deadlineReached() || currentPlayer == 0) && isScrollIdle())) {
                 runMainTurn();
                 if (playMode == 1 && players[currentPlayer].characterId == 9
                         && GameState.challengeStates[4] == 1
                         && players[currentPlayer].bank.amount < startingBank >> 2
-                        && riskLevel > GameState.winPercent * 75 / 100) {
+                        && winRate > GameState.winPercent * 75 / 100) {
                     int t = players[0].bank.amount >> 2;
                     players[currentPlayer].bank.amount += players[0].bank.take(t);
                     players[currentPlayer].bank.refresh();
@@ -1299,19 +1299,19 @@ public class GameController {
         }
 
         if (activeMode == 7) {
-            runPhaseSeven2();
+            runShowdown();
         }
         if (activeMode == 5) {
-            runPhaseFive();
+            runBoardDeal();
         }
         if (mode == 8) {
-            runPhaseEight();
+            runPayout();
         }
         if (mode == 17) {
-            runPhaseSeven();
+            runQuickHand();
         }
         if (mode == 18) {
-            runPhaseEighteen();
+            runStage();
         }
         if (mode == 19) {
             advanceTutorial();
@@ -1354,7 +1354,7 @@ public class GameController {
             newPlayer.bank.amount = avg > ScoreCounter.minBank ? avg : ScoreCounter.minBank;
             newPlayer.bank.refresh();
         }
-        pendingEvents.addElement(newPlayer);
+        joiningPlayers.addElement(newPlayer);
     }
 
     /**
@@ -1553,7 +1553,7 @@ public class GameController {
 
     public static int seatY(int slot) {
         if (slot == 0) {
-            return titleY;
+            return humanY;
         }
         return seatPositions[slot - 1][1];
     }
@@ -1710,19 +1710,19 @@ public class GameController {
 
         if (playMode == 2) {
             playMode = 0;
-            modeFlag = true;
+            tutorTable = true;
             pendingInit = true;
         } else {
             tutorialMode = false;
-            modeFlag = false;
+            tutorTable = false;
         }
         GameState.sessionFlag = false;
         GameState.roundFlag = false;
         if (playMode == 1) {
-            if (defaultDifficulty) {
-                difficulty = 0;
+            if (defaultGameType) {
+                gameType = 0;
             } else {
-                difficulty = gameMode[3];
+                gameType = gameMode[3];
             }
         }
 
@@ -1730,7 +1730,7 @@ public class GameController {
             resume = true;
         }
 
-        cardHand = new Hand(5);
+        board = new Hand(5);
         if (!resume) {
             startingBank = ScoreCounter.minBank;
             activePlayerCount = 0;
@@ -1825,7 +1825,7 @@ public class GameController {
         layerPositions[2] = (short) (parallaxLayer.getFrameWidth(2) - 30);
         mapHeight = 182 + backgroundImage.getHeight();
         playerCount = players.length;
-        pendingEvents.removeAllElements();
+        joiningPlayers.removeAllElements();
         // the hands of this game (since the continue, when resumed): the blinds' rise and the career's rates count them
         roundNumber = 0;
         players[0].newGame();
@@ -1836,17 +1836,17 @@ public class GameController {
             firstPlayer = 0;
             scoreCounter = new ScoreCounter(0);
             bonusState = 1;
-            betStep = snapBet(startingBank / 80);
-            tierLimit = betStep << 1;
+            smallBlindAmount = snapBet(startingBank / 80);
+            bigBlindAmount = smallBlindAmount << 1;
         }
-        ScoreCounter.setStep(tierLimit);
+        ScoreCounter.setStep(bigBlindAmount);
         GameContext.menuOpen = false;
         initialized = true;
-        skipFlag = false;
+        betConfirmed = false;
     }
 
     public static boolean isPotLimit() {
-        return autoFlag && playMode != 1;
+        return potLimit && playMode != 1;
     }
 
     /**
@@ -1915,9 +1915,9 @@ public class GameController {
      * Returns the status text to automatic cycling.
      */
     public static void resetStatus() {
-        retryCount = 0;
-        scrollStartTime = System.currentTimeMillis();
-        scrollStep = 1;
+        statusItem = 0;
+        statusTime = System.currentTimeMillis();
+        statusStep = 1;
     }
 
     /**
@@ -1929,20 +1929,20 @@ public class GameController {
             return text;
         }
 
-        int item = retryCount;
+        int item = statusItem;
         long current = System.currentTimeMillis();
         if (item == 0) {
             if (mode == 0 && currentPlayer == 0 && current >= lastInputTime + 10000L) {
                 item = 5;
             } else {
-                if (current >= scrollStartTime + 5000L) {
-                    ++scrollStep;
-                    if (scrollStep > 3) {
-                        scrollStep = 1;
+                if (current >= statusTime + 5000L) {
+                    ++statusStep;
+                    if (statusStep > 3) {
+                        statusStep = 1;
                     }
-                    scrollStartTime = current;
+                    statusTime = current;
                 }
-                item = scrollStep;
+                item = statusStep;
             }
         }
 
@@ -2060,7 +2060,7 @@ public class GameController {
         phase = 0;
 
         if (mode == 2) {
-            pakFile = null;
+            tutorLines = null;
             System.gc();
         } else if (mode == 16) {
             payoutIndex = 0;
@@ -2080,8 +2080,8 @@ public class GameController {
             setDeadline(800);
         } else if (mode != 12) {
             if (mode == 11) {
-                char[] blinds = TextBank.concatChars(TextBank.concatChars(formatMoneyChars(betStep), ", ".toCharArray()),
-                        formatMoneyChars(tierLimit));
+                char[] blinds = TextBank.concatChars(TextBank.concatChars(formatMoneyChars(smallBlindAmount), ", ".toCharArray()),
+                        formatMoneyChars(bigBlindAmount));
                 showMessage(GameContext.texts.getEntry(56), blinds);
                 setDeadline(4000);
                 return;
@@ -2095,21 +2095,21 @@ public class GameController {
                 }
                 for (int player = 0; player != playerCount; ++player) {
                     if (player == 0 && tutorialMode) {
-                        for (int j = 0; j < rightBoundary; ++j) {
+                        for (int j = 0; j < holeCount; ++j) {
                             Card tile = new Card(GameState.scriptedCards[tableIndex][0][j << 1],
                                     GameState.scriptedCards[tableIndex][0][(j << 1) + 1]);
                             cardDeck.remove(tile);
                             players[player].hand.addCard(tile);
                         }
                     } else if (player == 2 && tutorialMode) {
-                        for (int j = 0; j < rightBoundary; ++j) {
+                        for (int j = 0; j < holeCount; ++j) {
                             Card tile = new Card(GameState.scriptedCards[tableIndex][1][j << 1],
                                     GameState.scriptedCards[tableIndex][1][(j << 1) + 1]);
                             cardDeck.remove(tile);
                             players[player].hand.addCard(tile);
                         }
                     } else if (players[player].seated) {
-                        for (int j = 0; j < rightBoundary; ++j) {
+                        for (int j = 0; j < holeCount; ++j) {
                             players[player].hand.addCard(cardDeck.draw());
                         }
                     }
@@ -2118,7 +2118,7 @@ public class GameController {
                 if (tutorialMode) {
                     stackBoard(tableIndex);
                 }
-                intervalCounter = 0;
+                dealRound = 0;
                 if (activePlayerCount > 2) {
                     focusPlayer = currentPlayer = nextActivePlayer(firstPlayer);
                 } else {
@@ -2142,9 +2142,9 @@ public class GameController {
                 setDeadline(1000);
                 currentPlayer = nextPlayerUntil(firstPlayer, firstPlayer);
                 selectPlayer(currentPlayer);
-                dealerRef = players[currentPlayer].hand;
+                handToBeat = players[currentPlayer].hand;
             } else if (mode == 9) {
-                players[0].hand.dealState = -1;
+                players[0].hand.discardState = -1;
             }
         }
 
@@ -2159,7 +2159,7 @@ public class GameController {
                 currentBet = 0;
                 currentPlayer = nextAlivePlayer(firstPlayer, -1);
                 targetPlayer = currentPlayer;
-                betAmount = tierLimit;
+                betAmount = bigBlindAmount;
                 for (int i = 0; i != playerCount; ++i) {
                     players[i].stake = 0;
                     if (players[i].inRound) {
@@ -2167,7 +2167,7 @@ public class GameController {
                     }
                 }
             } else {
-                betAmount = tierLimit;
+                betAmount = bigBlindAmount;
             }
             players[currentPlayer].beginTurn();
             if (currentPlayer == 0) {
@@ -2280,7 +2280,7 @@ public class GameController {
 
             byte[] pw = collectRecipients((boolean[]) null);
             int winnerShare = remaining / pw.length;
-            removedCredit = 0;
+            paidOut = 0;
             playerPayouts = new int[playerCount];
 
             for (int i = 0; i < playerCount; ++i) {
@@ -2288,7 +2288,7 @@ public class GameController {
             }
             for (int i = 0; i < pw.length; ++i) {
                 playerPayouts[pw[i]] += winnerShare;
-                removedCredit += winnerShare;
+                paidOut += winnerShare;
             }
             for (int i = 0; i < tieIdx; ++i) {
                 boolean[] single = new boolean[playerCount];
@@ -2303,7 +2303,7 @@ public class GameController {
                 for (int j = 0; j < pw.length; ++j) {
                     byte pi = pw[j];
                     playerPayouts[pi] += sub;
-                    removedCredit += sub;
+                    paidOut += sub;
                 }
             }
 
@@ -2355,11 +2355,11 @@ public class GameController {
             PakManager.publish(players, payoutRecipients);
             ++roundNumber;
             if (playMode == 1) {
-                riskLevel = players[0].winCount * 100 / roundNumber;
+                winRate = players[0].winCount * 100 / roundNumber;
                 if (GameState.challengeStates[4] != 1) {
-                    GameState.winPercent = riskLevel;
+                    GameState.winPercent = winRate;
                 }
-                GameState.ratioPercent = players[0].secondaryCount * 100 / roundNumber;
+                GameState.ratioPercent = players[0].showdownCount * 100 / roundNumber;
             }
 
             if (payoutRecipients.length == 1) {
@@ -2369,8 +2369,8 @@ public class GameController {
                     if (players[0].inRound) {
                         GameState.showPanel(1, wn, formatLongMoney((long) playerPayouts[currentPlayer]));
                     } else {
-                        showMessage(wn, formatLongMoney((long) removedCredit));
-                        if (playerPayouts[currentPlayer] > tierLimit * 40) {
+                        showMessage(wn, formatLongMoney((long) paidOut));
+                        if (playerPayouts[currentPlayer] > bigBlindAmount * 40) {
                             players[currentPlayer].speak(players[currentPlayer].chatter(8), 3000);
                         } else {
                             players[currentPlayer].speak(players[currentPlayer].chatter(7), 3000);
@@ -2420,14 +2420,14 @@ public class GameController {
         }
 
         if (extend) {
-            betStep = scaleBet(betStep);
-            tierLimit = betStep << 1;
+            smallBlindAmount = scaleBet(smallBlindAmount);
+            bigBlindAmount = smallBlindAmount << 1;
         }
         if (playMode != 1) {
-            difficulty = GameContext.nextDifficulty;
+            gameType = GameContext.nextGameType;
         }
-        rightBoundary = slotCounts[difficulty];
-        leftBoundary = rightBoundary + 5;
+        holeCount = holeCounts[gameType];
+        cardTotal = holeCount + 5;
         if (PakManager.chance(100)) {
             PakManager.setTitle(GameContext.title);
         }
@@ -2440,8 +2440,8 @@ public class GameController {
         }
 
         if (tutorialMode) {
-            if (pakFile == null) {
-                pakFile = TextBank.load(MIDletMM.instance, "R7.PAK", 4, 73);
+            if (tutorLines == null) {
+                tutorLines = TextBank.load(MIDletMM.instance, "R7.PAK", 4, 73);
             }
             scriptLine = 0;
             scriptRemaining = 0;
@@ -2449,10 +2449,10 @@ public class GameController {
             tutorSeat = 3;
             players[tutorSeat].name = GameContext.texts.getEntry(88);
             players[tutorSeat].nameText = String.valueOf(players[tutorSeat].name);
-            tableIndex = difficulty;
+            tableIndex = gameType;
         }
 
-        cardDeck = new Deck(difficulty);
+        cardDeck = new Deck(gameType);
         cardDeck.shuffle();
         if (!action) {
             firstPlayer = nextActivePlayer(firstPlayer);
@@ -2477,13 +2477,13 @@ public class GameController {
         }
         players[currentPlayer].smallBlind = true;
         players[nextActivePlayer(currentPlayer)].bigBlind = true;
-        dialogCount = 0;
+        boardCount = 0;
         Card[] emptyCards = new Card[5];
         for (int i = 0; i != 5; ++i) {
             emptyCards[i] = new Card();
         }
-        cardHand = new Hand(emptyCards, 5);
-        cardBuffer = new Card[0];
+        board = new Hand(emptyCards, 5);
+        boardCards = new Card[0];
         slideY = Display.height;
         roundType = 0;
         return extend;
@@ -2499,9 +2499,9 @@ public class GameController {
             mode = -1;
             if (!tutorialMode) {
                 GameState.resetRound();
-                if (!GameContext.unlocked[difficulty]) {
+                if (!GameContext.unlocked[gameType]) {
                     if (progressLevel == 1 || progressLevel == 2 && playMode == 1) {
-                        GameContext.unlocked[difficulty] = true;
+                        GameContext.unlocked[gameType] = true;
                         GameContext.saveSettings();
                         setMode(20);
                         return;
@@ -2644,7 +2644,7 @@ public class GameController {
     public static void showScriptLine() {
         int pos = scriptPos++;
         short entry = GameState.scriptLines[tableIndex][scriptLine][pos];
-        players[tutorSeat].speak(pakFile.getEntry(entry & 0xfff), 0);
+        players[tutorSeat].speak(tutorLines.getEntry(entry & 0xfff), 0);
         scriptRemaining--;
         // Bit 0x1000 marks a line that is followed by a prompt entry.
         if ((entry & 0x1000) != 0) {
@@ -2675,7 +2675,7 @@ public class GameController {
     }
 
     protected static final boolean deadlineReached() {
-        if (continueFlag) {
+        if (fastForward) {
             return true;
         }
 
@@ -2698,8 +2698,8 @@ public class GameController {
             ds.writeLong(elapsedTime);
             ds.writeByte(bonusState);
             ds.writeShort(bonusFlags);
-            ds.writeInt(betStep);
-            ds.writeInt(tierLimit);
+            ds.writeInt(smallBlindAmount);
+            ds.writeInt(bigBlindAmount);
             switch (playMode) {
                 case 1:
                     ds.writeInt(startingBank);
@@ -2736,8 +2736,8 @@ public class GameController {
             elapsedTime = ds.readLong();
             bonusState = ds.readByte();
             bonusFlags = ds.readShort();
-            betStep = ds.readInt();
-            tierLimit = ds.readInt();
+            smallBlindAmount = ds.readInt();
+            bigBlindAmount = ds.readInt();
             switch (playMode) {
                 case 1:
                     startingBank = ds.readInt();
@@ -2782,9 +2782,9 @@ public class GameController {
                 return;
             }
 
-            if (showHints || mode == 7 || mode == 8 && phase > 1 || mode == 16) {
+            if (openCards || mode == 7 || mode == 8 && phase > 1 || mode == 16) {
                 if (p.hand.cardCount > 0) {
-                    p.hand.draw(cG, savedX - 25 - offsetX, savedY - 25, false, showHints);
+                    p.hand.draw(cG, savedX - 25 - offsetX, savedY - 25, false, openCards);
                 }
             }
         }
@@ -2838,7 +2838,7 @@ public class GameController {
 
         if (mode == 1) {
             GameState.header.drawFrameAligned(cG, 0, (mapWidth >> 1) - scrollOffset, mapHeight - 32, 17);
-            if (intervalCounter < slotCounts[difficulty] && phase > 0) {
+            if (dealRound < holeCounts[gameType] && phase > 0) {
                 GameState.header.drawFrameAligned(cG, dealFrame, dealX - scrollOffset, dealY, 17);
             }
         } else if (mode == 15) {
@@ -2872,12 +2872,12 @@ public class GameController {
             return;
         }
 
-        int centerXValue = centerX;
-        cardHand.draw(cG, centerXValue, 208, false, false);
+        int centerXValue = boardX;
+        board.draw(cG, centerXValue, 208, false, false);
 
         if (scoreCounter.amount > 0) {
-            scoreCounter.draw(cG, panelX, panelY);
-            drawText(cG, scoreCounter.label, infoY, infoX, -1, 2, 20);
+            scoreCounter.draw(cG, potX, potY);
+            drawText(cG, scoreCounter.label, potLabelX, potLabelY, -1, 2, 20);
         }
     }
 
@@ -2907,7 +2907,7 @@ public class GameController {
         if (mode == 15) {
             g.setColor(0);
             g.fillRect(0, 0, Display.width, Display.height);
-            drawScene(g, scrollCenterY);
+            drawScene(g, scrollCenterX);
             return;
         }
 
@@ -2917,10 +2917,10 @@ public class GameController {
         g.fillRect(0, 0, Display.width, Display.height);
 
         drawBackground(g);
-        drawScene(g, scrollCenterY);
+        drawScene(g, scrollCenterX);
 
         if (firstPlayer == 0) {
-            GameState.footer.drawRegion(g, 51, 54, headerY, 20, 0);
+            GameState.footer.drawRegion(g, 51, 54, buttonY, 20, 0);
         }
 
         if (slideY < Display.height) {

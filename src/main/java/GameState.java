@@ -21,13 +21,13 @@ import javax.microedition.lcdui.TextField;
  * where GameContext.texts holds the game type names (98 + type). Its entry 98
  * is kept as the name of the chosen type; the rows that end in 98 (the game
  * type setting, the help's game types) list every type. Settings (entries
- * 0..8) and the variables they feed (applyOptions): 0 speed: continueFlag
+ * 0..8) and the variables they feed (applyOptions): 0 speed: fastForward
  * (1 fast: on for the rest of a hand the human has folded; 2 fastest: always
  * on), 1 money: GameContext.language (0..2: the three formats of
- * formatMoney), 2 opponents' skill: stakeLevel 0..3, 3 game:
- * GameContext.nextDifficulty among the unlocked types (autoFlag, the pot
+ * formatMoney), 2 opponents' skill: skillLevel 0..3, 3 game:
+ * GameContext.nextGameType among the unlocked types (potLimit, the pot
  * limit, goes with types 1 and 3, the twins of 0 and 2), 4 starting bank:
- * ScoreCounter.minBank = roundBetValue(value), 5 open cards: showHints,
+ * ScoreCounter.minBank = roundBetValue(value), 5 open cards: openCards,
  * 6 blinds rise: bonusFlags (never, every 10 hands, every 10 minutes),
  * 7 opponents: playerSlotCount = value + 1, 8 sibling: siblingFlag (brother);
  * the options' item 110 (card back) keeps useAltCards in lineOffsets[13].
@@ -127,7 +127,7 @@ public class GameState
 			short[] row = MenuItem.glyphTable[ r ];
 			if ( row[ row.length - 1 ] == TYPE_NAMES )
 			{
-				short[] all = new short[ row.length + GameController.slotCounts.length - 1 ];
+				short[] all = new short[ row.length + GameController.holeCounts.length - 1 ];
 				System.arraycopy( row, 0, all, 0, row.length );
 				for ( int i = row.length; i < all.length; i++ )
 					all[ i ] = TYPE_NAMES;
@@ -415,7 +415,7 @@ public class GameState
 				MIDletMM.instance.exit();
 				break;
 			case 95: // the tutorial: a hand of the chosen game type
-				tutor( GameContext.nextDifficulty, GameContext.nextDifficulty, 1 );
+				tutor( GameContext.nextGameType, GameContext.nextGameType, 1 );
 				break;
 		}
 	}
@@ -491,13 +491,13 @@ public class GameState
 		}
 		if ( o[ CARD_BACK ] != 1 )
 			o[ CARD_BACK ] = 0;
-		GameController.continueFlag = o[ 0 ] == 2;
+		GameController.fastForward = o[ 0 ] == 2;
 		fastFold = false;
 		GameContext.language = o[ 1 ];
-		GameController.stakeLevel = ( byte ) o[ 2 ];
-		GameContext.nextDifficulty = ( byte ) o[ 3 ];
+		GameController.skillLevel = ( byte ) o[ 2 ];
+		GameContext.nextGameType = ( byte ) o[ 3 ];
 		ScoreCounter.minBank = GameController.roundBetValue( o[ 4 ] );
-		GameController.showHints = o[ 5 ] == 1;
+		GameController.openCards = o[ 5 ] == 1;
 		GameController.bonusFlags = BLINDS[ o[ 6 ] ];
 		GameController.playerSlotCount = o[ 7 ] + 1;
 		GameContext.siblingFlag = o[ 8 ] == 0;
@@ -550,7 +550,7 @@ public class GameState
 	static byte[] quickGame()
 	{
 		int seated = GameController.playerSlotCount > 6 ? 6 : GameController.playerSlotCount;
-		return new byte[] { 0, 0, ( byte ) seated, GameContext.nextDifficulty, 0, -1, -1, -1, -1 };
+		return new byte[] { 0, 0, ( byte ) seated, GameContext.nextGameType, 0, -1, -1, -1, -1 };
 	}
 
 	static void startQuickGame()
@@ -602,7 +602,7 @@ public class GameState
 		{
 			// a payout taken from the pot and not yet in the banks goes back to the pot (of the save only)
 			if ( GameController.mode == 8 && GameController.phase == 1 )
-				GameController.scoreCounter.amount += GameController.removedCredit;
+				GameController.scoreCounter.amount += GameController.paidOut;
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream( bytes );
 			ds.writeByte( GameController.playMode );
@@ -610,7 +610,7 @@ public class GameState
 			ds.writeInt( GameController.reservePlayers );
 			ok = GameController.saveState( ds );
 			if ( GameController.mode == 8 && GameController.phase == 1 )
-				GameController.scoreCounter.amount -= GameController.removedCredit;
+				GameController.scoreCounter.amount -= GameController.paidOut;
 			if ( GameController.playMode == 1 )
 				saveCareer();
 			ds.flush();
@@ -643,7 +643,7 @@ public class GameState
 	static void openInGameMenu()
 	{
 		GameContext.menuOpen = true;
-		menu = build( GameController.tutorialMode || GameController.modeFlag ? 12 : 11, null );
+		menu = build( GameController.tutorialMode || GameController.tutorTable ? 12 : 11, null );
 	}
 
 	static void closeMenu()
@@ -666,7 +666,7 @@ public class GameState
 		if ( isEnd() )
 			RecordStorage.deleteStore( SAVE );
 		if ( fastFold )
-			GameController.continueFlag = false;
+			GameController.fastForward = false;
 		inGame = false;
 		tablePhase = panelKind = -1;
 		fastFold = amountMenu = false;
@@ -780,7 +780,7 @@ public class GameState
 			}
 			else if ( key( FIRE ) )
 			{
-				GameController.skipFlag = true;
+				GameController.betConfirmed = true;
 				closeActionMenu();
 			}
 			else if ( key( LEFT ) )
@@ -814,24 +814,24 @@ public class GameState
 			// a folded hand has nothing to choose
 			for ( int i = 0; i < n; i++ )
 				h.getCard( i ).animFrame = 0;
-			h.dealState = -2;
+			h.discardState = -2;
 			tablePhase = -1;
 			return;
 		}
 		if ( key( LEFT ) )
-			h.dealIndex = ( byte ) ( ( h.dealIndex + n - 1 ) % n );
+			h.discardIndex = ( byte ) ( ( h.discardIndex + n - 1 ) % n );
 		else if ( key( RIGHT ) )
-			h.dealIndex = ( byte ) ( ( h.dealIndex + 1 ) % n );
+			h.discardIndex = ( byte ) ( ( h.discardIndex + 1 ) % n );
 		else if ( key( FIRE ) )
 		{
-			h.getCard( h.dealIndex ).animFrame = 0;
-			h.removeCard( h.dealIndex );
-			h.dealState = -2;
+			h.getCard( h.discardIndex ).animFrame = 0;
+			h.removeCard( h.discardIndex );
+			h.discardState = -2;
 			tablePhase = -1;
 			return;
 		}
 		for ( int i = 0; i < n; i++ )
-			h.getCard( i ).animFrame = ( byte ) ( i == h.dealIndex ? 1 : 0 );
+			h.getCard( i ).animFrame = ( byte ) ( i == h.discardIndex ? 1 : 0 );
 	}
 
 	static void measure( MenuItem m )
@@ -902,7 +902,7 @@ public class GameState
 	/**
 	 * A panel: 0 the human wins the pot, 1 a computer player wins it, 2 one
 	 * share of a split pot, 3 the game ends with the human left (his place:
-	 * GameController.menuTimer), 4 the human is out.
+	 * GameController.finishPlace), 4 the human is out.
 	 */
 	public static void showPanel( int kind, char[] line0, char[] line1 )
 	{
@@ -920,7 +920,7 @@ public class GameState
 	 */
 	public static void showPrompt( int lines, int kind, int time, int entry )
 	{
-		char[][] w = GameContext.font.wrapLines( String.valueOf( GameController.pakFile.getEntry( entry ) ),
+		char[][] w = GameContext.font.wrapLines( String.valueOf( GameController.tutorLines.getEntry( entry ) ),
 				Display.screenWidth - 20 );
 		char[][] l = new char[ Math.min( lines, w.length ) ][];
 		System.arraycopy( w, 0, l, 0, l.length );
@@ -1014,14 +1014,14 @@ public class GameState
 	static void tutor( int type, int table, int mode )
 	{
 		int seats = GameController.playerSlotCount;
-		byte chosen = GameContext.nextDifficulty;
+		byte chosen = GameContext.nextGameType;
 		GameController.playerSlotCount = 6;
-		GameContext.nextDifficulty = ( byte ) type;
+		GameContext.nextGameType = ( byte ) type;
 		GameController.playMode = 2;
 		GameController.prepareRound( false, true, new byte[] { 0, 0, 6, ( byte ) type, 0, -1, -1, -1, -1 } );
 		GameController.prepareRoundCheck( false );
 		GameController.playerSlotCount = seats;
-		GameContext.nextDifficulty = chosen;
+		GameContext.nextGameType = chosen;
 		GameController.tableIndex = table;
 		enterTable();
 		resetRound();
@@ -1034,7 +1034,7 @@ public class GameState
 			GameController.worldIndex = 0;
 			GameController.stageIndex = type;
 			GameController.setMode( mode );
-			// mode 17 deals through mode 1, which hands back to it (runPhaseOne)
+			// mode 17 deals through mode 1, which hands back to it (runDeal)
 			if ( mode == 17 )
 				GameController.setMode( 1 );
 		}
@@ -1045,7 +1045,7 @@ public class GameState
 	static boolean tutorSpeaks()
 	{
 		PakManager[] p = GameController.players;
-		ImageEffect e = GameController.modeFlag && p != null ? p[ GameController.tutorSeat ].effect : null;
+		ImageEffect e = GameController.tutorTable && p != null ? p[ GameController.tutorSeat ].effect : null;
 		return e != null && e.frames > 0;
 	}
 
@@ -1073,8 +1073,8 @@ public class GameState
 			closeActionMenu();
 			showTimed( GameContext.title.toCharArray(), text( 64 ), 1500 );
 			// fast: the rest of a folded hand plays out at once
-			if ( MenuItem.lineOffsets[ 0 ] == 1 && !GameController.continueFlag )
-				GameController.continueFlag = fastFold = true;
+			if ( MenuItem.lineOffsets[ 0 ] == 1 && !GameController.fastForward )
+				GameController.fastForward = fastFold = true;
 		}
 	}
 
@@ -1083,9 +1083,9 @@ public class GameState
 	{
 		tablePhase = -1;
 		if ( fastFold )
-			GameController.continueFlag = fastFold = false;
+			GameController.fastForward = fastFold = false;
 		closeActionMenu();
-		GameController.autoFlag = GameController.difficulty == 1 || GameController.difficulty == 3;
+		GameController.potLimit = GameController.gameType == 1 || GameController.gameType == 3;
 	}
 
 	/** After each hand: this game's hands, the human's wins and his best bank. */
@@ -1174,7 +1174,7 @@ public class GameState
 			l = new char[][] { panel0, panel1 };
 		else
 			l = new char[][] { text( panelKind == 3 ? GAME_WON : GAME_OUT ),
-					item( PLACE, TextBank.intToChars( GameController.menuTimer ) ), panelKind == 3 ? human.bank.label : null,
+					item( PLACE, TextBank.intToChars( GameController.finishPlace ) ), panelKind == 3 ? human.bank.label : null,
 					item( HANDS, TextBank.intToChars( sessionHands ) ), item( WINS, TextBank.intToChars( sessionWins ) ),
 					item( BEST, GameController.formatLongMoney( bestBank ) ) };
 		box( g, l, -1, w >> 1, panelKind < 3 ? 112 : 56, panelKind == 0 || panelKind == 3 ? 0x305010 : 0x102040, 0xFFE060 );
@@ -1251,7 +1251,7 @@ public class GameState
 		byte[] row = p >= 0 ? PAGES[ p ] : new byte[ 0 ];
 		for ( int i = 0; i < row.length; i += 5 )
 			addItem( row[ i ], row[ i + 1 ], row[ i + 2 ], row[ i + 3 ], row[ i + 4 ], slide );
-		int cards = p >= TYPE_PAGE && p < TYPE_PAGE + 7 ? GameController.slotCounts[ p - TYPE_PAGE ] : 0;
+		int cards = p >= TYPE_PAGE && p < TYPE_PAGE + 7 ? GameController.holeCounts[ p - TYPE_PAGE ] : 0;
 		if ( cards > 0 )
 			pageTitle = text( TYPE_NAMES + p - TYPE_PAGE );
 		for ( int k = 0; k < cards; k++ )
@@ -1308,7 +1308,7 @@ public class GameState
 		int p = page;
 		closePage();
 		if ( p == 0 )
-			tutor( GameContext.nextDifficulty, HAND + GameContext.nextDifficulty, 17 );
+			tutor( GameContext.nextGameType, HAND + GameContext.nextGameType, 17 );
 		else if ( p < TYPE_PAGE )
 			tutor( 0, LESSON, 19 );
 		else
@@ -1359,7 +1359,7 @@ public class GameState
 	{
 		PakManager t = PakManager.loadLog();
 		int[] v = { t.handsPlayed, t.winCount, t.soloWins, t.splitWins, t.showdownWins, t.lateWins, t.roundsReached,
-				t.secondaryCount };
+				t.showdownCount };
 		char[][] l = new char[ v.length + 2 ][];
 		for ( int i = 0; i < l.length; i++ )
 			l[ i ] = item( STAT_NAMES + i, i < v.length ? TextBank.intToChars( v[ i ] ) : GameController
@@ -1464,15 +1464,15 @@ public class GameState
 	 * The stage's prepareRound bytes. Its game type is played when it is open
 	 * or may open now (progressLevel 2: the challenge of the stage before is met
 	 * or there was none; beginRound opens it in mode 20), else the stage is
-	 * played as Texas Hold'em (defaultDifficulty).
+	 * played as Texas Hold'em (defaultGameType).
 	 */
 	static byte[] careerGame()
 	{
 		byte[] s = STAGES[ careerStage ];
 		int c = careerStage > 0 ? STAGE_CHALLENGES[ careerStage - 1 ] : -1;
 		GameController.progressLevel = c < 0 || challengeStates[ c ] == 2 ? 2 : 0;
-		GameController.defaultDifficulty = GameController.progressLevel == 0 && !GameContext.unlocked[ s[ 3 ] ];
-		GameController.difficulty = GameController.defaultDifficulty ? 0 : s[ 3 ];
+		GameController.defaultGameType = GameController.progressLevel == 0 && !GameContext.unlocked[ s[ 3 ] ];
+		GameController.gameType = GameController.defaultGameType ? 0 : s[ 3 ];
 		announced = 0;
 		for ( c = 0; c < challengeStates.length; c++ )
 			if ( challengeStates[ c ] == 2 )

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Hand
 {
    public static final byte[] ranks = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-	public static final byte[] weights = {1, 2, 4, 3, 1, 1, 5, 4, 1, 1};
+	public static final byte[] kickerOffsets = {1, 2, 4, 3, 1, 1, 5, 4, 1, 1};
 	public static int unitStep = 0;
 	public static int unitOffset = 0;
 	public static short[] sizeLimits = {5, 9, 13};
@@ -35,8 +35,8 @@ public class Hand
 	public byte pendingType;
 	public String label;
 	public String pendingLabel;
-	public byte dealState = -1;
-	public byte dealIndex;
+	public byte discardState = -1;
+	public byte discardIndex;
 
 	public Hand()
 	{
@@ -160,12 +160,12 @@ public class Hand
 		}
 	}
 
-// For difficulty 0 turns every card in this hand face up;
+// For gameType 0 turns every card in this hand face up;
 // otherwise does nothing.
 
 	public void revealCards()
 	{
-		switch (GameController.difficulty)
+		switch (GameController.gameType)
 		{
 		case 0:
 			for (int i=0; i<cardCount; i++)
@@ -183,15 +183,15 @@ public class Hand
 
 	public void computeBest(Card[] extra, int posCount, int negCount, boolean negativeSelect)
 	{
-		if (GameController.stakeLevel == 0)
+		if (GameController.skillLevel == 0)
 		{
 			unitStep = sizeLimits[0];
 			unitOffset = sizeOffsets[0];
 		}
 		else
 		{
-			unitStep = sizeLimits[GameController.stakeLevel-1];
-			unitOffset = sizeOffsets[GameController.stakeLevel-1];
+			unitStep = sizeLimits[GameController.skillLevel-1];
+			unitOffset = sizeOffsets[GameController.skillLevel-1];
 		}
 
       score = 0;
@@ -639,7 +639,7 @@ public class Hand
 		if (totalCount >= 5 && bestCount == 5 && rankValue >= 0)		// hand-value label
 		{
 			boolean hasSecondary = !foundSF && type != 0;
-			label = buildLabel(weights[type], rankValue, kicker, hasSecondary);
+			label = buildLabel(kickerOffsets[type], rankValue, kicker, hasSecondary);
 		}
 
 		this.pendingCount = bestCount;
@@ -732,7 +732,7 @@ public class Hand
 				}
 				else
 				{
-					if (secondaryCount < GameController.slotWidths[GameController.difficulty])
+					if (secondaryCount < GameController.boardLimits[GameController.gameType])
 					{
 						secondaryFlags[i] = true;
 						secondaryCount++;
@@ -825,7 +825,7 @@ public class Hand
 		int matches = 0;
 		primaryCount = 0;
 		secondaryCount = 0;
-		byte max = GameController.slotWidths[GameController.difficulty];
+		byte max = GameController.boardLimits[GameController.gameType];
 		int ndx = 0;
 
 		int[] unselected = new int[13];
@@ -1096,7 +1096,7 @@ public class Hand
 		rankValue = -1;
 		kicker = -1;
 		selectedIndex = -1;
-		dealState = -1;
+		discardState = -1;
 		clearCards();
 	}
 

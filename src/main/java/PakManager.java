@@ -37,10 +37,10 @@ import javax.microedition.lcdui.Graphics;
  * - Raises: at most MAX_RAISES in a betting round (GameController.dealCount),
  * for every player; a computer player needs a stronger hand for each raise
  * it has already made in the round (turnCounter).
- * - winCount: hands won (a share of a split pot counts); secondaryCount:
+ * - winCount: hands won (a share of a split pot counts); showdownCount:
  * hands in which the player showed his cards at a showdown.
  * - Statistics: the human's totals are kept in RecordStorage "stats", record
- * 1 (writeStats: the 8 counters handsPlayed .. secondaryCount, biggestWin as
+ * 1 (writeStats: the 8 counters handsPlayed .. showdownCount, biggestWin as
  * an int, totalWon as a long); record, publish and saveLog add to them what
  * his counters gained since the last time, so every hand is kept once;
  * loadLog() reads them back as a player whose statistic fields hold them.
@@ -82,7 +82,7 @@ public class PakManager
 	public int						stake, contribution, pendingChoice, lastChoice, lastAction, turnCounter;
 	public long						handScore, altHandScore, nextChatterTime;
 	public int						handsPlayed, soloWins, splitWins, showdownWins, lateWins, roundsReached, winCount,
-			secondaryCount, biggestWin;
+			showdownCount, biggestWin;
 	public long						totalWon;
 
 	private ImageEffect				bubble;
@@ -199,7 +199,7 @@ public class PakManager
 	private int[] counters()
 	{
 		return new int[] { handsPlayed, soloWins, splitWins, showdownWins, lateWins, roundsReached, winCount,
-				secondaryCount };
+				showdownCount };
 	}
 
 	private void setCounters( int[] c )
@@ -211,7 +211,7 @@ public class PakManager
 		lateWins = c[ 4 ];
 		roundsReached = c[ 5 ];
 		winCount = c[ 6 ];
-		secondaryCount = c[ 7 ];
+		showdownCount = c[ 7 ];
 	}
 
 	private void writeStats( DataOutputStream ds ) throws IOException
@@ -739,7 +739,7 @@ public class PakManager
 			if ( players[ i ] != null )
 			{
 				if ( GameController.previousMode == 7 && players[ i ].inRound )
-					++players[ i ].secondaryCount;
+					++players[ i ].showdownCount;
 				saveLog( players[ i ] );
 			}
 	}
@@ -748,7 +748,7 @@ public class PakManager
 	public void newGame()
 	{
 		saveLog( this );
-		winCount = secondaryCount = logged[ 6 ] = logged[ 7 ] = 0;
+		winCount = showdownCount = logged[ 6 ] = logged[ 7 ] = 0;
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class TextBank
 
 			// game type
 			if ( ps.compareTo( "%GAMETYPE%" ) == 0 )
-				b2.append( GameContext.texts.getEntry( 98 + GameController.difficulty ) );
+				b2.append( GameContext.texts.getEntry( 98 + GameController.gameType ) );
 			// player name
 			else if ( ps.compareTo( "%PLAYER%" ) == 0 )
 				b2.append( GameContext.playerName );
@@ -125,7 +125,7 @@ public class TextBank
 				b2.append( GameContext.texts.getEntry( GameContext.siblingFlag ? 259 : 260 ) );
 			// total players
 			else if ( ps.compareTo( "%TPLAYERS%" ) == 0 )
-				b2.append( GameController.tierLimit );
+				b2.append( GameController.bigBlindAmount );
 			// positional arguments
 			else if ( args != null && j < args.length )
 				b2.append( args[ j++ ] );

@@ -67,7 +67,7 @@ public class CareerTest
 		GameState.applyOptions();
 		MenuTest.select( MenuTest.line( main, 125 ) );
 		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
-		GameController.continueFlag = GameController.forceHumanWin = true;
+		GameController.fastForward = GameController.forceHumanWin = true;
 		hands( 3 );
 		GameController.forceHumanWin = false;
 		MenuTest.mainMenu();
@@ -95,7 +95,7 @@ public class CareerTest
 		// the outcome set: the opponents have nothing left, the human wins the hand and is alone
 		for ( int i = 1; i < 6; i++ )
 			GameController.players[ i ].bank.setAmount( 0 );
-		GameController.continueFlag = GameController.forceHumanWin = true;
+		GameController.fastForward = GameController.forceHumanWin = true;
 		hands( GameState.sessionHands + 1 );
 		GameController.forceHumanWin = false;
 		assertEquals( 3, GameState.panelKind );
@@ -106,7 +106,7 @@ public class CareerTest
 		Emulator.press( GameState.FIRE );
 		assertTrue( GameState.stagePage );
 		Emulator.press( GameState.FIRE );
-		assertEquals( "20 1 true", GameController.mode + " " + GameController.difficulty + " " + GameContext.unlocked[ 1 ] );
+		assertEquals( "20 1 true", GameController.mode + " " + GameController.gameType + " " + GameContext.unlocked[ 1 ] );
 		hands( 0 );
 		MenuTest.select( MenuTest.line( MenuTest.mainMenu(), 140 ) );
 		assertEquals( 21, GameState.menu.itemIndex );
@@ -129,7 +129,7 @@ public class CareerTest
 		// a quick game's hand lost
 		MenuItem.lineOffsets[ 7 ] = 1;
 		GameState.applyOptions();
-		GameController.continueFlag = true;
+		GameController.fastForward = true;
 		MenuTest.select( MenuTest.line( MenuTest.mainMenu(), 125 ) );
 		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
 		foldHand();
@@ -139,7 +139,7 @@ public class CareerTest
 		MenuTest.select( MenuTest.line( GameState.menu, 148 ) );
 		items( 3 );
 		Emulator.press( GameState.FIRE );
-		GameController.continueFlag = GameController.forceHumanWin = true;
+		GameController.fastForward = GameController.forceHumanWin = true;
 		hands( 2 );
 		GameController.forceHumanWin = false;
 		assertEquals( 100, GameState.winPercent );
@@ -148,7 +148,7 @@ public class CareerTest
 		Emulator.press( GameState.SELECT );
 		MenuTest.select( GameState.menu.lineCount - 1 );
 		MenuTest.select( MenuTest.line( GameState.menu, 96 ) );
-		GameController.continueFlag = true;
+		GameController.fastForward = true;
 		foldHand();
 		assertEquals( GameState.sessionWins * 100 / GameState.sessionHands, GameState.winPercent );
 		assertTrue( GameState.sessionWins < GameState.sessionHands && GameState.ratioPercent <= 100 );
@@ -188,21 +188,21 @@ public class CareerTest
 			GameState.endStage( true );
 			GameContext.unlocked[ GameState.careerStage ] = false;
 			GameState.careerGame();
-			assertEquals( k % 2 == 0 ? "2" + GameState.careerStage : "00", c[ 2 + k / 2 ] + "" + GameController.difficulty );
+			assertEquals( k % 2 == 0 ? "2" + GameState.careerStage : "00", c[ 2 + k / 2 ] + "" + GameController.gameType );
 		}
 		GameState.endStage( false );
 		assertEquals( 5, GameState.careerStage );
 		// 4: Vinnie low in his turn, the human playing as well as before: a quarter of the human's bank helps him out
 		GameState.menu = null;
 		GameController.activeMenu = menu;
-		GameController.continueFlag = p[ 0 ].seated = p[ 1 ].seated = true;
+		GameController.fastForward = p[ 0 ].seated = p[ 1 ].seated = true;
 		GameController.mode = 0;
 		GameController.currentPlayer = c[ 4 ] = 1;
 		p[ 1 ].characterId = 9;
 		p[ 1 ].bank.setAmount( 100 );
 		p[ 0 ].bank.setAmount( 800 );
 		GameState.winPercent = 40;
-		for ( GameController.riskLevel = 30; GameController.riskLevel < 32; GameController.riskLevel++ )
+		for ( GameController.winRate = 30; GameController.winRate < 32; GameController.winRate++ )
 		{
 			assertEquals( 1, c[ 4 ] );
 			GameController.tick();

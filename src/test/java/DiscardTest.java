@@ -20,11 +20,11 @@ public class DiscardTest
 		GameState.applyOptions();
 		MenuTest.select( MenuTest.line( main, 125 ) );
 		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
-		assertEquals( 5, GameController.difficulty );
+		assertEquals( 5, GameController.gameType );
 		Hand mine = GameController.players[ 0 ].hand;
 
 		// the human calls or checks, holding three cards, until the discard round asks him for one: on the flop
-		for ( int i = 0; i < 3000 && !( GameController.mode == 9 && mine.dealState == 0 ); i++ )
+		for ( int i = 0; i < 3000 && !( GameController.mode == 9 && mine.discardState == 0 ); i++ )
 		{
 			if ( GameController.activeMenu != null && GameController.mode == 0 )
 			{
@@ -33,10 +33,10 @@ public class DiscardTest
 			}
 			Thread.sleep( 10 );
 		}
-		assertEquals( "9 1 3", GameController.mode + " " + GameController.roundType + " " + GameController.dialogCount );
+		assertEquals( "9 1 3", GameController.mode + " " + GameController.roundType + " " + GameController.boardCount );
 		Card kept0 = mine.getCard( 0 ), dropped = mine.getCard( 1 ), kept2 = mine.getCard( 2 );
 		Emulator.press( GameState.RIGHT );
-		assertEquals( 1, mine.dealIndex );
+		assertEquals( 1, mine.discardIndex );
 		Emulator.press( GameState.FIRE );
 		for ( int i = 0; i < 1000 && GameController.mode == 9; i++ )
 			Thread.sleep( 10 );

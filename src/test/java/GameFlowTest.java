@@ -86,7 +86,7 @@ public class GameFlowTest
 		MenuItem.lineOffsets[ 7 ] = 3;
 		MenuItem.lineOffsets[ 6 ] = 0;
 		GameState.applyOptions();
-		GameController.continueFlag = true;
+		GameController.fastForward = true;
 		MenuTest.select( MenuTest.line( main, 125 ) );
 		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
 		assertTrue( GameState.inGame );
@@ -100,7 +100,7 @@ public class GameFlowTest
 		int[] banks = new int[ 6 ];
 		for ( int i = 0; i < 6; i++ )
 			banks[ i ] = p()[ i ].bank.amount;
-		int dealer = GameController.firstPlayer, blind = GameController.tierLimit;
+		int dealer = GameController.firstPlayer, blind = GameController.bigBlindAmount;
 		Emulator.press( GameState.SELECT );
 		MenuTest.select( GameState.menu.lineCount - 1 );
 		assertFalse( GameState.inGame );
@@ -111,7 +111,7 @@ public class GameFlowTest
 		// the same players, banks, blinds and dealer; the pot of the hand left carries over
 		assertTrue( GameState.inGame );
 		assertEquals( dealer, GameController.firstPlayer );
-		assertEquals( blind, GameController.tierLimit );
+		assertEquals( blind, GameController.bigBlindAmount );
 		assertEquals( total, chips() );
 		for ( int i = 0; i < 6; i++ )
 			assertEquals( banks[ i ], p()[ i ].bank.amount + p()[ i ].stake );

@@ -13,7 +13,7 @@ public class HandTest
 {
 	static Hand eval( int type, String hole, String board )
 	{
-		GameController.difficulty = ( byte ) type;
+		GameController.gameType = ( byte ) type;
 		Hand hand = new Hand( 5 );
 		String[] h = hole.split( " " ), b = board.split( " " );
 		for ( int i = 0; i < h.length; i++ )

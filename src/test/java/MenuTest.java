@@ -116,13 +116,13 @@ public class MenuTest
 		Emulator.press( GameState.RIGHT );
 		int now = ( was + 1 ) % 4;
 		assertEquals( now, MenuItem.lineOffsets[ 2 ] );
-		assertEquals( now, GameController.stakeLevel );
+		assertEquals( now, GameController.skillLevel );
 		// the start reads the stored settings back and applies them
 		MenuItem.lineOffsets[ 2 ] = was;
 		GameState.applyOptions();
 		GameContext.loadSettings();
 		assertEquals( now, MenuItem.lineOffsets[ 2 ] );
-		assertEquals( now, GameController.stakeLevel );
+		assertEquals( now, GameController.skillLevel );
 		for ( int i = 0; i < 3; i++ )
 			Emulator.press( GameState.RIGHT );
 		assertEquals( was, MenuItem.lineOffsets[ 2 ] );

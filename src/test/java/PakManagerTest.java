@@ -25,11 +25,11 @@ public class PakManagerTest
 		}
 		GameController.scoreCounter = new ScoreCounter( pot );
 		GameController.currentBet = bet;
-		GameController.betAmount = GameController.tierLimit = 20;
+		GameController.betAmount = GameController.bigBlindAmount = 20;
 		GameController.dealCount = 0;
 		GameController.roundType = 1;
 		GameController.winChance = 0;
-		GameController.autoFlag = false;
+		GameController.potLimit = false;
 	}
 
 	private static int chips()

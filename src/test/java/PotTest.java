@@ -10,7 +10,7 @@ public class PotTest
 	{
 		Emulator.start();
 		GameController.mode = -1;
-		GameController.difficulty = 0;
+		GameController.gameType = 0;
 		GameController.playerCount = holes.length;
 		GameController.players = new PakManager[ holes.length ];
 		GameController.firstPlayer = 0;
@@ -91,15 +91,15 @@ public class PotTest
 		{
 			MenuTest.select( MenuTest.line( MenuTest.mainMenu(), 125 ) );
 			MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
-			GameController.continueFlag = true;
-			blind = GameController.tierLimit;
+			GameController.fastForward = true;
+			blind = GameController.bigBlindAmount;
 			while ( GameState.sessionHands < ( game == 0 ? 1 : 10 ) )
 			{
-				assertEquals( blind, GameController.tierLimit );
+				assertEquals( blind, GameController.bigBlindAmount );
 				CareerTest.foldHand();
 			}
 		}
-		assertEquals( GameController.scaleBet( blind / 2 ) * 2, GameController.tierLimit );
+		assertEquals( GameController.scaleBet( blind / 2 ) * 2, GameController.bigBlindAmount );
 		MenuTest.mainMenu();
 		MenuItem.lineOffsets[ 6 ] = 0;
 		GameState.applyOptions();

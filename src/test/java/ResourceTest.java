@@ -134,11 +134,11 @@ public class ResourceTest
 		assertEquals( "Pair", GameContext.texts.getString( 54 - 1 ) );
 		assertEquals( "Royal flush", GameContext.texts.getString( 54 - 9 ) );
 
-		byte difficulty = GameController.difficulty;
+		byte gameType = GameController.gameType;
 		boolean sibling = GameContext.siblingFlag;
 		try
 		{
-			GameController.difficulty = 2;
+			GameController.gameType = 2;
 			GameContext.siblingFlag = false;
 			assertEquals( "Omaha, sister, Bob wins $5 now",
 					new String( TextBank.expandPlaceholders( "%GAMETYPE%, %SIBLING%, %A% wins %B% now".toCharArray(),
@@ -148,7 +148,7 @@ public class ResourceTest
 		}
 		finally
 		{
-			GameController.difficulty = difficulty;
+			GameController.gameType = gameType;
 			GameContext.siblingFlag = sibling;
 		}
 	}

@@ -13,7 +13,7 @@ public class TutorialTest
 		if ( GameState.inGame )
 			GameState.leaveGame();
 		GameState.showMainMenu();
-		GameController.continueFlag = true;
+		GameController.fastForward = true;
 		for ( int i = 0; i < v.length; i++ )
 		{
 			while ( GameState.menu.rawData[ GameState.menu.selected + 1 ] != v[ i ] )
@@ -34,7 +34,7 @@ public class TutorialTest
 			{
 				int m = GameController.mode;
 				if ( GameController.scriptLine != last )
-					seen.append( ( last = GameController.scriptLine ) + ":" + ( m == 5 ? 0 : m ) + GameController.dialogCount + " " );
+					seen.append( ( last = GameController.scriptLine ) + ":" + ( m == 5 ? 0 : m ) + GameController.boardCount + " " );
 				// each line once (the tutor's chatter holds the table too)
 				if ( last * 100 + GameController.scriptPos != at )
 					lines++;
@@ -78,7 +78,7 @@ public class TutorialTest
 			{
 				if ( GameController.mode == 18 && GameController.phase == 6 )
 				{
-					Hand hole = GameController.players[ 0 ].hand, board = GameController.cardHand, best = new Hand( 5 );
+					Hand hole = GameController.players[ 0 ].hand, board = GameController.board, best = new Hand( 5 );
 					Card[] b = new Card[ 5 ];
 					for ( int i = 0; i < 5; i++ )
 					{
