@@ -62,8 +62,8 @@ public class GameContext
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream ds = new DataOutputStream( bytes );
-			for ( int i = 0; i < MenuItem.lineOffsets.length; i++ )
-				ds.writeInt( MenuItem.lineOffsets[ i ] );
+			for ( int i = 0; i < MenuItem.settingValues.length; i++ )
+				ds.writeInt( MenuItem.settingValues[ i ] );
 			for ( int i = 0; i < unlocked.length; i++ )
 				ds.writeBoolean( unlocked[ i ] );
 			ds.writeUTF( title );
@@ -81,8 +81,8 @@ public class GameContext
 			try
 			{
 				DataInputStream ds = new DataInputStream( new ByteArrayInputStream( data ) );
-				for ( int i = 0; i < MenuItem.lineOffsets.length; i++ )
-					MenuItem.lineOffsets[ i ] = ds.readInt();
+				for ( int i = 0; i < MenuItem.settingValues.length; i++ )
+					MenuItem.settingValues[ i ] = ds.readInt();
 				for ( int i = 0; i < unlocked.length; i++ )
 					unlocked[ i ] = ds.readBoolean();
 				title = playerName = ds.readUTF();

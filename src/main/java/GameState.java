@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  * The screens around GameController: the menus, the in-game dialogs and
  * panels, the pages, the career and the tutorial tables.
  * <p>
- * Menus are MenuItem.glyphTable entries built with MenuItem.createItem over
+ * Menus are MenuItem.menuTable entries built with MenuItem.createItem over
  * the menus' text bank (GameContext.menus, R7.PAK #5): its 99..104 are menu words,
  * where GameContext.texts holds the game type names (98 + type). Its entry 98
  * is kept as the name of the chosen type; the rows that end in 98 (the game
@@ -30,7 +30,7 @@ import javax.microedition.lcdui.TextField;
  * ScoreCounter.minBank = roundBetValue(value), 5 open cards: openCards,
  * 6 blinds rise: bonusFlags (never, every 10 hands, every 10 minutes),
  * 7 opponents: playerSlotCount = value + 1, 8 sibling: siblingFlag (brother);
- * the options' item 110 (card back) keeps useAltCards in lineOffsets[13].
+ * the options' item 110 (card back) keeps useAltCards in settingValues[13].
  * <p>
  * Keys: up/down move, left/right change a setting, fire chooses, back (0x800)
  * returns; at the table 0x400 opens the in-game menu, in the bet amount left
@@ -41,7 +41,7 @@ public class GameState
 	public static final int		UP			= 0x40 | 0x8000, DOWN = 0x10 | 0x4000, LEFT = 0x80, RIGHT = 0x200,
 			FIRE = 0x20 | 0x10000 | 0x20000, SELECT = 0x400, BACK = 0x800;
 	public static final String	SAVE		= "save";
-	// lineOffsets slot of the options menu's own item 110: the card back
+	// settingValues slot of the options menu's own item 110: the card back
 	public static final int		CARD_BACK	= 13;
 	public static final int		TYPE_NAMES	= 98;
 	static final int			DISCARD_HINT	= 262, PRESS_FIRE = 263, GAME_WON = 264, GAME_OUT = 265, PLACE = 266,
@@ -122,16 +122,16 @@ public class GameState
 	static
 	{
 		// a row ending in 98 lists the game types: a value for each type (build names them)
-		for ( int r = 0; r < MenuItem.glyphTable.length; r++ )
+		for ( int r = 0; r < MenuItem.menuTable.length; r++ )
 		{
-			short[] row = MenuItem.glyphTable[ r ];
+			short[] row = MenuItem.menuTable[ r ];
 			if ( row[ row.length - 1 ] == TYPE_NAMES )
 			{
 				short[] all = new short[ row.length + GameController.holeCounts.length - 1 ];
 				System.arraycopy( row, 0, all, 0, row.length );
 				for ( int i = row.length; i < all.length; i++ )
 					all[ i ] = TYPE_NAMES;
-				MenuItem.glyphTable[ r ] = all;
+				MenuItem.menuTable[ r ] = all;
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public class GameState
 		else if ( menu != null )
 		{
 			menu.paintTitled( g );
-			drawItems( g, MenuItem.leftX, MenuItem.lowerY );
+			drawItems( g, MenuItem.leftX, MenuItem.itemsY );
 		}
 		else
 		{
@@ -225,10 +225,10 @@ public class GameState
 		menu = build( canStart() ? 9 : 10, null );
 	}
 
-	// a glyphTable entry as a menu; its game type values read each type's name
+	// a menuTable entry as a menu; its game type values read each type's name
 	static MenuItem build( int entry, MenuItem parent )
 	{
-		MenuItem m = MenuItem.createItem( GameContext.menus, entry, MenuItem.glyphTable[ entry ], parent );
+		MenuItem m = MenuItem.createItem( GameContext.menus, entry, MenuItem.menuTable[ entry ], parent );
 		short[] row = m.rawData;
 		for ( int i = 1, type = 0; i < row.length; i++ )
 			if ( row[ i ] == TYPE_NAMES )
@@ -239,7 +239,7 @@ public class GameState
 		if ( m.useRuntimeText )
 			m.measureText( GameContext.textRenderer, MenuItem.cachedText[ entry ] );
 		else if ( entry <= 8 )
-			m.setSelected( MenuItem.lineOffsets[ entry ] );
+			m.setSelected( MenuItem.settingValues[ entry ] );
 		else if ( entry == 15 )
 			nameLine( m );
 		return m;
@@ -293,9 +293,9 @@ public class GameState
 		{
 			int gi = v & 4095;
 			if ( ( v & 0x1000 ) != 0 && gi <= 8 )
-				store( gi, next( gi, MenuItem.lineOffsets[ gi ], dir ) );
+				store( gi, next( gi, MenuItem.settingValues[ gi ], dir ) );
 			else if ( v == 110 )
-				store( CARD_BACK, 1 - MenuItem.lineOffsets[ CARD_BACK ] );
+				store( CARD_BACK, 1 - MenuItem.settingValues[ CARD_BACK ] );
 		}
 		else if ( key( FIRE ) )
 			choose( m, v );
@@ -318,8 +318,8 @@ public class GameState
 		{
 			if ( m.useRuntimeText )
 			{
-				MenuItem.lineOffsets[ gi ] = next( gi, MenuItem.lineOffsets[ gi ], dir );
-				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, MenuItem.lineOffsets[ gi ], false, false );
+				MenuItem.settingValues[ gi ] = next( gi, MenuItem.settingValues[ gi ], dir );
+				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, MenuItem.settingValues[ gi ], false, false );
 				m.measureText( GameContext.textRenderer, MenuItem.cachedText[ gi ] );
 			}
 			else
@@ -335,7 +335,7 @@ public class GameState
 		{
 			if ( m.useRuntimeText )
 			{
-				MenuItem.lineOffsets[ gi ] = editValue;
+				MenuItem.settingValues[ gi ] = editValue;
 				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, editValue, false, false );
 			}
 			menu = m.goBack();
@@ -348,7 +348,7 @@ public class GameState
 		if ( ( v & 0x1000 ) != 0 )
 		{
 			int gi = v & 4095;
-			editValue = MenuItem.lineOffsets[ gi ];
+			editValue = MenuItem.settingValues[ gi ];
 			menu = build( gi, m );
 			return;
 		}
@@ -409,7 +409,7 @@ public class GameState
 				quit( false );
 				break;
 			case 110:
-				store( CARD_BACK, 1 - MenuItem.lineOffsets[ CARD_BACK ] );
+				store( CARD_BACK, 1 - MenuItem.settingValues[ CARD_BACK ] );
 				break;
 			case 97:
 				MIDletMM.instance.exit();
@@ -423,7 +423,7 @@ public class GameState
 	// the value of setting gi one step from v in the direction dir
 	static int next( int gi, int v, int dir )
 	{
-		short[] row = MenuItem.glyphTable[ gi ];
+		short[] row = MenuItem.menuTable[ gi ];
 		if ( ( row[ 0 ] & 0x4000 ) != 0 )
 		{
 			int max = row[ 1 ], min = row[ 2 ], n = v;
@@ -456,11 +456,11 @@ public class GameState
 	// keeps value v of setting gi (commitSelection for the list settings) and stores the settings
 	static void store( int gi, int v )
 	{
-		if ( gi > 8 || ( MenuItem.glyphTable[ gi ][ 0 ] & 0x4000 ) != 0 )
-			MenuItem.lineOffsets[ gi ] = v;
+		if ( gi > 8 || ( MenuItem.menuTable[ gi ][ 0 ] & 0x4000 ) != 0 )
+			MenuItem.settingValues[ gi ] = v;
 		else
 		{
-			MenuItem s = MenuItem.createItem( GameContext.menus, gi, MenuItem.glyphTable[ gi ], null );
+			MenuItem s = MenuItem.createItem( GameContext.menus, gi, MenuItem.menuTable[ gi ], null );
 			s.setSelected( v );
 			s.commitSelection();
 		}
@@ -473,13 +473,13 @@ public class GameState
 		GameContext.saveSettings();
 	}
 
-	/** Maps the stored option values (MenuItem.lineOffsets) onto the game's variables. */
+	/** Maps the stored option values (MenuItem.settingValues) onto the game's variables. */
 	public static void applyOptions()
 	{
-		int[] o = MenuItem.lineOffsets;
+		int[] o = MenuItem.settingValues;
 		for ( int i = 0; i <= 8; i++ )
 		{
-			short[] row = MenuItem.glyphTable[ i ];
+			short[] row = MenuItem.menuTable[ i ];
 			if ( ( row[ 0 ] & 0x4000 ) != 0 )
 			{
 				if ( o[ i ] < row[ 2 ] || o[ i ] > row[ 1 ] )
@@ -1073,7 +1073,7 @@ public class GameState
 			closeActionMenu();
 			showTimed( GameContext.title.toCharArray(), text( 64 ), 1500 );
 			// fast: the rest of a folded hand plays out at once
-			if ( MenuItem.lineOffsets[ 0 ] == 1 && !GameController.fastForward )
+			if ( MenuItem.settingValues[ 0 ] == 1 && !GameController.fastForward )
 				GameController.fastForward = fastFold = true;
 		}
 	}

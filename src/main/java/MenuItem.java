@@ -15,32 +15,32 @@ public class MenuItem {
 	public TextBank textSource;
 	public static final char[] cursorChars = {'>'};
 	public int lineCount;
-	public static final FixedPoint smallDecimal = FixedPoint.fromString("0.040");
+	public static final FixedPoint fieldFraction = FixedPoint.fromString("0.040");
 	public static int fieldWidth;
-	public static int[] lineOffsets = new int[22];
+	public static int[] settingValues = new int[22];
 	public static boolean[] flags = new boolean[9];
 	public static char[][] cachedText = new char[9][];
-	static final FixedPoint tinyDecimal = FixedPoint.fromString("0.000");
+	static final FixedPoint backgroundFraction = FixedPoint.fromString("0.000");
 	public static Image background;
 	public static Sprite particleSprite;
 	public static byte particleMode = -1;
 	public static int activeIndex = -1;
-	public static int topY;
+	public static int backgroundY;
 	public static int leftX;
-	public static int bottomY;
+	public static int titleY;
 	public static int rightX;
-	public static int lowerY;
+	public static int itemsY;
 	public static int particleIndex;
 	public static int particleStep;
 	public static int particleX;
 	public static int particleY;
 	public static long particleTime;
-	public static FixedPoint mediumDecimal = FixedPoint.fromString("0.113");
-	public static final FixedPoint largeDecimal = FixedPoint.fromString("0.450");
-	public static final FixedPoint wideDecimal = FixedPoint.fromString("0.530");
-	public static final FixedPoint narrowDecimal = FixedPoint.fromString("0.067");
+	public static FixedPoint leftFraction = FixedPoint.fromString("0.113");
+	public static final FixedPoint titleFraction = FixedPoint.fromString("0.450");
+	public static final FixedPoint itemsFraction = FixedPoint.fromString("0.530");
+	public static final FixedPoint rightFraction = FixedPoint.fromString("0.067");
 	
-	public static final short[][] glyphTable = {
+	public static final short[][] menuTable = {
 		{(short)8304, 113, 114, 115}
 		, {(short)8308, 117, 118, 119}
 		, {(short)8312, 121, 122, 123, 124}
@@ -64,7 +64,7 @@ public class MenuItem {
 		, {92, 229, 230}
 		, {140, 100, 101}
 	};
-	public static final short[][] altGlyphTable = {
+	public static final short[][] altMenuTable = {
 		{-32768, 152, 153, 154}
 		, {-32768, 155}
 		, {-32767, 157, 156}
@@ -95,16 +95,16 @@ public class MenuItem {
 		mi.lines = new char[indices.length - 1][];
 		if((glyphInfo & 16384) != 0) {
 			mi.useRuntimeText = true;
-			if(lineOffsets[itemIdx] < 0)
-				lineOffsets[itemIdx] = indices[3];
+			if(settingValues[itemIdx] < 0)
+				settingValues[itemIdx] = indices[3];
 		} else
 			for(int i = 1; i < indices.length; i++) {
 				char[] lineText;
 				if((indices[i] & 4096) != 0) {
 					int gi = indices[i] & 4095;
-					short raw = glyphTable[gi][0];
+					short raw = menuTable[gi][0];
 					lineText = srcText.getEntry(raw & 4095);
-					char[] cached = GameContext.makeLabel(gi, lineOffsets[gi], false, false);
+					char[] cached = GameContext.makeLabel(gi, settingValues[gi], false, false);
 					if(cached != null)
 						cachedText[gi] = cached;
 				} else
@@ -119,7 +119,7 @@ public class MenuItem {
 		mi.rawData = indices;
 		int sel = 0;
 		if(mi.useRuntimeText)
-			sel = lineOffsets[mi.itemIndex];
+			sel = settingValues[mi.itemIndex];
 		else if((glyphInfo & 32768) != 0)
 			sel = glyphInfo & 4095;
 		mi.selected = sel;
@@ -185,10 +185,10 @@ public class MenuItem {
 	}
 	
 	public boolean commitSelection() {
-		short flags = glyphTable[itemIndex][0];
+		short flags = menuTable[itemIndex][0];
 		if((flags & 8192) != 0) {
 			if(!useRuntimeText)
-				lineOffsets[itemIndex] = selected;
+				settingValues[itemIndex] = selected;
 			return true;
 		}
 		return false;
@@ -198,7 +198,7 @@ public class MenuItem {
 		if(rawData == null)
 			return -1;
 		if(useRuntimeText)
-			return lineOffsets[itemIndex];
+			return settingValues[itemIndex];
 		return rawData[selected + 1];
 	}
 	
@@ -261,13 +261,13 @@ public class MenuItem {
 			short flags = rawData != null ? rawData[i + 1] : 0;
 			if((flags & 4096) != 0) {
 				int gi = flags & 4095;
-				flags = glyphTable[gi][0];
+				flags = menuTable[gi][0];
 				if((flags & 8192) != 0) {
 					if((flags & 16384) != 0)
 						drawLine = cachedText[gi];
 					else {
-						int idx = lineOffsets[gi] + 1;
-						short raw = glyphTable[gi][idx];
+						int idx = settingValues[gi] + 1;
+						short raw = menuTable[gi][idx];
 						drawLine = textSource.getEntry(raw);
 					}
 					int cx = (Display.screenWidth >> 1) + fieldWidth;
@@ -304,7 +304,7 @@ public class MenuItem {
 		if(m == -1)
 			resetParticles();
 		else
-			topY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), tinyDecimal).toInt();
+			backgroundY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), backgroundFraction).toInt();
 	}
 	
 	public static void releaseResources() {
@@ -322,7 +322,7 @@ public class MenuItem {
 	
 	public boolean paintTitled(Graphics g) {
 		drawBackground(g);
-		drawText(g, label, leftX, bottomY, 4);
+		drawText(g, label, leftX, titleY, 4);
 		return true;
 	}
 	
@@ -350,7 +350,7 @@ public class MenuItem {
 		if(background == null)
 			return;
 		if(particleMode >= 0)
-			Sprite.drawRegionWithAlign(g, background, Display.screenWidth, topY, 0, 0, background.getWidth(), background.getHeight(), 24, 0);
+			Sprite.drawRegionWithAlign(g, background, Display.screenWidth, backgroundY, 0, 0, background.getWidth(), background.getHeight(), 24, 0);
 		drawParticles(g);
 	}
 	
@@ -405,7 +405,7 @@ public class MenuItem {
 	public static void layoutItem(MenuItem mi) {
 		if(mi.fixed)
 			return;
-		fieldWidth = FixedPoint.multiply(smallDecimal, FixedPoint.fromLong(Display.screenWidth)).toInt();
+		fieldWidth = FixedPoint.multiply(fieldFraction, FixedPoint.fromLong(Display.screenWidth)).toInt();
 		if(mi.itemIndex == activeIndex)
 			return;
 		if(background == null)
@@ -414,23 +414,23 @@ public class MenuItem {
 			return;
 		activeIndex = mi.itemIndex;
 		particleMode = 0;
-		topY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), tinyDecimal).toInt();
-		bottomY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), largeDecimal).toInt();
-		leftX = FixedPoint.multiply(FixedPoint.fromLong(Display.screenWidth), mediumDecimal).toInt();
-		lowerY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), wideDecimal).toInt();
-		rightX = FixedPoint.multiply(FixedPoint.fromLong(Display.screenWidth), narrowDecimal).toInt();
+		backgroundY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), backgroundFraction).toInt();
+		titleY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), titleFraction).toInt();
+		leftX = FixedPoint.multiply(FixedPoint.fromLong(Display.screenWidth), leftFraction).toInt();
+		itemsY = FixedPoint.multiply(FixedPoint.fromLong(Display.screenHeight), itemsFraction).toInt();
+		rightX = FixedPoint.multiply(FixedPoint.fromLong(Display.screenWidth), rightFraction).toInt();
 	}
 	
 	static {
-		for(int i = 0; i < lineOffsets.length; i++) {
+		for(int i = 0; i < settingValues.length; i++) {
 			if(i < 8)
 				flags[i] = false;
-			if((glyphTable[i][0] & 16384) != 0) {
-				lineOffsets[i] = -1;
+			if((menuTable[i][0] & 16384) != 0) {
+				settingValues[i] = -1;
 				char[] text = "---".toCharArray();
 				cachedText[i] = text;
 			} else
-				lineOffsets[i] = 0;
+				settingValues[i] = 0;
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class CareerTest
 	{
 		MenuItem main = MenuTest.mainMenu();
 		PakManager was = PakManager.loadLog();
-		MenuItem.lineOffsets[ 7 ] = 1; // one opponent
+		MenuItem.settingValues[ 7 ] = 1; // one opponent
 		GameState.applyOptions();
 		MenuTest.select( MenuTest.line( main, 125 ) );
 		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
@@ -127,7 +127,7 @@ public class CareerTest
 	public void theCareerRatesCountTheHandsOfTheStageAndThoseSinceAContinue() throws Exception
 	{
 		// a quick game's hand lost
-		MenuItem.lineOffsets[ 7 ] = 1;
+		MenuItem.settingValues[ 7 ] = 1;
 		GameState.applyOptions();
 		GameController.fastForward = true;
 		MenuTest.select( MenuTest.line( MenuTest.mainMenu(), 125 ) );

@@ -12,11 +12,11 @@ public class DiscardTest
 		Emulator.start();
 		MenuItem main = MenuTest.mainMenu();
 		boolean five = GameContext.unlocked[ 5 ];
-		int[] was = MenuItem.lineOffsets.clone();
+		int[] was = MenuItem.settingValues.clone();
 		GameContext.unlocked[ 5 ] = true;
-		MenuItem.lineOffsets[ 3 ] = 5;
-		MenuItem.lineOffsets[ 7 ] = 1;
-		MenuItem.lineOffsets[ 0 ] = 0;
+		MenuItem.settingValues[ 3 ] = 5;
+		MenuItem.settingValues[ 7 ] = 1;
+		MenuItem.settingValues[ 0 ] = 0;
 		GameState.applyOptions();
 		MenuTest.select( MenuTest.line( main, 125 ) );
 		MenuTest.select( GameState.menu.itemIndex == 14 ? 1 : GameState.menu.lineCount - 1 );
@@ -49,7 +49,7 @@ public class DiscardTest
 		assertEquals( 5, GameController.mode );
 		MenuTest.mainMenu();
 		GameContext.unlocked[ 5 ] = five;
-		System.arraycopy( was, 0, MenuItem.lineOffsets, 0, was.length );
+		System.arraycopy( was, 0, MenuItem.settingValues, 0, was.length );
 		GameState.applyOptions();
 	}
 }

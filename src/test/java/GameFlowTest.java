@@ -81,10 +81,10 @@ public class GameFlowTest
 	{
 		Emulator.start();
 		MenuItem main = MenuTest.mainMenu();
-		int[] was = MenuItem.lineOffsets.clone();
+		int[] was = MenuItem.settingValues.clone();
 		// three opponents, no reserve players, no rising blinds; no delays
-		MenuItem.lineOffsets[ 7 ] = 3;
-		MenuItem.lineOffsets[ 6 ] = 0;
+		MenuItem.settingValues[ 7 ] = 3;
+		MenuItem.settingValues[ 6 ] = 0;
 		GameState.applyOptions();
 		GameController.fastForward = true;
 		MenuTest.select( MenuTest.line( main, 125 ) );
@@ -125,7 +125,7 @@ public class GameFlowTest
 		assertEquals( 10, GameState.menu.itemIndex );
 		assertFalse( GameState.canStart() );
 		MenuTest.mainMenu();
-		System.arraycopy( was, 0, MenuItem.lineOffsets, 0, was.length );
+		System.arraycopy( was, 0, MenuItem.settingValues, 0, was.length );
 		GameState.applyOptions();
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The menus of MenuItem.glyphTable as GameState drives them, through the real MIDlet and its keys. */
+/** The menus of MenuItem.menuTable as GameState drives them, through the real MIDlet and its keys. */
 public class MenuTest
 {
 	@BeforeClass
@@ -101,7 +101,7 @@ public class MenuTest
 	@Test
 	public void theMenusPlacesAreFractionsOfTheScreen()
 	{
-		assertEquals( 144, FixedPoint.multiply( FixedPoint.fromLong( 320 ), MenuItem.largeDecimal ).toInt() );
+		assertEquals( 144, FixedPoint.multiply( FixedPoint.fromLong( 320 ), MenuItem.titleFraction ).toInt() );
 	}
 
 	@Test
@@ -110,32 +110,32 @@ public class MenuTest
 		select( line( mainMenu(), 4109 ) );
 		MenuItem options = GameState.menu;
 		assertEquals( 13, options.itemIndex );
-		int was = MenuItem.lineOffsets[ 2 ];
+		int was = MenuItem.settingValues[ 2 ];
 		while ( options.selected < 2 )
 			Emulator.press( GameState.DOWN );
 		Emulator.press( GameState.RIGHT );
 		int now = ( was + 1 ) % 4;
-		assertEquals( now, MenuItem.lineOffsets[ 2 ] );
+		assertEquals( now, MenuItem.settingValues[ 2 ] );
 		assertEquals( now, GameController.skillLevel );
 		// the start reads the stored settings back and applies them
-		MenuItem.lineOffsets[ 2 ] = was;
+		MenuItem.settingValues[ 2 ] = was;
 		GameState.applyOptions();
 		GameContext.loadSettings();
-		assertEquals( now, MenuItem.lineOffsets[ 2 ] );
+		assertEquals( now, MenuItem.settingValues[ 2 ] );
 		assertEquals( now, GameController.skillLevel );
 		for ( int i = 0; i < 3; i++ )
 			Emulator.press( GameState.RIGHT );
-		assertEquals( was, MenuItem.lineOffsets[ 2 ] );
+		assertEquals( was, MenuItem.settingValues[ 2 ] );
 		Emulator.press( GameState.BACK );
 	}
 
 	@Test
 	public void aNumberSettingHoldsItsNumberAndShowsItsLabel() throws Exception
 	{
-		int[] o = MenuItem.lineOffsets;
+		int[] o = MenuItem.settingValues;
 		int bank = o[ 4 ];
 		o[ 4 ] = -1;
-		MenuItem m = MenuItem.createItem( GameContext.menus, 4, MenuItem.glyphTable[ 4 ], null );
+		MenuItem m = MenuItem.createItem( GameContext.menus, 4, MenuItem.menuTable[ 4 ], null );
 		assertTrue( m.useRuntimeText );
 		assertEquals( 21, o[ 4 ] ); // the entry's default
 		assertEquals( "$10,000", new String( GameContext.makeLabel( 4, o[ 4 ], false, false ) ) );
@@ -153,7 +153,7 @@ public class MenuTest
 	@Test
 	public void commitSelectionKeepsAListSettingAndGoBackReturnsToTheParent() throws Exception
 	{
-		int[] o = MenuItem.lineOffsets;
+		int[] o = MenuItem.settingValues;
 		int blinds = o[ 6 ];
 		MenuItem parent = GameState.build( 17, null );
 		MenuItem m = GameState.build( 6, parent );

@@ -82,8 +82,8 @@ public class PotTest
 	public void blindsRiseAfterEveryTenHandsOfEachGame() throws Exception
 	{
 		Emulator.start();
-		MenuItem.lineOffsets[ 7 ] = 1; // one opponent
-		MenuItem.lineOffsets[ 6 ] = 1; // blinds rise every 10 hands
+		MenuItem.settingValues[ 7 ] = 1; // one opponent
+		MenuItem.settingValues[ 6 ] = 1; // blinds rise every 10 hands
 		GameState.applyOptions();
 		// a game of one hand, then a new game: the human folds every hand; the blinds rise after its tenth
 		int blind = 0;
@@ -101,7 +101,7 @@ public class PotTest
 		}
 		assertEquals( GameController.scaleBet( blind / 2 ) * 2, GameController.bigBlindAmount );
 		MenuTest.mainMenu();
-		MenuItem.lineOffsets[ 6 ] = 0;
+		MenuItem.settingValues[ 6 ] = 0;
 		GameState.applyOptions();
 	}
 
