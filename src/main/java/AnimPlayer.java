@@ -61,18 +61,18 @@ public class AnimPlayer {
 	public void drawAligned(Graphics g, int anchor) {
 		int dx = posX;
 		int dy = posY;
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			dx -= sprite.getFrameWidth(sprite.getAnchorX(sequence, 0)) >> 1;
-		else if((anchor & 8) != 0)
+		else if((anchor & Graphics.RIGHT) != 0)
 			dx -= sprite.getFrameWidth(sprite.getAnchorX(sequence, 0));
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			dy -= sprite.getFrameHeight(sprite.getAnchorX(sequence, 0)) >> 1;
-		else if((anchor & 32) != 0)
+		else if((anchor & Graphics.BOTTOM) != 0)
 			dy -= sprite.getFrameHeight(sprite.getAnchorX(sequence, 0));
 		if(playing)
-			sprite.drawFrameAligned(g, sprite.getAnchorX(sequence, frameIndex), dx, dy, 20);
+			sprite.drawFrameAligned(g, sprite.getAnchorX(sequence, frameIndex), dx, dy, Graphics.LEFT | Graphics.TOP);
 		else
-			sprite.drawFrameAligned(g, idleFrame, dx, dy, 20);
+			sprite.drawFrameAligned(g, idleFrame, dx, dy, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public int getSequence() {

@@ -472,7 +472,6 @@ public class GameController {
         if (!deadlineReached()) {
             return;
         }
-        int deckSize = 1;
         boardCards = board.getFaceUpCards();
         int deckOffset = cardDeck.size - holeCount - boardCards.length;
         byte idx = GameState.stageTable[worldIndex][stageIndex];
@@ -859,14 +858,8 @@ public class GameController {
             if (!fastForward) {
                 GameContext.notifyDeal();
             }
-            if (boardCount < 4) {
-                if (tutorialMode) {
-                    advanceScript(-1, 0);
-                }
-            } else {
-                if (tutorialMode) {
-                    advanceScript(-1, 0);
-                }
+            if (tutorialMode) {
+                advanceScript(-1, 0);
             }
             scoreHands(true, false);
             ++phase;
@@ -1145,7 +1138,7 @@ public class GameController {
         PakManager p = players[idx];
         if (phase == 0) {
             if (isScrollIdle()) {
-                GameState.showPanel(2, p.name, formatLongMoney((long) playerPayouts[idx]));
+                GameState.showPanel(2, p.name, formatLongMoney(playerPayouts[idx]));
                 setDeadline(1250);
                 ++phase;
             }
@@ -1176,7 +1169,7 @@ public class GameController {
         if (phase == 0) {
             selectPlayer(0);
             ++phase;
-        } else if (Display.isKeyHeld(196640)) {
+        } else if (Display.isKeyHeld(GameState.FIRE)) {
             return;
         }
     }
@@ -1223,11 +1216,11 @@ public class GameController {
             return;
         }
 
-        keyHeldFire = Display.isKeyHeld(196640);
-        keyHeldDown = Display.isKeyHeld(16400);
-        keyHeldUp = Display.isKeyHeld(32832);
-        keyHeldSelect = Display.isKeyHeld(1024);
-        keyHeldBack = Display.isKeyHeld(2048);
+        keyHeldFire = Display.isKeyHeld(GameState.FIRE);
+        keyHeldDown = Display.isKeyHeld(GameState.DOWN);
+        keyHeldUp = Display.isKeyHeld(GameState.UP);
+        keyHeldSelect = Display.isKeyHeld(GameState.SELECT);
+        keyHeldBack = Display.isKeyHeld(GameState.BACK);
         if (keyHeldBack && activeMenu == null) {
             ++statusItem;
             if (statusItem > 4) {
@@ -1236,7 +1229,7 @@ public class GameController {
             keyHeldBack = false;
         }
 
-        if (Display.isKeyHeld(128)) {
+        if (Display.isKeyHeld(GameState.LEFT)) {
             int p = -1;
             if (selectedIndex > 3) {
                 p = 3;
@@ -1246,7 +1239,7 @@ public class GameController {
             if (p != -1) {
                 selectPlayer(p);
             }
-        } else if (Display.isKeyHeld(512)) {
+        } else if (Display.isKeyHeld(GameState.RIGHT)) {
             int p = -1;
             if (selectedIndex < 3) {
                 p = 3;
@@ -1362,14 +1355,14 @@ public class GameController {
      * arrows showing in which directions it can still change.
      */
     public static char[] adjustBet(int key) {
-        if ((key & 0xcc50) != 0) {
-            if ((key & 0x8040) != 0) {
+        if ((key & (GameState.UP | GameState.DOWN | GameState.SELECT | GameState.BACK)) != 0) {
+            if ((key & GameState.UP) != 0) {
                 sessionTotal += betAmount;
-            } else if ((key & 0x4010) != 0) {
+            } else if ((key & GameState.DOWN) != 0) {
                 sessionTotal -= betAmount;
-            } else if ((key & 0x800) != 0) {
+            } else if ((key & GameState.BACK) != 0) {
                 sessionTotal += betAmount * 4;
-            } else if ((key & 0x400) != 0) {
+            } else if ((key & GameState.SELECT) != 0) {
                 sessionTotal = players[0].bank.amount;
             }
             Display.repaint();
@@ -1452,15 +1445,14 @@ public class GameController {
         if (eventType == 0) {
             TextBank.appendChars(sb, GameContext.texts.getEntry(57));
             TextBank.appendString(sb, " ");
-            TextBank.appendChars(sb, formatLongMoney((long) event));
+            TextBank.appendChars(sb, formatLongMoney(event));
             lb = TextBank.toChars(sb);
             if (GameContext.font.measureWidth(lb, 0, lb.length) > sectionWidth) {
                 lb = GameContext.texts.getEntry(57);
             }
             players[currentPlayer].say(lb, -1L, 0, 5);
             if (!PakManager.isSpeaking()) {
-                int chance = randomInt(100);
-                if (chance > 75) {
+                if (randomInt(100) > 75) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(0), 3000);
                 }
             }
@@ -1471,8 +1463,7 @@ public class GameController {
         } else if (eventType == 1) {
             players[currentPlayer].say(GameContext.texts.getEntry(65), 3000L, 0, 2);
             if (!PakManager.isSpeaking()) {
-                int chance = randomInt(100);
-                if (chance > 85) {
+                if (randomInt(100) > 85) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(2), 3000);
                 }
             }
@@ -1488,8 +1479,7 @@ public class GameController {
             if (currentPlayer != 0) {
                 players[currentPlayer].say(GameContext.texts.getEntry(64), -1L, 1, 3);
                 if (!PakManager.isSpeaking()) {
-                    int chance = randomInt(100);
-                    if (chance > 80) {
+                    if (randomInt(100) > 80) {
                         players[currentPlayer].speak(players[currentPlayer].chatter(3), 3000);
                     }
                 }
@@ -1503,7 +1493,7 @@ public class GameController {
         } else if (eventType == 3) {
             TextBank.appendChars(sb, GameContext.texts.getEntry(59));
             TextBank.appendString(sb, " ");
-            TextBank.appendChars(sb, formatLongMoney((long) event));
+            TextBank.appendChars(sb, formatLongMoney(event));
             lb = TextBank.toChars(sb);
             if (GameContext.font.measureWidth(lb, 0, lb.length) > sectionWidth) {
                 lb = GameContext.texts.getEntry(59);
@@ -1514,15 +1504,14 @@ public class GameController {
         } else if (eventType == 4) {
             TextBank.appendChars(sb, GameContext.texts.getEntry(58));
             TextBank.appendString(sb, " ");
-            TextBank.appendChars(sb, formatLongMoney((long) event));
+            TextBank.appendChars(sb, formatLongMoney(event));
             lb = TextBank.toChars(sb);
             if (GameContext.font.measureWidth(lb, 0, lb.length) > sectionWidth) {
                 lb = GameContext.texts.getEntry(58);
             }
             players[currentPlayer].say(lb, -1L, 0, 6);
             if (!PakManager.isSpeaking()) {
-                int chance = randomInt(100);
-                if (chance > 60) {
+                if (randomInt(100) > 60) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(0), 3000);
                 }
             }
@@ -1536,8 +1525,7 @@ public class GameController {
             ++bustCount;
             players[currentPlayer].say(GameContext.texts.getEntry(60), -1L, 0, 7);
             if (!PakManager.isSpeaking()) {
-                int chance = randomInt(100);
-                if (chance > 50) {
+                if (randomInt(100) > 50) {
                     players[currentPlayer].speak(players[currentPlayer].chatter(1), 3000);
                 }
             }
@@ -1642,7 +1630,7 @@ public class GameController {
 
     public static char[] formatMoneyChars(int n) {
         if (n >= 1000000) {
-            return formatLongMoney((long) n);
+            return formatLongMoney(n);
         }
         return formatMoney(n).toCharArray();
     }
@@ -1786,11 +1774,9 @@ public class GameController {
             }
 
             for (int playing = 0; playing < playerCount; ++playing) {
-                int pos = playing;
                 PakManager np;
                 if (playing > 0) {
-                    int wt = wi[pos];
-                    np = new PakManager(1, wt, seatX(pos), seatY(pos), false);
+                    np = new PakManager(1, wi[playing], seatX(playing), seatY(playing), false);
                 } else if (basePlayer != null) {
                     np = basePlayer;
                 } else {
@@ -1891,7 +1877,7 @@ public class GameController {
         dealY = mapHeight - 32;
         dealX = mapWidth >> 1;
         dealTargetX = players[focusPlayer].posX;
-        dealTargetY = players[focusPlayer].posY + 100 + 0;
+        dealTargetY = players[focusPlayer].posY + 100;
         updateFocus();
     }
 
@@ -1984,7 +1970,7 @@ public class GameController {
                 if (up > 0) {
                     TextBank.appendChars(sp, GameContext.texts.getEntry(84));
                     TextBank.appendChars(sp, TextBank.space);
-                    TextBank.appendChars(sp, formatLongMoney((long) up));
+                    TextBank.appendChars(sp, formatLongMoney(up));
                     TextBank.appendChars(sp, GameContext.texts.getEntry(85));
                 } else {
                     TextBank.appendChars(sp, GameContext.texts.getEntry(82));
@@ -2019,7 +2005,7 @@ public class GameController {
         TextBank.appendChars(sb, GameContext.texts.getEntry(62));
         TextBank.appendChars(sb, TextBank.space);
         if (amount >= 0) {
-            TextBank.appendChars(sb, formatLongMoney((long) amount));
+            TextBank.appendChars(sb, formatLongMoney(amount));
         }
         return TextBank.toChars(sb);
     }
@@ -2229,8 +2215,7 @@ public class GameController {
                         ++allTied;
                     }
                 }
-                if (secondHighest <= 0) {
-                } else {
+                if (secondHighest > 0) {
                     int pctDiff = highest - secondHighest;
                     if (allTied > 1) {
                         tiedSets[tieIdx] = new int[allTied];
@@ -2278,7 +2263,7 @@ public class GameController {
                 }
             }
 
-            byte[] pw = collectRecipients((boolean[]) null);
+            byte[] pw = collectRecipients(null);
             int winnerShare = remaining / pw.length;
             paidOut = 0;
             playerPayouts = new int[playerCount];
@@ -2367,9 +2352,9 @@ public class GameController {
                 if (currentPlayer > 0) {
                     char[] wn = appendAmount(players[currentPlayer].name, -1);
                     if (players[0].inRound) {
-                        GameState.showPanel(1, wn, formatLongMoney((long) playerPayouts[currentPlayer]));
+                        GameState.showPanel(1, wn, formatLongMoney(playerPayouts[currentPlayer]));
                     } else {
-                        showMessage(wn, formatLongMoney((long) paidOut));
+                        showMessage(wn, formatLongMoney(paidOut));
                         if (playerPayouts[currentPlayer] > bigBlindAmount * 40) {
                             players[currentPlayer].speak(players[currentPlayer].chatter(8), 3000);
                         } else {
@@ -2378,7 +2363,7 @@ public class GameController {
                     }
                 } else {
                     char[] winnerName = appendAmount(GameContext.title.toCharArray(), -1);
-                    GameState.showPanel(0, winnerName, formatLongMoney((long) playerPayouts[currentPlayer]));
+                    GameState.showPanel(0, winnerName, formatLongMoney(playerPayouts[currentPlayer]));
                 }
                 GameState.showPending();
             } else {
@@ -2583,8 +2568,6 @@ public class GameController {
      */
     public static byte[] collectRecipients(boolean[] eligible) {
         byte[] mw = new byte[playerCount];
-        byte[] dw = new byte[playerCount];
-        int dc = 0;
         int mc = collectWinners(mw, false, eligible);
 
         int[] marks = new int[playerCount];
@@ -2596,10 +2579,6 @@ public class GameController {
         for (int i = 0; i < mc; ++i) {
             ++marks[mw[i]];
             players[mw[i]].hand.flagNonBest();
-        }
-        for (int i = 0; i < dc; ++i) {
-            ++marks[dw[i]];
-            players[dw[i]].hand.flagNonBest();
         }
 
         int n = 0;
@@ -2793,9 +2772,9 @@ public class GameController {
     public static void drawText(Graphics g, char[] s, int left, int y, int borderColor, int size, int align) {
         int[] bounds = GameContext.font.measureBounds(s, 0, s.length);
         int totalW = bounds[0];
-        if (align == 17) {
+        if (align == (Graphics.HCENTER | Graphics.TOP)) {
             left -= totalW >> 1;
-        } else if (align == 24) {
+        } else if (align == (Graphics.RIGHT | Graphics.TOP)) {
             left -= totalW;
         }
 
@@ -2817,10 +2796,9 @@ public class GameController {
     public static void drawBackground(Graphics g) {
         if (bgMode > -1) {
             int span = layerPositions[0] - Display.width;
-            int var2 = scrollOffset * (layerPositions[1] - Display.width) / span;
-            int var3 = (scrollOffset + 15) * (layerPositions[2] - Display.width) / span;
-            parallaxLayer.drawFrameAligned(g, 0, -var2, 0, 20);
-            parallaxLayer.drawFrameAligned(g, 1, -var2, 0, 20);
+            int parallaxX = scrollOffset * (layerPositions[1] - Display.width) / span;
+            parallaxLayer.drawFrameAligned(g, 0, -parallaxX, 0, Graphics.LEFT | Graphics.TOP);
+            parallaxLayer.drawFrameAligned(g, 1, -parallaxX, 0, Graphics.LEFT | Graphics.TOP);
         } else {
             g.setColor(2823256);
             g.fillRect(0, 0, Display.width, Display.height);
@@ -2832,14 +2810,14 @@ public class GameController {
      */
     public static void drawScene(Graphics cG, int viewCenter) {
         if (backgroundImage != null) {
-            Sprite.drawRegionWithAlign(cG, backgroundImage, -scrollOffset, 182, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 20, 0);
-            Sprite.drawRegionWithAlign(cG, backgroundImage, -scrollOffset + backgroundImage.getWidth(), 182, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 20, 2);
+            Sprite.drawRegionWithAlign(cG, backgroundImage, -scrollOffset, 182, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP, 0);
+            Sprite.drawRegionWithAlign(cG, backgroundImage, -scrollOffset + backgroundImage.getWidth(), 182, 0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), Graphics.LEFT | Graphics.TOP, 2);
         }
 
         if (mode == 1) {
-            GameState.header.drawFrameAligned(cG, 0, (mapWidth >> 1) - scrollOffset, mapHeight - 32, 17);
+            GameState.header.drawFrameAligned(cG, 0, (mapWidth >> 1) - scrollOffset, mapHeight - 32, Graphics.HCENTER | Graphics.TOP);
             if (dealRound < holeCounts[gameType] && phase > 0) {
-                GameState.header.drawFrameAligned(cG, dealFrame, dealX - scrollOffset, dealY, 17);
+                GameState.header.drawFrameAligned(cG, dealFrame, dealX - scrollOffset, dealY, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (mode == 15) {
             drawPlayer(cG, 0, scrollOffset);
@@ -2871,13 +2849,11 @@ public class GameController {
         if (mode == 11 || mode == 13 || mode == 12) {
             return;
         }
-
-        int centerXValue = boardX;
-        board.draw(cG, centerXValue, 208, false, false);
+        board.draw(cG, boardX, 208, false, false);
 
         if (scoreCounter.amount > 0) {
             scoreCounter.draw(cG, potX, potY);
-            drawText(cG, scoreCounter.label, potLabelX, potLabelY, -1, 2, 20);
+            drawText(cG, scoreCounter.label, potLabelX, potLabelY, -1, 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2894,8 +2870,6 @@ public class GameController {
             ImageEffect effect = players[0].effect;
             if (effect.frames > 0) {
                 effect.draw(g, Display.width >> 1, players[2].posY - 10);
-            } else {
-                Object object = null;
             }
         }
     }
@@ -2920,7 +2894,7 @@ public class GameController {
         drawScene(g, scrollCenterX);
 
         if (firstPlayer == 0) {
-            GameState.footer.drawRegion(g, 51, 54, buttonY, 20, 0);
+            GameState.footer.drawRegion(g, 51, 54, buttonY, Graphics.LEFT | Graphics.TOP, 0);
         }
 
         if (slideY < Display.height) {
@@ -2931,8 +2905,8 @@ public class GameController {
 
             int rightX = 12 * players[0].hand.cards.size() + 1 - 6;
             rightX -= 15;
-            GameState.footer.drawRegion(g, 50, 68 + rightX, slideY + 30, 20, 0);
-            drawText(g, players[0].bank.label, cardsRight + 3, slideY + 27, 0, 0, 20);
+            GameState.footer.drawRegion(g, 50, 68 + rightX, slideY + 30, Graphics.LEFT | Graphics.TOP, 0);
+            drawText(g, players[0].bank.label, cardsRight + 3, slideY + 27, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 }

@@ -1132,7 +1132,7 @@ public class GameState
 			int[] b = r.measureBounds( s, 0, s.length );
 			g.setColor( 0x202020 );
 			g.fillRect( 0, 0, b[ 0 ] + 6, b[ 3 ] + 6 );
-			GameController.drawText( g, s, 3, 1, -1, 0, 20 );
+			GameController.drawText( g, s, 3, 1, -1, 0, Graphics.LEFT | Graphics.TOP );
 		}
 		// the messages shown, under the status
 		int y = 2 * h + 4;

@@ -219,7 +219,7 @@ public class HudLayer {
 				}
 				switch(type) {
 					case 0:
-						g.drawImage((Image)queueObjects[i], dx, dy, 20);
+						g.drawImage((Image)queueObjects[i], dx, dy, Graphics.LEFT | Graphics.TOP);
 						break;
 					case 1:
 						layers[layerIdx].applyClip(g);
@@ -229,7 +229,7 @@ public class HudLayer {
 					case 3:
 						Image img = (Image)queueObjects[i];
 						g.setClip(dx, dy, img.getWidth(), img.getHeight());
-						g.drawImage(img, dx, dy, 20);
+						g.drawImage(img, dx, dy, Graphics.LEFT | Graphics.TOP);
 						break;
 				}
 			}

@@ -249,9 +249,9 @@ public class MenuItem {
 				int selW = textWidth + (pad << 1) + 1;
 				highlightY = cursorY + 4;
 				int sx;
-				if((anchor & 8) == 8)
+				if((anchor & Graphics.RIGHT) != 0)
 					sx = x - selW + pad;
-				else if((anchor & 1) == 1)
+				else if((anchor & Graphics.HCENTER) != 0)
 					sx = x - (selW >> 1) + pad;
 				else
 					sx = x - pad;
@@ -322,7 +322,7 @@ public class MenuItem {
 	
 	public boolean paintTitled(Graphics g) {
 		drawBackground(g);
-		drawText(g, label, leftX, titleY, 4);
+		drawText(g, label, leftX, titleY, Graphics.LEFT);
 		return true;
 	}
 	
@@ -333,7 +333,7 @@ public class MenuItem {
 		int ly = y + GameContext.textRenderer.getMaxHeight();
 		int x1;
 		int x2;
-		if((anchor & 4) == 4) {
+		if((anchor & Graphics.LEFT) != 0) {
 			x1 = 0;
 			x2 = x + GameContext.textRenderer.measureWidth(text, 0, text.length);
 		} else {
@@ -350,7 +350,7 @@ public class MenuItem {
 		if(background == null)
 			return;
 		if(particleMode >= 0)
-			Sprite.drawRegionWithAlign(g, background, Display.screenWidth, backgroundY, 0, 0, background.getWidth(), background.getHeight(), 24, 0);
+			Sprite.drawRegionWithAlign(g, background, Display.screenWidth, backgroundY, 0, 0, background.getWidth(), background.getHeight(), Graphics.RIGHT | Graphics.TOP, 0);
 		drawParticles(g);
 	}
 	
@@ -397,7 +397,7 @@ public class MenuItem {
 			else
 				endPart = particleStep;
 			for(int i = 0; i <= endPart; i++) {
-				particleSprite.drawPart(g, particleIndex, i, particleX, particleY, 20, particleSprite.getFlags(particleIndex));
+				particleSprite.drawPart(g, particleIndex, i, particleX, particleY, Graphics.LEFT | Graphics.TOP, particleSprite.getFlags(particleIndex));
 			}
 		}
 	}

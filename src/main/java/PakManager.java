@@ -521,7 +521,7 @@ public class PakManager
 		}
 		else if ( cachedLabel != null && x > -40 && x < Display.width + 40 )
 			GameController.drawText( g, cachedLabel, x, posY - GameContext.font.getLineHeight() - 2,
-					inRound ? 0 : 0x303030, 0, 17 );
+					inRound ? 0 : 0x303030, 0, Graphics.HCENTER | Graphics.TOP );
 	}
 
 	/******************************** FIGURE *************************************/
@@ -630,9 +630,9 @@ public class PakManager
 		if ( name == null || x < -50 || x > Display.width + 50 )
 			return;
 		int back = active ? 0xB07000 : seated ? 0 : 0x303030;
-		GameController.drawText( g, name, x, TABLE_Y + 1, back, 0, 17 );
+		GameController.drawText( g, name, x, TABLE_Y + 1, back, 0, Graphics.HCENTER | Graphics.TOP );
 		if ( bank.label != null )
-			GameController.drawText( g, bank.label, x, TABLE_Y + 1 + GameContext.font.getLineHeight(), back, 0, 17 );
+			GameController.drawText( g, bank.label, x, TABLE_Y + 1 + GameContext.font.getLineHeight(), back, 0, Graphics.HCENTER | Graphics.TOP );
 	}
 
 	/** Leaves the table. */
