@@ -92,7 +92,7 @@ public class HudLayer {
 				shift = 0;
 			oy = 0;
 		}
-		clipRect[0] = (short)(shift > 0 ? (int)rect[0] + shift : (int)rect[0]);
+		clipRect[0] = (short)(shift > 0 ? rect[0] + shift : rect[0]);
 		clipRect[1] = rect[1];
 		clipRect[2] = (short)w;
 		clipRect[3] = rect[3];
@@ -141,18 +141,10 @@ public class HudLayer {
 	}
 	
 	public static void fadeLayer(int idx) {
-		getX(idx);
-		getY(idx);
-		short w = layers[idx].rect[2];
-		short h = layers[idx].rect[3];
 		for(int i = 0; i < queueSize; i++) {
 			short[] qp = queueParams[i];
 			if(qp[0] != idx)
 				continue;
-			short px = qp[3];
-			short py = qp[4];
-			short ff = qp[6];
-			short cm = qp[7];
 			int amt = qp[8];
 			amt -= 10;
 			if(amt < 0)
@@ -178,11 +170,10 @@ public class HudLayer {
 	}
 	
 	public static void drawQueue(Graphics g) {
-		int i = 0;
-		g.setClip(i, i, Display.screenWidth, Display.screenHeight);
+		g.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		if(hasBackdrop)
 			GameState.renderBackground(g);
-		for(i = 0; i < queueSize; i++) {
+		for(int i = 0; i < queueSize; i++) {
 			short[] qp = queueParams[i];
 			short type = qp[1];
 			short imgIdx = qp[2];

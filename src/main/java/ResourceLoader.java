@@ -13,14 +13,10 @@ public class ResourceLoader
 
   public static Image loadImage(String url, int index, MIDlet owner)
   {
-    long memUsed = System.currentTimeMillis();
-
     currentName = url;
     currentIndex = index;
 
     byte[] entry = loadBytes(url, index, owner);
-
-    memUsed = System.currentTimeMillis();
 
     if(entry == null)
     {
@@ -44,7 +40,6 @@ public class ResourceLoader
     {
       currentName = url;
       currentIndex = index;
-      long memUsed = System.currentTimeMillis();
 
       s = openStream(url, index, owner);
       int i = 0;
@@ -64,12 +59,9 @@ public class ResourceLoader
 
         new DataInputStream(s).readFully(buffer, 0, length);
 
-        memUsed = System.currentTimeMillis();
         images[i] = Image.createImage(buffer, 0, length);
 
         System.gc(); Thread.yield();
-
-        memUsed = System.currentTimeMillis();
       }
 
       s.close();
@@ -124,12 +116,11 @@ public class ResourceLoader
     {
       /* Get the input stream. */
       s = owner.getClass().getResourceAsStream(url);
-      int pcount = LittleEndianIo.readIntLE(s);
-      int offset = 0;
+      LittleEndianIo.readIntLE(s);
 
       for(int i = 0; i < index; i++)
       {
-        offset += new DataInputStream(s).skipBytes(LittleEndianIo.readIntLE(s));
+        new DataInputStream(s).skipBytes(LittleEndianIo.readIntLE(s));
       }
 
       return s;
