@@ -40,19 +40,17 @@ public class Sprite
 		}
 	}
 
-	public void load( MIDlet MIDlet, String storeName, int resourceID )
+	public void load( MIDlet owner, String storeName, int resourceID )
 	{
-		byte[] bytes = ResourceLoader.loadBytes( storeName, resourceID, MIDlet );
+		byte[] bytes = ResourceLoader.loadBytes( storeName, resourceID, owner );
 
 		if ( bytes != null )
 			parse( bytes );
-
-		bytes = null;
 	}
 
-	public void loadImage( MIDlet MIDlet, String storeName, int resourceID )
+	public void loadImage( MIDlet owner, String storeName, int resourceID )
 	{
-		image = ResourceLoader.loadImage( storeName, resourceID, MIDlet );
+		image = ResourceLoader.loadImage( storeName, resourceID, owner );
 	}
 
 	public void setImage( Image img )
@@ -76,7 +74,7 @@ public class Sprite
 			maxWidth = 0;
 
 			// skip the text header line (up to the first '\n')
-			while ( data[ offset++ ] != ( byte ) 10 )
+			while ( data[ offset++ ] != 10 )
 				;
 
 			// number of regions
@@ -226,8 +224,7 @@ public class Sprite
 
 	public void drawPart( Graphics g, int frame, int index, int X, int Y, int anchor, int transform )
 	{
-		int tempX = X + parts[ frame ][ index * 3 + 1 ];
-		drawRegion( g, parts[ frame ][ index * 3 + 0 ], tempX, Y + parts[ frame ][ index * 3 + 2 ], anchor, transform );
+		drawRegion( g, parts[ frame ][ index * 3 + 0 ], X + parts[ frame ][ index * 3 + 1 ], Y + parts[ frame ][ index * 3 + 2 ], anchor, transform );
 	}
 
 	public void drawFrameAligned( Graphics g, int frame, int x, int y, int alignment )

@@ -17,7 +17,7 @@ public class TextBank
 		buffer.delete( 0, buffer.length() );
 	}
 
-	public static TextBank load( MIDlet MIDlet, String record, int resourceId, int length )
+	public static TextBank load( MIDlet owner, String record, int resourceId, int length )
 	{
 		TextBank bank;
 		InputStream stream;
@@ -25,7 +25,7 @@ public class TextBank
 
 		try
 		{
-			stream = ResourceLoader.openStream( record, resourceId, MIDlet );
+			stream = ResourceLoader.openStream( record, resourceId, owner );
 
 			// skip the leading 4-byte int
 			LittleEndianIo.readIntLE( stream );

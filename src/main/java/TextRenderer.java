@@ -4,8 +4,6 @@ import javax.microedition.midlet.MIDlet;
 
 public class TextRenderer
 {
-  private byte lineMargin;
-  private int lineLeading;
   public byte letterSpacing;
   public Sprite font;
   public byte[] advances;
@@ -21,14 +19,14 @@ public class TextRenderer
   private static int defaultSize = 43;
   private static int[] metrics = new int[4];
 
-  public TextRenderer(MIDlet mids, String imgFile, int palType, int glyphSet)
+  public TextRenderer(MIDlet owner, String imgFile, int imageIndex, int dataIndex)
   {
     lineLimit = 10;
     tabWidth = 7;
 
     font = new Sprite();
-    this.font.loadImage(mids, imgFile, palType);
-    this.font.load(mids, imgFile, glyphSet);
+    this.font.loadImage(owner, imgFile, imageIndex);
+    this.font.load(owner, imgFile, dataIndex);
 
     this.computeMetrics();
   }
@@ -69,10 +67,10 @@ public class TextRenderer
         maxAscentIndex = idx;
       }
 
-      accumulatedAdvance += (int)extent;
+      accumulatedAdvance += extent;
     }
 
-    this.maxHeight = (int)maxAscent;
+    this.maxHeight = maxAscent;
     this.lineHeight = accumulatedAdvance / nGlyphs; 
   }
 
@@ -120,7 +118,7 @@ public class TextRenderer
   {
     for(int i=s; i<e; i++)
     {
-      x[i] = (char)mapChar((int)x[i]);
+      x[i] = (char)mapChar(x[i]);
     }
     return x;
   }
@@ -277,17 +275,17 @@ public class TextRenderer
     return this.maxHeight; 
   }
 
-  public void drawString(javax.microedition.lcdui.Graphics g, String s, int x, int y, int flags)
+  public void drawString(Graphics g, String s, int x, int y, int flags)
   {
     this.drawText(g, s.toCharArray(), 0, s.length(), x, y, flags);
   }
   
-  public void drawChars(javax.microedition.lcdui.Graphics g, char[] buffer, int xOffset, int yOffset, int flags)
+  public void drawChars(Graphics g, char[] buffer, int xOffset, int yOffset, int flags)
   {
     this.drawText(g, buffer, 0, buffer.length, xOffset, yOffset, flags);
   }
   
-  public void drawText(javax.microedition.lcdui.Graphics g, char[] chars, int start, int end,
+  public void drawText(Graphics g, char[] chars, int start, int end,
       int xOffset, int yOffset, int flags)
   {
     int clY = g.getClipY();
@@ -413,7 +411,7 @@ public class TextRenderer
     }
   }
 
-  public void drawTextFast(javax.microedition.lcdui.Graphics g, char[] chars, int xOffset, int yOffset)
+  public void drawTextFast(Graphics g, char[] chars, int xOffset, int yOffset)
   {
     int clX = g.getClipX();
     int clW = g.getClipWidth();
@@ -522,7 +520,6 @@ public class TextRenderer
   public void wrapText(char[] chars, int wrapWidth)
   {
     char c = (char)0;
-    int currentYIndex = 0;
     int lastGoodBreakPos = -1;
     int nChars = chars.length;
     int i = 0;
@@ -564,7 +561,6 @@ public class TextRenderer
             // a first word wider than the line breaks after itself
             if (lastGoodBreakPos < lastGoodBreakStartPos)
               lastGoodBreakPos = i - 1;
-            int result = lastGoodBreakPos;
             i = lastGoodBreakPos;
             chars[i++] = (char)10;
             break;
@@ -572,9 +568,6 @@ public class TextRenderer
           lastGoodBreakPos = i - 1;
         }
       }
-
-      // Prepare for next line.
-      currentYIndex += (lineLeading + lineMargin); 
     }
   }
-};
+}
