@@ -40,16 +40,16 @@ public class Card
   }
 
 
-  public static char[] getLabel(int rank, boolean low, boolean mditty)
+  public static char[] getLabel(int rank, boolean fullName, boolean plural)
   {
     char[] label = new char[] {'?'};
 
     try {
-      if(mditty)
+      if(plural)
       {
         label = GameContext.strings.getEntry(3+rank);
       }
-      else if (low)
+      else if (fullName)
       {
         label = GameContext.strings.getEntry(20+rank);
       }
@@ -69,9 +69,9 @@ public class Card
     return (c.suit == this.suit && c.rank == this.rank);
   }
 
-  public static int getCardWidth(boolean low)
+  public static int getCardWidth(boolean narrow)
   {
-    return cardSprites.getFrameWidth(low ? 20 : 0);
+    return cardSprites.getFrameWidth(narrow ? 20 : 0);
   }
 
   public static int getCardHeight()
@@ -79,30 +79,30 @@ public class Card
     return cardSprites.getFrameHeight(0);
   }
 
-  public boolean draw(javax.microedition.lcdui.Graphics g, int x, int y, boolean boo, boolean low)
+  public boolean draw(Graphics g, int x, int y, boolean showFace, boolean narrow)
   {
-    if(boo || this.faceUp)
+    if(showFace || this.faceUp)
     {
       int frame = frameOffsets[this.animFrame];
       cardSprites.drawFrameAligned(g, frame+this.suit, x, y, Graphics.LEFT|Graphics.TOP);
       int indexColor = (this.suit<2) ? 0 : 1;
-      cardSprites.drawPart(g, 28+indexColor, (int)this.rank, x, y, 
+      cardSprites.drawPart(g, 28+indexColor, this.rank, x, y, 
           Graphics.LEFT|Graphics.TOP, 0 );
     }
-    return (boo || this.faceUp);
+    return (showFace || this.faceUp);
   }
   
-  public void save(java.io.DataOutputStream s)
+  public void save(DataOutputStream s)
   {
     try
     {
-      s.writeByte((int)suit);
-      s.writeByte((int)rank);
+      s.writeByte(suit);
+      s.writeByte(rank);
     }
     catch (Exception exc) { }
   }
 
-  public void load(java.io.DataInputStream s)
+  public void load(DataInputStream s)
   {
     this.faceUp = true;
     try

@@ -115,9 +115,7 @@ public class FixedPoint
 
   public static FixedPoint fromString(String x)
   {
-    FixedPoint fx = new FixedPoint(x);
-    if (fx != null) return fx;
-    return null;
+    return new FixedPoint(x);
   }
 
   public int toInt()
@@ -170,8 +168,7 @@ public class FixedPoint
     long leadA = a.raw & 0x3fffffff;
     long leadB = b.raw & 0x3fffffff;
 
-	long sum = (long)0;
-    sum = leadA*leadB;
+    long sum = leadA*leadB;
     sum = sum >> 10;
     sum = sum & 0x3fffffff;
 

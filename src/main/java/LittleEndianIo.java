@@ -16,7 +16,7 @@ public class LittleEndianIo
 
 	public static int readIntAt( byte[] buf, int index )
 	{
-		return ( int ) ( ( buf[ index ] & 0xFF ) << 0 ) | ( ( buf[ index + 1 ] & 0xFF ) << 8 )
+		return ( buf[ index ] & 0xFF ) | ( ( buf[ index + 1 ] & 0xFF ) << 8 )
 				| ( ( buf[ index + 2 ] & 0xFF ) << 16 ) | ( ( buf[ index + 3 ] & 0xFF ) << 24 );
 	}
 

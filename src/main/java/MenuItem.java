@@ -41,15 +41,15 @@ public class MenuItem {
 	public static final FixedPoint rightFraction = FixedPoint.fromString("0.067");
 	
 	public static final short[][] menuTable = {
-		{(short)8304, 113, 114, 115}
-		, {(short)8308, 117, 118, 119}
-		, {(short)8312, 121, 122, 123, 124}
-		, {(short)8322, 98}
-		, {(short)24707, 41, 1, 21}
-		, {(short)8324, 133, 134}
-		, {(short)8327, 136, 137, 138}
-		, {(short)24715, 999, 1, 10}
-		, {(short)8341, 150, 151}
+		{8304, 113, 114, 115}
+		, {8308, 117, 118, 119}
+		, {8312, 121, 122, 123, 124}
+		, {8322, 98}
+		, {24707, 41, 1, 21}
+		, {8324, 133, 134}
+		, {8327, 136, 137, 138}
+		, {24715, 999, 1, 10}
+		, {8341, 150, 151}
 		, {90, 140, 125, 4116, 4109, 4114, 95, 96, 97}
 		, {90, 140, 125, 4116, 4109, 4114, 95, 97}
 		, {99, 100, 4109, 4116, 4114, 104}
@@ -159,7 +159,7 @@ public class MenuItem {
 	}
 	
 	public MenuItem goBack() {
-		lines = (char[][])null;
+		lines = null;
 		rawData = null;
 		if(parent != null)
 			layoutItem(parent);
@@ -427,8 +427,7 @@ public class MenuItem {
 				flags[i] = false;
 			if((menuTable[i][0] & 16384) != 0) {
 				settingValues[i] = -1;
-				char[] text = "---".toCharArray();
-				cachedText[i] = text;
+				cachedText[i] = "---".toCharArray();
 			} else
 				settingValues[i] = 0;
 		}
