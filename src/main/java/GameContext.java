@@ -94,7 +94,7 @@ public class GameContext
 	}
 
 	/** The text of a setting that holds a number: the starting bank as money, the players as a number. */
-	public static char[] makeLabel( int option, int value, boolean unusedA, boolean unusedB )
+	public static char[] makeLabel( int option, int value )
 	{
 		if ( option == 4 )
 			return GameController.formatAmount( value );

@@ -307,7 +307,7 @@ public class GameController {
     }
 
     /**
-     * Resets the display state of the human player's hand.
+     * Starts the human's discard with his first card marked.
      */
     public static void beginDiscard() {
         GameState.setPhase(0, 2);
@@ -2388,7 +2388,7 @@ public class GameController {
      * Prepares a new round: raises the blinds when due, shuffles a fresh
      * deck and resets the players. Returns true if the blinds went up.
      */
-    public static boolean prepareRoundCheck(boolean action) {
+    public static boolean prepareRoundCheck(boolean sameDealer) {
         winChance = 0;
         int level = 0;
         boolean extend = false;
@@ -2439,7 +2439,7 @@ public class GameController {
 
         cardDeck = new Deck(gameType);
         cardDeck.shuffle();
-        if (!action) {
+        if (!sameDealer) {
             firstPlayer = nextActivePlayer(firstPlayer);
         }
         currentPlayer = nextActivePlayer(firstPlayer);
@@ -2477,8 +2477,8 @@ public class GameController {
     /**
      * Starts a new round — betting and card display.
      */
-    public static void beginRound(boolean conditionFlag, boolean showFlag) {
-        if (showFlag || !prepareRoundCheck(conditionFlag)) {
+    public static void beginRound(boolean sameDealer, boolean prepared) {
+        if (prepared || !prepareRoundCheck(sameDealer)) {
             roundTime = 0L;
             roundStartTime = System.currentTimeMillis();
             mode = -1;

@@ -319,7 +319,7 @@ public class GameState
 			if ( m.useRuntimeText )
 			{
 				MenuItem.settingValues[ gi ] = next( gi, MenuItem.settingValues[ gi ], dir );
-				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, MenuItem.settingValues[ gi ], false, false );
+				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, MenuItem.settingValues[ gi ] );
 				m.measureText( GameContext.textRenderer, MenuItem.cachedText[ gi ] );
 			}
 			else
@@ -336,7 +336,7 @@ public class GameState
 			if ( m.useRuntimeText )
 			{
 				MenuItem.settingValues[ gi ] = editValue;
-				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, editValue, false, false );
+				MenuItem.cachedText[ gi ] = GameContext.makeLabel( gi, editValue );
 			}
 			menu = m.goBack();
 		}
@@ -436,10 +436,10 @@ public class GameState
 			else
 			{
 				// over the values that read as this one
-				String now = String.valueOf( GameContext.makeLabel( gi, v, false, false ) );
+				String now = String.valueOf( GameContext.makeLabel( gi, v ) );
 				do
 					n += dir;
-				while ( n >= min && n <= max && now.equals( String.valueOf( GameContext.makeLabel( gi, n, false, false ) ) ) );
+				while ( n >= min && n <= max && now.equals( String.valueOf( GameContext.makeLabel( gi, n ) ) ) );
 			}
 			return n < min ? min : n > max ? max : n;
 		}
@@ -484,7 +484,7 @@ public class GameState
 			{
 				if ( o[ i ] < row[ 2 ] || o[ i ] > row[ 1 ] )
 					o[ i ] = row[ 3 ];
-				MenuItem.cachedText[ i ] = GameContext.makeLabel( i, o[ i ], false, false );
+				MenuItem.cachedText[ i ] = GameContext.makeLabel( i, o[ i ] );
 			}
 			else if ( o[ i ] < 0 || o[ i ] >= row.length - 1 || i == 3 && !GameContext.unlocked[ o[ i ] ] )
 				o[ i ] = 0;
@@ -503,7 +503,7 @@ public class GameState
 		GameContext.siblingFlag = o[ 8 ] == 0;
 		GameContext.useAltCards = o[ CARD_BACK ] == 1;
 		// the money format shows at once, the chosen type by its name
-		MenuItem.cachedText[ 4 ] = GameContext.makeLabel( 4, o[ 4 ], false, false );
+		MenuItem.cachedText[ 4 ] = GameContext.makeLabel( 4, o[ 4 ] );
 		if ( GameContext.menus != null )
 			GameContext.menus.setEntry( TYPE_NAMES, text( TYPE_NAMES + o[ 3 ] ) );
 	}
@@ -1059,16 +1059,16 @@ public class GameState
 	}
 
 	/**
-	 * The human's phase at the table: a 0 choose the card to discard, 1 out of
+	 * The human's phase at the table: 0 choose the card to discard, 1 out of
 	 * the hand after a fold, 3 an announcement (mode 20) that fire leads on
-	 * into the hand; b -1: the phase lasts the hand, else it holds the table
+	 * into the hand; hold -1: the phase lasts the hand, else it holds the table
 	 * until the human answers it.
 	 */
-	public static void setPhase( int a, int b )
+	public static void setPhase( int phase, int hold )
 	{
-		tablePhase = a;
-		phaseHolds = b >= 0;
-		if ( a == 1 )
+		tablePhase = phase;
+		phaseHolds = hold >= 0;
+		if ( phase == 1 )
 		{
 			closeActionMenu();
 			showTimed( GameContext.title.toCharArray(), text( 64 ), 1500 );

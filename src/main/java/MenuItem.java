@@ -104,7 +104,7 @@ public class MenuItem {
 					int gi = indices[i] & 4095;
 					short raw = menuTable[gi][0];
 					lineText = srcText.getEntry(raw & 4095);
-					char[] cached = GameContext.makeLabel(gi, settingValues[gi], false, false);
+					char[] cached = GameContext.makeLabel(gi, settingValues[gi]);
 					if(cached != null)
 						cachedText[gi] = cached;
 				} else

@@ -91,10 +91,10 @@ public class PakManager
 
 	/**
 	 * kind 0 the human (named GameContext.title), 1 a computer player of the
-	 * given character (or -1: one is picked when its figure is made); flag
+	 * given character (or -1: one is picked when its figure is made); createNow
 	 * makes the figure now rather than at its first update.
 	 */
-	public PakManager( int kind, int characterId, int x, int y, boolean flag )
+	public PakManager( int kind, int characterId, int x, int y, boolean createNow )
 	{
 		this.kind = kind;
 		this.characterId = -1;
@@ -108,7 +108,7 @@ public class PakManager
 			setName( GameContext.title );
 		else if ( characterId >= 0 )
 			setCharacter( characterId );
-		if ( flag )
+		if ( createNow )
 			createAvatar();
 	}
 
@@ -425,9 +425,9 @@ public class PakManager
 	/**
 	 * A short bubble over the seat for time ms (-1: the usual time); its text
 	 * stays as cachedLabel, a tag over the figure, until GameController clears
-	 * it. flag != 0 draws it dim (a fold); kind picks a computer player's gesture.
+	 * it. dim != 0 draws it dim (a fold); kind picks a computer player's gesture.
 	 */
-	public void say( char[] text, long time, int flag, int kind )
+	public void say( char[] text, long time, int dim, int kind )
 	{
 		if ( text == null )
 			return;
@@ -435,17 +435,17 @@ public class PakManager
 			bubble.frames = 0;
 		cachedLabel = new char[ text.length ];
 		System.arraycopy( text, 0, cachedLabel, 0, text.length );
-		bubble = box( text, BUBBLE_W, Graphics.HCENTER, flag != 0 ? 0x808080 : 0xFFFFFF, flag != 0 ? 0x303030 : 0,
+		bubble = box( text, BUBBLE_W, Graphics.HCENTER, dim != 0 ? 0x808080 : 0xFFFFFF, dim != 0 ? 0x303030 : 0,
 				time < 0 ? BUBBLE_MS : ( int ) time );
 		// the human's figure is not at the table
 		if ( this.kind != 0 && kind >= 0 && kind < SAY_GESTURES.length )
 			gesture( SAY_GESTURES[ kind ] );
 	}
 
-	public void sayText( String text, long time, int flag, int kind )
+	public void sayText( String text, long time, int dim, int kind )
 	{
 		if ( text != null )
-			say( text.toCharArray(), time, flag, kind );
+			say( text.toCharArray(), time, dim, kind );
 	}
 
 	/** A longer speech for time ms (0 or -1: until dismissed). */

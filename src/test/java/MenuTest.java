@@ -138,7 +138,7 @@ public class MenuTest
 		MenuItem m = MenuItem.createItem( GameContext.menus, 4, MenuItem.menuTable[ 4 ], null );
 		assertTrue( m.useRuntimeText );
 		assertEquals( 21, o[ 4 ] ); // the entry's default
-		assertEquals( "$10,000", new String( GameContext.makeLabel( 4, o[ 4 ], false, false ) ) );
+		assertEquals( "$10,000", new String( GameContext.makeLabel( 4, o[ 4 ] ) ) );
 		assertEquals( 10000, GameController.roundBetValue( o[ 4 ] ) );
 		// a step leaves out the numbers that read as the same amount; the bounds hold
 		assertEquals( 19, GameState.next( 4, 21, -1 ) );
