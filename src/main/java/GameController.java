@@ -355,7 +355,7 @@ public class GameController {
     }
 
     /**
-     * Handles the deal phase (mode 9): hide cards and deal up the player list.
+     * Runs the discard round (mode 9): each player in the hand drops a card.
      */
     public static void runDiscard() {
         if (fastForward && currentPlayer == 0) {
@@ -1604,9 +1604,9 @@ public class GameController {
         menu.setSelected(1);
     }
 
-    public static char[] handTypeName(int largeAmount) {
-        if (largeAmount < 10) {
-            return GameContext.texts.getEntry(54 - largeAmount);
+    public static char[] handTypeName(int type) {
+        if (type < 10) {
+            return GameContext.texts.getEntry(54 - type);
         }
         return null;
     }
