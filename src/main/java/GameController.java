@@ -127,7 +127,7 @@ public class GameController {
     public static Image backgroundImage;
     public static Sprite parallaxLayer;
     public static int bgMode;
-    public static short[] layerPositions = new short[3];
+    public static short[] layerPositions = new short[2];
     public static boolean fastForward = false;
     public static Hand handToBeat;
     public static boolean pausedFlag = false;
@@ -1808,7 +1808,6 @@ public class GameController {
 
         layerPositions[0] = (short) (backgroundImage.getWidth() << 1);
         layerPositions[1] = (short) parallaxLayer.getFrameWidth(0);
-        layerPositions[2] = (short) (parallaxLayer.getFrameWidth(2) - 30);
         mapHeight = 182 + backgroundImage.getHeight();
         playerCount = players.length;
         joiningPlayers.removeAllElements();
